@@ -160,7 +160,7 @@ public class TTMainActivity extends Activity {
 		}
 
 		// The attribute value cache is emptied on every resume.
-		TTProjectFragment.mAttributeValueMap = new HashMap<Long, String>();
+		TTProjectFragment.mAttributeValueMap = new HashMap<String, String>();
 
 		// The database update and routing run off the UI thread. That thread starts the next
 		// activity itself.

@@ -225,7 +225,7 @@ public class TTSettingsProjectsAdapter extends BaseExpandableListAdapter {
                                 .setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // pending uploads prevent disabling the project
-                                        ArrayList<TTMFileAsset> pending = TTGlobals.sTabtoolDB.mDBSyncProjects.getTransferProjectAssets(mUser, currentPackage, currentProject, 2);
+                                        List<TTMFileAsset> pending = TTGlobals.sTabtoolDB.mDBSyncProjects.getTransferProjectAssets(mUser, currentPackage, currentProject, 2);
                                         if (pending.size() > 0) {
                                             AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
                                             alertDialog.setTitle("Info");

@@ -12,6 +12,7 @@ import de.cynotix.project.TTMUser;
 import de.cynotix.sync.TTSynchronization;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Transfers the pending file assets of one package for the given user. Intents are handled one at
@@ -35,7 +36,7 @@ public class TTAssetService extends IntentService {
         TTSynchronization sync = new TTSynchronization(this);
 
         // downloads first, then uploads
-        ArrayList<TTMFileAsset> projectAssets = TTGlobals.sTabtoolDB.mDBSyncProjects.getTransferAssets(
+        List<TTMFileAsset> projectAssets = TTGlobals.sTabtoolDB.mDBSyncProjects.getTransferAssets(
                 user, currentPackage, 1);
 
         // Type 1 lists the assets to download.

@@ -14,6 +14,7 @@ import de.cynotix.project.TTMUser;
 import de.cynotix.sync.TTSynchronization;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Syncs every active project in every package of the user. It queues one asset transfer per
@@ -38,14 +39,14 @@ public class TTSyncAllService extends IntentService {
 
         TTSynchronization sync = new TTSynchronization(this);
 
-        ArrayList<TTMPackage> packages = TTGlobals.sTabtoolDB.getPackages(user);
+        List<TTMPackage> packages = TTGlobals.sTabtoolDB.getPackages(user);
         for (TTMPackage ttmp : packages) {
             // only packages that have projects enabled for synchronization
-            ArrayList<TTMProject> projects = TTGlobals.sTabtoolDB.getProjects(ttmp, 1);
+            List<TTMProject> projects = TTGlobals.sTabtoolDB.getProjects(ttmp, 1);
             // Packages with no project in state 1 are skipped entirely, including their asset
             // transfer.
             if (projects.size() > 0) {
-                ArrayList<TTMProject> activeProjects = ttmp.getActiveProjects();
+                List<TTMProject> activeProjects = ttmp.getActiveProjects();
 
                 for (TTMProject project : activeProjects) {
                     project.setSyncTablet(stamp);

@@ -14,6 +14,7 @@ import de.cynotix.project.TTMUser;
 import de.cynotix.sync.TTSynchronization;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * TABTOOL has long operating background tasks that need to be done in separate threads.
@@ -58,7 +59,7 @@ public class TTSyncPackageService extends IntentService {
         tabIntent = new Intent("BROADCAST_SYNC_CONFIG_END");
         LocalBroadcastManager.getInstance(this).sendBroadcast(tabIntent);
 
-        ArrayList<TTMProject> activeProjects = currentPackage.getActiveProjects();
+        List<TTMProject> activeProjects = currentPackage.getActiveProjects();
         for (TTMProject project : activeProjects) {
             // The flag is saved before the START broadcast, so receivers reading the database see
             // the project as syncing.

@@ -1,0 +1,19 @@
+// Stand-in for Google Maps (com.google.android.gms.maps), which needs Google Play services and the
+// map servers on the device. Only the members TTGpsMapActivity uses.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float  zoom;
+
+    public CameraPosition (LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    @Override
+    public String toString() {
+        return ("CameraPosition{target=" + target + ", zoom=" + zoom + "}");
+    }
+}

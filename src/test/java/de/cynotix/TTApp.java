@@ -13,8 +13,18 @@ import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 
+import tabtool.server.SyncServer;
+
 /** Does the host's part of a start: what Android's providers and launcher would do. */
 public class TTApp {
+
+    /** Starts the stand-in sync server and points the app's setting Synchronization.Server at it. */
+    public static String server() throws Exception {
+        String url = SyncServer.start(0);
+        TTGlobals.sTabtoolDB.mDBConfig.updateSettingValue("Synchronization.Server", url);
+        TTGlobals.sSettings.put("Synchronization.Server", url);
+        return url;
+    }
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();

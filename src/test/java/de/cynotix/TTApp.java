@@ -11,6 +11,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.FirebaseApp;
 
+import de.cynotix.project.TTMPackage;
+import de.cynotix.project.TTMUser;
+import de.cynotix.sync.TTSynchronization;
+
 import org.robolectric.Robolectric;
 
 import tabtool.server.SyncServer;
@@ -24,6 +28,20 @@ public class TTApp {
         TTGlobals.sTabtoolDB.mDBConfig.updateSettingValue("Synchronization.Server", url);
         TTGlobals.sSettings.put("Synchronization.Server", url);
         return url;
+    }
+
+    /** Fresh start, stand-in server, login of demo@localhost, list and configuration of its packages. */
+    public static TTMUser login() throws Exception {
+        start(new Intent());
+        server();
+        TTSynchronization sync = new TTSynchronization(context());
+        TTMUser user = sync.login("demo@localhost", "demo", "logon", "").getUser();
+        TTGlobals.sSelUser = user;
+        sync.list(user);
+        for (TTMPackage ttPackage : TTGlobals.sTabtoolDB.getPackages(user)) {
+            sync.syncConfig(user, ttPackage);
+        }
+        return user;
     }
 
     public static Context context() {

@@ -296,6 +296,7 @@ public class TTPackageListFragment extends Fragment implements View.OnClickListe
 
 		// Get selected package record
 		TTMPackage pkg = (TTMPackage)pParent.getItemAtPosition(pPosition);
+		TTGlobals.sSelPackage = pkg;
 
 		Bundle args     = new Bundle();
 		args.putParcelable("User", mUser);

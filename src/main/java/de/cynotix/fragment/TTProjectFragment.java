@@ -1446,7 +1446,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 
 			int status = getStatus(list);
 
-			mProject.setState(status);
+			mProject.setStatus(status);
 
 			mEntityHeader = new TTVEntityHeader(this.getActivity(), this, mProject, mProject, true);
 

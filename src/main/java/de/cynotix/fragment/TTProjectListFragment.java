@@ -653,9 +653,9 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 			TTGlobals.sMainScreenFragments.set(position, fragment);
 			TTGlobals.removeHiddenFragments(this, 2);
 		} else {
+			TTGlobals.removeHiddenFragments(mFragment, 1);
 			int fragmentWidth = TTGlobals
 					.createFragmentContainer(this.getActivity());
-			TTGlobals.removeHiddenFragments(mFragment, 1);
 			FragmentManager fragmentManager = getActivity().getFragmentManager();
 			FragmentTransaction transaction = fragmentManager
 					.beginTransaction();
@@ -693,9 +693,9 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 			TTGlobals.sMainScreenFragments.set(position, fragment);
 			TTGlobals.removeHiddenFragments(this, 2);
 		} else {
+			TTGlobals.removeHiddenFragments(mFragment, 1);
 			int fragmentWidth = TTGlobals
 					.createFragmentContainer(this.getActivity());
-			TTGlobals.removeHiddenFragments(mFragment, 1);
 			FragmentManager fragmentManager = getActivity().getFragmentManager();
 			FragmentTransaction transaction = fragmentManager
 					.beginTransaction();
@@ -737,9 +737,9 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 			TTGlobals.sMainScreenFragments.set(position, fragment);
 			TTGlobals.removeHiddenFragments(this, 2);
 		} else {
+			TTGlobals.removeHiddenFragments(this, 1);
 			int fragmentWidth = TTGlobals
 					.createFragmentContainer(this.getActivity());
-			TTGlobals.removeHiddenFragments(this, 1);
 			FragmentManager fragmentManager = getActivity().getFragmentManager();
 			FragmentTransaction transaction = fragmentManager
 					.beginTransaction();

@@ -1,0 +1,195 @@
+package de.cynotix.projectnav;
+
+import static de.cynotix.projectnav.ProjectScreen.column;
+import static de.cynotix.projectnav.ProjectScreen.idle;
+import static de.cynotix.projectnav.ProjectScreen.rows;
+import static de.cynotix.projectnav.ProjectScreen.tap;
+import static de.cynotix.projectnav.ProjectScreen.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import de.cynotix.R;
+import de.cynotix.TTGlobals;
+import de.cynotix.activity.TTProjectActivity;
+import de.cynotix.activity.TTWebViewActivity;
+import de.cynotix.fragment.TTAppointmentsFragment;
+import de.cynotix.fragment.TTDeadlinesFragment;
+import de.cynotix.fragment.TTNotificationsFragment;
+import de.cynotix.fragment.TTProjectListFragment;
+import de.cynotix.TTApp;
+import de.cynotix.activity.TTLoginActivity;
+import de.cynotix.project.TTMPackage;
+import de.cynotix.project.TTMProject;
+import de.cynotix.sync.service.TTSyncPackageService;
+import de.cynotix.sync.service.TTSyncProjectService;
+import de.cynotix.sync.service.TTSyncUserService;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tabtool.server.SyncServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class TTProjectListTest {
+
+    @After
+    public void stop() {
+        SyncServer.stop();
+    }
+
+    @Test
+    public void pickedPackageOpensItsProjectListWithActions() throws Exception {
+        TTProjectActivity activity = ProjectScreen.open();
+        assertEquals(Arrays.asList("Bauüberwachung", "Wartung"), rows(column(0), R.id.packages, R.id.packagename));
+
+        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+        Fragment list = column(1);
+        assertTrue(list instanceof TTProjectListFragment);
+        assertEquals("Bauüberwachung", text(list.getView(), R.id.label));
+        assertEquals(Arrays.asList("Neubau Kita Sonnenschein", "Sanierung Rathaus"), rows(list, R.id.active_projects, R.id.project));
+        assertEquals(Arrays.asList("Fristen", "Termine", "Nachrichten", "Hilfe im Browser", "Portal"), rows(list, R.id.actions, R.id.itemname));
+        // the unread notification of the Kita project shows on the notifications action
+        View badge = ((ListView) list.getView().findViewById(R.id.actions)).getChildAt(2).findViewById(R.id.active);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", ((android.widget.TextView) badge).getText().toString());
+        assertEquals(2, TTGlobals.sFragmentIndex - 1);
+    }
+
+    @Test
+    public void filterSearchAndReactivation() throws Exception {
+        // the server gives Kita the status open (1) and Rathaus done (3)
+        ProjectScreen.open("Neubau Kita Sonnenschein", "Sanierung Rathaus");
+        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+        View list = column(1).getView();
+
+        list.findViewById(R.id.done).performClick();
+        idle();
+        assertEquals(Arrays.asList("Sanierung Rathaus"), rows(column(1), R.id.active_projects, R.id.project));
+        list.findViewById(R.id.open).performClick();
+        idle();
+        assertEquals(Arrays.asList("Neubau Kita Sonnenschein"), rows(column(1), R.id.active_projects, R.id.project));
+        list.findViewById(R.id.ongoing).performClick();
+        idle();
+        assertEquals(Arrays.asList(), rows(column(1), R.id.active_projects, R.id.project));
+        list.findViewById(R.id.all).performClick();
+        ((EditText) list.findViewById(R.id.search)).setText("RAT");
+        idle();
+        assertEquals(Arrays.asList("Sanierung Rathaus"), rows(column(1), R.id.active_projects, R.id.project));
+
+        // the declined project of the other package is inactive; a tap takes it back
+        tap(column(0), R.id.packages, R.id.packagename, "Wartung");
+        assertEquals(Arrays.asList(), rows(column(1), R.id.active_projects, R.id.project));
+        tap(column(1), R.id.inactive_projects, R.id.entity_name, "Grundschule am Park");
+        assertEquals(TTMProject.SELECTED, TTGlobals.sTabtoolDB.getProject(ProjectScreen.sUser, "prj-schule").getState());
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(TTSyncProjectService.class.getName(), sync.getComponent().getClassName());
+        assertEquals("prj-schule", ((TTMProject) sync.getParcelableExtra("Project")).getId());
+        assertEquals(Arrays.asList("Grundschule am Park"), rows(column(1), R.id.active_projects, R.id.project));
+        assertEquals(Arrays.asList(), rows(column(1), R.id.inactive_projects, R.id.entity_name));
+    }
+
+    @Test
+    public void additionalActionsOpenTheirColumnsAndPages() throws Exception {
+        TTProjectActivity activity = ProjectScreen.open();
+        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+
+        // the list on the right page opens a new column, then (on the left page) replaces it
+        tap(column(1), R.id.actions, R.id.itemname, "Fristen");
+        assertTrue(column(2) instanceof TTDeadlinesFragment);
+        tap(column(1), R.id.actions, R.id.itemname, "Termine");
+        assertTrue(column(2) instanceof TTAppointmentsFragment);
+        tap(column(1), R.id.actions, R.id.itemname, "Nachrichten");
+        assertTrue(column(2) instanceof TTNotificationsFragment);
+        assertEquals(3, TTGlobals.sMainScreenFragments.size());
+        assertEquals(4, TTGlobals.sScreen.getChildCount());
+
+        tap(column(1), R.id.actions, R.id.itemname, "Hilfe im Browser");
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://www.example.org/hilfe", browser.getDataString());
+
+        tap(column(1), R.id.actions, R.id.itemname, "Portal");
+        Intent portal = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TTWebViewActivity.class.getName(), portal.getComponent().getClassName());
+        String session = ProjectScreen.sUser.getSession();
+        String url = "https://www.example.org/portal?app=tabtool&session_token=" + session;
+        assertEquals(url, portal.getStringExtra("uri"));
+        TTWebViewActivity page = Robolectric.buildActivity(TTWebViewActivity.class, portal).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertEquals(session, shadowOf(web).getLastAdditionalHttpHeaders().get("X-Session-Token"));
+    }
+
+    @Test
+    public void syncButtonSyncsThePackageOrOffersNewProjects() throws Exception {
+        TTProjectActivity activity = ProjectScreen.open();
+        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+        View sync = column(1).getView().findViewById(R.id.sync);
+
+        sync.performClick();
+        idle();
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(TTSyncPackageService.class.getName(), started.getComponent().getClassName());
+        assertEquals("pkg-bau", ((TTMPackage) started.getParcelableExtra("Package")).getId());
+
+        // a project this device does not know yet comes with the list: the new-project dialog
+        TTGlobals.sTabtoolDB.getProject(ProjectScreen.sUser, "prj-rathaus").delete();
+        sync.performClick();
+        idle();
+        assertEquals(null, shadowOf(activity).getNextStartedService());
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("NEW PROJECT SELECTION");
+        assertEquals("Sanierung Rathaus", text(((ExpandableListView) dialog.getDialog().findViewById(R.id.packages)).getChildAt(1), R.id.project));
+        dialog.getDialog().findViewById(R.id.done).performClick();
+        idle();
+        assertEquals(TTSyncUserService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void syncButtonOfflineWarnsAndWithExpiredSessionLogsOut() throws Exception {
+        TTProjectActivity activity = ProjectScreen.open();
+        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+        View sync = column(1).getView().findViewById(R.id.sync);
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        sync.performClick();
+        idle();
+        assertEquals(activity.getString(R.string.err_no_connection), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedService());
+
+        // a restarted server knows no session: back to the login screen
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        SyncServer.stop();
+        TTApp.server();
+        sync.performClick();
+        idle();
+        assertEquals(TTLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(TTGlobals.sTabtoolDB.getActiveUser() != null && TTGlobals.sTabtoolDB.getActiveUser().isActive());
+    }
+}

@@ -29,6 +29,11 @@ class ProjectScreen {
 
     /** Logs in, opens the project screen and takes the new projects whose names are given (none: all). */
     static TTProjectActivity open(String... take) throws Exception {
+        return openAs("demo@localhost", "", take);
+    }
+
+    /** The same for the given user (code: its two-factor code). */
+    static TTProjectActivity openAs(String email, String code, String... take) throws Exception {
         // The database helper is a static singleton: drop the last test's so the start installs a new file
         java.lang.reflect.Field helper = Class.forName("de.cynotix.database.TTDatabase$DatabaseHelper").getDeclaredField("instance");
         helper.setAccessible(true);
@@ -36,7 +41,15 @@ class ProjectScreen {
         helper.set(null, null);
         TTGlobals.sSelPackage = null;
         TTGlobals.sPrevShortcutIndex = -1;
-        sUser = TTApp.login();
+        TTApp.start(new Intent());
+        TTApp.server();
+        de.cynotix.sync.TTSynchronization sync = new de.cynotix.sync.TTSynchronization(TTApp.context());
+        sUser = sync.login(email, "demo", "logon", code).getUser();
+        TTGlobals.sSelUser = sUser;
+        sync.list(sUser);
+        for (de.cynotix.project.TTMPackage ttPackage : TTGlobals.sTabtoolDB.getPackages(sUser)) {
+            sync.syncConfig(sUser, ttPackage);
+        }
         TTProjectActivity activity = Robolectric.buildActivity(TTProjectActivity.class,
                 new Intent(TTApp.context(), TTProjectActivity.class).putExtra("User", sUser)).setup().get();
         idle();

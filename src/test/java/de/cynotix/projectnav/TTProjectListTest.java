@@ -81,6 +81,14 @@ public class TTProjectListTest {
     }
 
     @Test
+    public void singlePackageOpensItsListAtOnce() throws Exception {
+        ProjectScreen.openAs("2fa@localhost", "123456");
+        assertEquals(2, TTGlobals.sMainScreenFragments.size());
+        assertEquals("Bauüberwachung", text(column(1).getView(), R.id.label));
+        assertEquals(Arrays.asList("Neubau Kita Sonnenschein", "Sanierung Rathaus"), rows(column(1), R.id.active_projects, R.id.project));
+    }
+
+    @Test
     public void filterSearchAndReactivation() throws Exception {
         // the server gives Kita the status open (1) and Rathaus done (3)
         ProjectScreen.open("Neubau Kita Sonnenschein", "Sanierung Rathaus");

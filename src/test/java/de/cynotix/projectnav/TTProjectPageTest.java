@@ -1,0 +1,188 @@
+package de.cynotix.projectnav;
+
+import static de.cynotix.projectnav.ProjectScreen.column;
+import static de.cynotix.projectnav.ProjectScreen.idle;
+import static de.cynotix.projectnav.ProjectScreen.tap;
+import static de.cynotix.projectnav.ProjectScreen.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+
+import de.cynotix.R;
+import de.cynotix.TTApp;
+import de.cynotix.TTGlobals;
+import de.cynotix.activity.TTProjectActivity;
+import de.cynotix.fragment.TTProjectFragment;
+import de.cynotix.project.TTMProject;
+import de.cynotix.view.TTVEntityHeader;
+import de.cynotix.view.TTVNotes;
+import de.cynotix.activity.TTSignatureActivity;
+import de.cynotix.sync.service.TTSyncProjectService;
+import android.app.Activity;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tabtool.server.SyncServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class TTProjectPageTest {
+
+    @After
+    public void stop() {
+        SyncServer.stop();
+    }
+
+    /** Opens the project of the building package; returns its column. */
+    static TTProjectFragment project(String name) {
+        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+        tap(column(1), R.id.active_projects, R.id.project, name);
+        return (TTProjectFragment) column(2);
+    }
+
+    /** Sets a condition of a section of the stored configuration (as a changed configuration would). */
+    static void condition(String column, String structure, String json) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(TTApp.context().getDatabasePath("tabtool.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE TTC_STRUCTURE SET " + column + " = ? WHERE ID = ?", new Object[] { json, structure });
+        db.close();
+    }
+
+    static List<String> sections(TTProjectFragment page) {
+        ViewGroup content = page.getView().findViewById(R.id.project_content);
+        List<String> sections = new ArrayList<String>();
+        for (int i = 0; i < content.getChildCount(); i++) sections.add(content.getChildAt(i).getClass().getSimpleName());
+        return sections;
+    }
+
+    @Test
+    public void projectPageBuildsItsSectionsWithConditions() throws Exception {
+        ProjectScreen.open();
+        condition("DISPLAY_CONDITION", "s-p-notizen", "{\"type\":\"project_in\",\"project_ids\":\"[\\\"prj-rathaus\\\"]\"}");
+        condition("EDIT_CONDITION", "s-p-kopf", "{\"type\":\"boolean\",\"val\":\"false\"}");
+        TTProjectFragment page = project("Neubau Kita Sonnenschein");
+
+        assertEquals("Projekt: Neubau Kita Sonnenschein", text(page.getView(), R.id.label));
+        assertEquals(Arrays.asList("TTVEntityHeader", "TTVLabel", "TTVAttributeGroup", "TTVAttributeGroup", "TTVShortcuts",
+                "TTVFolders", "TTVRelationGroups", "TTVPictures", "TTVDocuments", "TTVReports", "TTVAudios", "TTVMarkers",
+                "TTVSignatures", "TTVNotes"), sections(page));
+        ViewGroup content = page.getView().findViewById(R.id.project_content);
+        assertEquals("Übersicht", ((android.widget.TextView) content.getChildAt(1)).getText().toString());
+        // the notes are shown only for the Rathaus, the header's status is read-only
+        assertEquals(View.GONE, content.getChildAt(13).getVisibility());
+        assertFalse(content.getChildAt(0).findViewById(R.id.entity_status).isEnabled());
+        assertEquals("Neubau Kita Sonnenschein", text(content.getChildAt(0), R.id.entity_name));
+    }
+
+    static Spinner status(TTProjectFragment page) {
+        return page.getHeader().findViewById(R.id.entity_status);
+    }
+
+    /** Picks a status in the header's spinner. */
+    static void pick(TTProjectFragment page, int status) {
+        status(page).setSelection(status);
+        idle();
+    }
+
+    @Test
+    public void headerStatusChangeSavesAtomAndProject() throws Exception {
+        ProjectScreen.open();
+        TTProjectFragment page = project("Neubau Kita Sonnenschein");
+        assertEquals(1, status(page).getSelectedItemPosition());
+        pick(page, 2);
+
+        TTMProject kita = TTGlobals.sTabtoolDB.getProject(ProjectScreen.sUser, "prj-kita");
+        assertEquals("2", TTGlobals.sTabtoolDB.getAtomByType(kita, kita, "status").getValue());
+        assertEquals(2, kita.getStatus());
+        assertEquals(TTMProject.SELECTED, kita.getState());
+        // the project list was updated: the project is now ongoing
+        column(1).getView().findViewById(R.id.ongoing).performClick();
+        idle();
+        assertEquals(Arrays.asList("Neubau Kita Sonnenschein"), ProjectScreen.rows(column(1), R.id.active_projects, R.id.project));
+    }
+
+    @Test
+    public void headerOutsideTheSectionsKeepsTheProjectActive() throws Exception {
+        ProjectScreen.open();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(TTApp.context().getDatabasePath("tabtool.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DELETE FROM TTC_STRUCTURE WHERE ID = ?", new Object[] { "s-p-kopf" });
+        db.close();
+        TTProjectFragment page = project("Neubau Kita Sonnenschein");
+        assertTrue(((ViewGroup) page.getView().findViewById(R.id.project_header)).getChildAt(0) instanceof TTVEntityHeader);
+
+        // each change rebuilds the header with the status from the project's files
+        pick(page, 2);
+        pick(page, 3);
+        TTMProject kita = TTGlobals.sTabtoolDB.getProject(ProjectScreen.sUser, "prj-kita");
+        assertEquals("3", TTGlobals.sTabtoolDB.getAtomByType(kita, kita, "status").getValue());
+        assertEquals(TTMProject.SELECTED, kita.getState());
+        assertEquals(0, TTGlobals.sTabtoolDB.countNewProjects(ProjectScreen.sUser));
+    }
+
+    /** Signs the project through its signature section: the first signature locks it. */
+    static void sign(TTProjectActivity activity, TTProjectFragment page) {
+        page.getSignatures().findViewById(R.id.add).performClick();
+        Intent pad = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(TTSignatureActivity.class.getName(), pad.getComponent().getClassName());
+        page.onActivityResult(107, Activity.RESULT_OK, new Intent().putExtra("signaturename", "Abnahme"));
+        idle();
+    }
+
+    /** Opens the header's lock menu and picks the item with the title. */
+    static void unlock(TTProjectFragment page, int title) {
+        View lock = page.getHeader().findViewById(R.id.entity_locked);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        lock.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = null;
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (menu.getMenu().getItem(i).getTitle().equals(page.getString(title))) item = menu.getMenu().getItem(i);
+        }
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        idle();
+    }
+
+    @Test
+    public void lockPopupUnlocksOrRequestsReportAndUnlocks() throws Exception {
+        TTProjectActivity activity = ProjectScreen.open();
+        TTProjectFragment page = project("Neubau Kita Sonnenschein");
+        TTMProject kita = TTGlobals.sTabtoolDB.getProject(ProjectScreen.sUser, "prj-kita");
+
+        sign(activity, page);
+        assertEquals(1, TTGlobals.sTabtoolDB.mDBAssets.countSignatures(kita));
+        assertFalse(status(page).isEnabled());
+        unlock(page, R.string.unlock);
+        assertEquals(0, TTGlobals.sTabtoolDB.mDBAssets.countSignatures(kita));
+        assertEquals(View.GONE, page.getHeader().findViewById(R.id.entity_locked).getVisibility());
+        assertTrue(status(page).isEnabled());
+
+        sign(activity, page);
+        unlock(page, R.string.report_and_unlock);
+        assertEquals(View.GONE, page.getHeader().findViewById(R.id.entity_locked).getVisibility());
+        // the report is requested on a worker thread, which then deletes the signatures
+        for (int i = 0; i < 100 && TTGlobals.sTabtoolDB.mDBAssets.countSignatures(kita) > 0; i++) Thread.sleep(50);
+        assertEquals(0, TTGlobals.sTabtoolDB.mDBAssets.countSignatures(kita));
+        Intent sync = shadowOf(activity).getNextStartedService();
+        assertEquals(TTSyncProjectService.class.getName(), sync.getComponent().getClassName());
+        assertEquals("prj-kita", ((TTMProject) sync.getParcelableExtra("Project")).getId());
+        ProjectScreen.runServices(activity);
+        assertEquals(1, kita.getReports().size());
+    }
+}

@@ -432,6 +432,8 @@ public class TTVShortcuts extends LinearLayout implements AdapterView.OnItemClic
 			fragmentTransaction.replace(index + 1, newFragment, String.valueOf(index + 1));
 			// Commit the transaction
 			fragmentTransaction.commit();
+			TTGlobals.sMainScreenFragments.set(index, newFragment);
+			TTGlobals.removeHiddenFragments(mFragment, 2);
 		} else {
 	        FrameLayout container = new FrameLayout(mFragment.getActivity());
 	        Configuration screenSize = this.getResources().getConfiguration();
@@ -530,6 +532,8 @@ public class TTVShortcuts extends LinearLayout implements AdapterView.OnItemClic
 			fragmentTransaction.replace(index + 1, newFragment, String.valueOf(index + 1));
 			// Commit the transaction
 			fragmentTransaction.commit();
+			TTGlobals.sMainScreenFragments.set(index, newFragment);
+			TTGlobals.removeHiddenFragments(mFragment, 2);
 		} else {
 	        FrameLayout container = new FrameLayout(mFragment.getActivity());
 	        Configuration screenSize = this.getResources().getConfiguration();

@@ -23,6 +23,12 @@ import de.cynotix.fragment.TTProjectFragment;
 import de.cynotix.project.TTMProject;
 import de.cynotix.view.TTVEntityHeader;
 import de.cynotix.view.TTVNotes;
+import de.cynotix.config.TTCFileType;
+import de.cynotix.fragment.TTFileFragment;
+import de.cynotix.fragment.TTFileListFragment;
+import de.cynotix.project.TTMFile;
+import android.widget.GridView;
+import android.widget.ListView;
 import de.cynotix.activity.TTSignatureActivity;
 import de.cynotix.sync.service.TTSyncProjectService;
 import android.app.Activity;
@@ -184,5 +190,57 @@ public class TTProjectPageTest {
         assertEquals("prj-kita", ((TTMProject) sync.getParcelableExtra("Project")).getId());
         ProjectScreen.runServices(activity);
         assertEquals(1, kita.getReports().size());
+    }
+
+    /** Taps the shortcut tile with the name. */
+    static void tile(TTProjectFragment page, String name) {
+        GridView grid = page.getView().findViewById(R.id.shortcuts);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (name.equals(text(grid.getChildAt(i), R.id.text))) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    static TTMFile opened() {
+        assertTrue(column(3) instanceof TTFileFragment);
+        return column(3).getArguments().getParcelable("File");
+    }
+
+    @Test
+    public void shortcutTilesOpenFolderRelatedFileOrNewFile() throws Exception {
+        TTProjectActivity activity = ProjectScreen.open();
+        TTProjectFragment page = project("Neubau Kita Sonnenschein");
+        TTMProject kita = TTGlobals.sTabtoolDB.getProject(ProjectScreen.sUser, "prj-kita");
+
+        tile(page, "Räume");
+        assertTrue(column(3) instanceof TTFileListFragment);
+        assertEquals("ft-raum", ((TTCFileType) column(3).getArguments().getParcelable("FileType")).getId());
+
+        // no room is related yet: one is made, related to the project and opened
+        tile(page, "Räume des Projekts");
+        List<TTMFile> rooms = TTGlobals.sTabtoolDB.getSubRelationFiles(ProjectScreen.sUser, kita.getPackage(), kita, kita, "rt-projekt-raum");
+        assertEquals(1, rooms.size());
+        assertEquals(rooms.get(0).getId(), opened().getId());
+        tile(page, "Räume des Projekts");
+        assertEquals(rooms.get(0).getId(), opened().getId());
+
+        tile(page, "Neuer Mangel");
+        TTMFile defect = opened();
+        assertEquals("Neuer Mangel", defect.getName());
+        assertEquals("1", TTGlobals.sTabtoolDB.getAtomValue(kita, defect, "a-mstatus"));
+        assertEquals("false", TTGlobals.sTabtoolDB.getAtomValue(kita, defect, "a-mbehoben"));
+        long due = Long.parseLong(TTGlobals.sTabtoolDB.getAtomValue(kita, defect, "a-mfrist"));
+        assertEquals(14, Math.round((due - TTGlobals.getTimestamp()) / 86400.0));
+        assertEquals(2, TTGlobals.sTabtoolDB.getFiles(kita).size());
+
+        // the file column is registered: back closes it and leaves the project
+        activity.onBackPressed();
+        idle();
+        assertEquals(3, TTGlobals.sMainScreenFragments.size());
+        assertEquals(page, column(2));
     }
 }

@@ -65,4 +65,28 @@ public class TTApp {
         }
         throw new AssertionError("no activity started by " + activity);
     }
+
+    private static String sDevice = "";
+
+    /**
+     * Switches to another device in the same process: closes the app database, drops the
+     * process-wide helper that still points at it (Robolectric keeps statics between test methods,
+     * so call this before a test's first start too), puts the current device's database and files
+     * aside and brings back those of the named device, none for a new one. Start the app next.
+     */
+    public static void device(String name) throws Exception {
+        if (TTGlobals.sTabtoolDB != null) TTGlobals.sTabtoolDB.close();
+        java.lang.reflect.Field helper = Class.forName("de.cynotix.database.TTDatabase$DatabaseHelper").getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        java.io.File databases = context().getDatabasePath("tabtool.db").getParentFile();
+        java.io.File files = new java.io.File(context().getFilesDir(), "TabTool");
+        databases.renameTo(new java.io.File(databases + "." + sDevice));
+        files.renameTo(new java.io.File(files + "." + sDevice));
+        new java.io.File(databases + "." + name).renameTo(databases);
+        new java.io.File(files + "." + name).renameTo(files);
+        sDevice = name;
+        TTGlobals.sSelUser = null;
+        TTGlobals.mSelProject = null;
+    }
 }

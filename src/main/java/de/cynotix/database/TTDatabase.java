@@ -1708,9 +1708,11 @@ public void update(final Context ctx) {
     	String where = "USER = ? AND PACKAGE = ? AND PROJECT = ?";
     	    	
     	mDatabase.delete("TTM_FILE", where, whereArgs);
+    	mDatabase.delete("TTM_FOLDER", where, whereArgs);
     	mDatabase.delete("TTM_ATOM", where, whereArgs);
     	mDatabase.delete("TTM_INSTANCE", where, whereArgs);
     	mDatabase.delete("TTM_RELATION", where, whereArgs);
+    	mDatabase.delete("TTM_NOTIFICATION", where, whereArgs);
     	mDatabase.delete("TTM_DELETED_ENTITY", where, whereArgs);
     	
     	mDatabase.delete("TTM_NOTE", where, whereArgs);

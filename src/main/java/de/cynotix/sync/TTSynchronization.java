@@ -322,7 +322,7 @@ public class TTSynchronization {
 
     /**
      * Refreshes the projects of a single package. If the server no longer lists the package,
-     * nothing changes locally. Unlike the per-user list, user_contact_id is not read here.
+     * nothing changes locally.
      */
     public boolean list(TTMPackage Package) {
         try {
@@ -397,6 +397,7 @@ public class TTSynchronization {
                     TTMProject newProject = new TTMProject(newPkg);
                     newProject.setId(projectObj.getString("id"));
                     newProject.setName(projectObj.getString("name"));
+                    newProject.setUserContact(projectObj.getString("user_contact_id"));
 
                     if (!projects.remove(newProject)) {
                         // Add to database
@@ -501,8 +502,9 @@ public class TTSynchronization {
                 }
             }
 
-            // Reset the GUI when the configuration of the selected package changed
-            if (newConfig && TTGlobals.mSelProject.getPackage().getId().equals(mPackage.getId())) {
+            // Reset the GUI when the configuration of the selected package changed; a background
+            // sync may run with no project selected
+            if (newConfig && TTGlobals.mSelProject != null && TTGlobals.mSelProject.getPackage().getId().equals(mPackage.getId())) {
                 // The broadcast goes out before the severity check. It is sent even if an error
                 // message then stops the install.
                 Intent resetIntent = new Intent("RESET_BROADCAST");

@@ -697,7 +697,12 @@ public class TTSynchronization {
         // Only a socket timeout marks the project with state 2 and tells the user. Other failures
         // change no project state.
         if (timedOut) {
-            TTGlobals.showLongMessage(mContext, mContext.getResources().getString(R.string.msg_timeout_sync));
+            // Services run this on a worker thread, where a toast cannot be shown
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    TTGlobals.showLongMessage(mContext, mContext.getResources().getString(R.string.msg_timeout_sync));
+                }
+            });
             project.setState(2);
             project.save();
         }
@@ -1120,7 +1125,13 @@ public class TTSynchronization {
             JSONObject httpResponse = new JSONObject(stringResponse);
 
             if (httpStatus == 403 && httpResponse.getString("action").equals("logon_failed")) {
-                TTGlobals.showShortMessage(mContext, httpResponse.getString("message"));
+                // Called on a worker thread, where a toast cannot be shown
+                final String message = httpResponse.getString("message");
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        TTGlobals.showShortMessage(mContext, message);
+                    }
+                });
                 return false;
             }
 

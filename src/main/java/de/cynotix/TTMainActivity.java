@@ -265,11 +265,14 @@ public class TTMainActivity extends Activity {
 				if (nid != null) {
 					TTMProject mProject = TTGlobals.sTabtoolDB.getProject(mUser, pid);
 					
+					// A project not listed locally yet has nothing to sync; the project screen still opens.
+					if (mProject != null) {
 					Intent pTriggerService = new Intent(mActivity, TTSyncTriggerService.class);
 					pTriggerService.putExtra("User", mUser);
 					pTriggerService.putExtra("Package", mProject.getPackage());
 					pTriggerService.putExtra("Project", mProject);
 					mActivity.startService(pTriggerService);
+					}
 					
 					Log.i("TABTOOL", "Notification Sync wird durchgeführt.");
 					// Gives the sync service 2 seconds' head start before the project screen

@@ -203,6 +203,8 @@ public class TTSettingsProjectsAdapter extends BaseExpandableListAdapter {
             check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    // The box set back after a refused or cancelled disable: still enabled, nothing to do.
+                    if (isChecked && currentProject.getState() == 1) return;
                     // Checking the box saves state 1 and immediately starts TTSyncProjectService
                     // for this project.
                     if (isChecked) {
@@ -233,9 +235,8 @@ public class TTSettingsProjectsAdapter extends BaseExpandableListAdapter {
                                             alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
                                                     (dialog1, which) -> dialog1.dismiss());
                                             alertDialog.show();
-                                            // The user unchecked the box, so setChecked(true)
-                                            // fires this listener again with isChecked true. That
-                                            // saves state 1 and starts another project sync.
+                                            // Sets the box back; the listener then leaves the
+                                            // still enabled project alone.
                                             check.setChecked(true);
                                         } else {
                                             // Disabling resets both sync stamps to 0, so the row
@@ -253,8 +254,7 @@ public class TTSettingsProjectsAdapter extends BaseExpandableListAdapter {
                                 })
                                 .setNegativeButton(mActivity.getResources().getString(R.string.msg_no), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        // As in the rejected case, setChecked(true) re-enters the
-                                        // listener, which saves state 1 and starts a project sync.
+                                        // As in the rejected case, only the box is set back.
                                         check.setChecked(true);
                                         dialog.cancel();
                                     }

@@ -1,0 +1,74 @@
+package de.cynotix.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.DialogFragment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import de.cynotix.R;
+import de.cynotix.TTApp;
+import de.cynotix.TTGlobals;
+import de.cynotix.activity.TTProjectActivity;
+import de.cynotix.project.TTMProject;
+import de.cynotix.project.TTMUser;
+import de.cynotix.sync.service.TTSyncUserService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tabtool.server.SyncServer;
+
+/** Job 10: the new-project dialog after a list brought new projects. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class TTNewProjectsTest {
+
+    @Before
+    public void fresh() throws Exception {
+        TTRun.fresh();
+    }
+
+    @After
+    public void stopServer() {
+        SyncServer.stop();
+    }
+
+    private static int state(TTMUser user, String id) {
+        return TTGlobals.sTabtoolDB.getProject(user, id).getState();
+    }
+
+    @Test
+    public void choiceTakesTickedDeclinesRestAndDialogDoesNotComeBack() throws Exception {
+        TTMUser user = TTApp.login();   // the list brought three projects in state 0
+        TTProjectActivity screen = TTRun.projectScreen(user);
+        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("NEW PROJECT SELECTION");
+        ExpandableListView list = dialog.getView().findViewById(R.id.packages);
+        // showing them is no choice yet
+        assertEquals(3, TTGlobals.sTabtoolDB.countNewProjects(user));
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.project);
+            if (name != null && name.getText().toString().equals("Neubau Kita Sonnenschein")) {
+                list.getChildAt(i).findViewById(R.id.check).performClick();
+            }
+        }
+        dialog.getView().findViewById(R.id.done).performClick();
+        TTRun.idle();
+
+        assertEquals(TTMProject.SELECTED, state(user, "prj-kita"));
+        assertEquals(TTMProject.DISABLED, state(user, "prj-rathaus"));
+        assertEquals(TTMProject.DISABLED, state(user, "prj-schule"));
+        assertEquals(TTSyncUserService.class.getName(), TTRun.nextService().getComponent().getClassName());
+
+        // the next start of the screen asks no more
+        TTProjectActivity again = TTRun.projectScreen(user);
+        assertNull(again.getFragmentManager().findFragmentByTag("NEW PROJECT SELECTION"));
+    }
+}

@@ -70,10 +70,10 @@ public class TTNotificationManager {
         Intent cIntent = new Intent(mContext, TTMainActivity.class);
         cIntent.putExtra("Notification", sNotification);
         cIntent.putExtra("Project", sProject);
-        // Request code 0 with an equal intent yields one shared PendingIntent. With
-        // FLAG_UPDATE_CURRENT, every earlier notification therefore opens with the extras of the
-        // newest one.
-        PendingIntent cPendingIntent = PendingIntent.getActivity(mContext, 0, cIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Intents differing only in extras are equal, so each notification needs its own request
+        // code; with a shared one FLAG_UPDATE_CURRENT would give every earlier notification the
+        // extras of the newest.
+        PendingIntent cPendingIntent = PendingIntent.getActivity(mContext, createID(), cIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         cBuilder.setContentIntent(cPendingIntent);
         cBuilder.setAutoCancel(true);
         NotificationManager cNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -118,6 +118,7 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
             mAddFolder.setEnabled(false);
         }
         mAdd.setOnClickListener(this);
+        mAddFolder.setOnClickListener(this);
 
         final TextView mLabel = (TextView) rootView.findViewById(R.id.label);
 

@@ -1257,14 +1257,12 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 		// update list of files
 		if (relationTypeGroup.getSide().equals("super"))
 		{
-				// This assumes mEntity is a TTMFile. Any other entity type throws a
-				// ClassCastException here.
-				mFiles = TTGlobals.sTabtoolDB.getSubFiles(mEntity.getPackage().getUser(),mEntity.getPackage(), ((TTMFile) mEntity).getProject(), (TTMFile) mEntity, relationType.getId());
+				mFiles = TTGlobals.sTabtoolDB.getSubFiles(mEntity.getPackage().getUser(),mEntity.getPackage(), TTGlobals.mSelProject, mEntity, relationType.getId());
 
 		}
 		else
 		{
-			mFiles = TTGlobals.sTabtoolDB.getSuperFiles(mEntity.getPackage().getUser(),mEntity.getPackage(), ((TTMFile) mEntity).getProject(), (TTMFile) mEntity, relationType.getId());
+			mFiles = TTGlobals.sTabtoolDB.getSuperFiles(mEntity.getPackage().getUser(),mEntity.getPackage(), TTGlobals.mSelProject, mEntity, relationType.getId());
 		}
 
 

@@ -176,18 +176,17 @@ public class TTVRelationGroups extends LinearLayout implements AdapterView.OnIte
 					fileType = TTGlobals.sTabtoolDB.mDBConfig.getFileType(TTGlobals.sSelPackage, relationType.getSuperType());
 				}
 				
-				// If no related file exists yet, one is created and linked. The TTMRelation
-				// argument order follows the side: the entity comes first for "sub" and the new
-				// file comes first for "super". Swapping them reverses the relation.
+				// If no related file exists yet, one is created and linked the way the lookup above
+				// finds it: the entity is the super for "super" and the sub for "sub".
 				if (relationFile == null) {
 					relationFile = createFile(fileType);
 					
 					if (relationTypeGroup.getSide().equals("sub")) {
-						new TTMRelation(mEntity.getPackage().getUser(), mEntity.getPackage(), relationType, mEntity, relationFile).save();
+						new TTMRelation(mEntity.getPackage().getUser(), mEntity.getPackage(), relationType, relationFile, mEntity).save();
 					}
 					
 					if (relationTypeGroup.getSide().equals("super")) {
-						new TTMRelation(mEntity.getPackage().getUser(), mEntity.getPackage(), relationType, relationFile, mEntity).save();
+						new TTMRelation(mEntity.getPackage().getUser(), mEntity.getPackage(), relationType, mEntity, relationFile).save();
 					}
 				}
 				

@@ -126,15 +126,13 @@ public class TTVSpinnerKey extends AppCompatSpinner implements TTVControlsInterf
             public void onItemSelected(AdapterView<?> parent, View view,
                     int pos, long id) {
                 String oldValue = mAtom.getValue();
-                String newValue = mSpinner.getSelectedItem().toString();
+                // Maps the selected label back to its key, which relies on labels being unique
+                // within mMap.
+                String newValue = mSpinner.getValue();
                 int elemCount = TTGlobals.sTabtoolDB.countStructureDisplayConditions(mEntity.getPackage(), mEntity, mAtom.getConfig().getId());
                 int attrCount = TTGlobals.sTabtoolDB.countAttributeDisplayConditions(mEntity.getPackage(), mAtom.getConfig().getId());
-                // oldValue is the stored key, while newValue is still the displayed text here. It
-                // is replaced by the key before saving.
+                // Both are keys, so the initial selection of the stored value saves nothing.
                 if (!oldValue.equals(newValue)) {
-                    // Maps the selected label back to its key, which relies on labels being unique
-                    // within mMap.
-                    newValue = mSpinner.getValue();
                     mAtom.setValue(newValue);
                     mAtom.setChangedAt(TTGlobals.getTimestamp());
                     mAtom.save();

@@ -650,8 +650,9 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
         // update config in file with current filetype instance from config
         file.setConfig(mFileType);
         
-        // An empty folder id places the file at top level.
-        String folder = mFileFolder == null ? "" : mFileFolder.getId();
+        // An empty folder id places the file at top level, also from the "all" view, whose
+        // folder is only the pseudo entry.
+        String folder = (mFileFolder == null || allFiles) ? "" : mFileFolder.getId();
         file.getConfig().setFolder(folder);
 
         // add instances from configuration and default values to empty, single
@@ -776,6 +777,9 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
             fileFragment.setArguments(args);
             ft.replace(currentTag + 1, fileFragment, String.valueOf(currentTag + 1));
             ft.commit();
+
+            TTGlobals.sMainScreenFragments.set(currentTag, fileFragment);
+            TTGlobals.removeHiddenFragments(mFragment, 2);
         } else {
             
             FrameLayout frame = new FrameLayout(getActivity());

@@ -1,0 +1,140 @@
+package de.cynotix.files;
+
+import static de.cynotix.files.TTFiles.*;
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import de.cynotix.R;
+import de.cynotix.TTGlobals;
+import de.cynotix.fragment.TTFileFragment;
+import de.cynotix.fragment.TTFileGroupFragment;
+import de.cynotix.fragment.TTFileListFragment;
+import de.cynotix.project.TTMFile;
+import de.cynotix.project.TTMSignature;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import tabtool.server.SyncServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class TTFileListTest {
+
+    @After
+    public void tearDown() {
+        SyncServer.stop();
+    }
+
+    @Test
+    public void folderToFileListCreateFilesFoldersAndAllView() throws Exception {
+        openProject();
+        tap(page(2), R.id.folders, "Mängel");
+        Fragment list = page(3);
+        assertTrue(list instanceof TTFileListFragment);
+
+        click(list, R.id.add_file);
+        assertTrue(page(4) instanceof TTFileFragment);
+        List<TTMFile> files = TTGlobals.sTabtoolDB.getFiles(TTGlobals.mSelProject, TTGlobals.mSelFile.getConfig());
+        assertEquals(1, files.size());
+        assertEquals("Neuer Mangel", files.get(0).getName());
+        assertEquals(1, files.get(0).getStatus());
+
+        // status filter and search over the list
+        TextView label = list.getView().findViewById(R.id.file_type_label);
+        click(list, R.id.done);
+        assertEquals("Mängel - (0)", label.getText().toString());
+        click(list, R.id.open);
+        assertEquals("Mängel - (1)", label.getText().toString());
+        ((EditText) list.getView().findViewById(R.id.search)).setText("xyz");
+        assertEquals("Mängel - (0)", label.getText().toString());
+        ((EditText) list.getView().findViewById(R.id.search)).setText("neuer");
+        assertEquals("Mängel - (1)", label.getText().toString());
+
+        // a file folder, a file in it, and the "all" entry in front of the folders
+        click(list, R.id.add_folder);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.foldername)).setText("Erdgeschoss");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ListView folders = list.getView().findViewById(R.id.folderlist);
+        assertEquals(2, folders.getCount());
+        tap(folders, "Erdgeschoss");
+        Fragment inFolder = page(4);
+        click(inFolder, R.id.add_file);
+        assertEquals(1, TTGlobals.sTabtoolDB.getFiles(TTGlobals.mSelProject, TTGlobals.mSelFile.getConfig()).size());
+        assertEquals(2, TTGlobals.sTabtoolDB.getAllFiles(TTGlobals.mSelProject, TTGlobals.mSelFile.getConfig()).size());
+
+        tap(folders, "Alle Mängel");
+        Fragment all = page(4);
+        assertEquals(2, ((ListView) all.getView().findViewById(R.id.filelist)).getCount());
+        click(all, R.id.add_file);
+        // a file made in the "all" view lands at top level, not in the pseudo folder
+        assertEquals(2, TTGlobals.sTabtoolDB.getFiles(TTGlobals.mSelProject, TTGlobals.mSelFile.getConfig()).size());
+    }
+
+    @Test
+    public void fileRowsChangeStatusAndShowLock() throws Exception {
+        openProject();
+        tap(page(2), R.id.folders, "Mängel");
+        Fragment list = page(3);
+        click(list, R.id.add_file);
+        TTMFile first = TTGlobals.mSelFile;
+        // the second file replaces the open first one in the page to the right
+        click(list, R.id.add_file);
+        TTMFile second = TTGlobals.mSelFile;
+        assertTrue(page(4).isAdded());
+
+        ListView files = list.getView().findViewById(R.id.filelist);
+        int row = files.getPositionForView(row(files, "Neuer Mangel"));
+        TTMFile shown = (TTMFile) files.getItemAtPosition(row);
+        ((Spinner) files.getChildAt(row).findViewById(R.id.entity_status)).setSelection(3);
+        idle();
+        assertEquals("3", TTGlobals.sTabtoolDB.getAtomValue(TTGlobals.mSelProject, shown, "a-mstatus"));
+        int done = 0;
+        for (TTMFile file : TTGlobals.sTabtoolDB.getFiles(TTGlobals.mSelProject, second.getConfig())) if (file.getStatus() == 3) done++;
+        assertEquals(1, done);
+
+        TTGlobals.sTabtoolDB.mDBAssets.insertSignature(new TTMSignature(second.getPackage().getUser(), second.getPackage(), second.getProject(), first));
+        ((TTFileListFragment) list).update();
+        idle();
+        files = list.getView().findViewById(R.id.filelist);
+        int locks = 0;
+        for (int i = 0; i < files.getChildCount(); i++) {
+            if (files.getChildAt(i).findViewById(R.id.entity_lock).getVisibility() == View.VISIBLE) locks++;
+        }
+        assertEquals(1, locks);
+    }
+
+    @Test
+    public void folderWithTwoTypesListsTypesWithCounts() throws Exception {
+        openProject();
+        tap(page(2), R.id.folders, "Räume");
+        click(page(3), R.id.add_file);
+        // the room's own "folders" section offers the folder of both types
+        tap(page(4), R.id.folders, "Alle Akten");
+        Fragment group = page(5);
+        assertTrue(group instanceof TTFileGroupFragment);
+        ListView types = views(group.getView(), ListView.class).get(0);
+        assertEquals(2, types.getCount());
+        assertEquals("1", ((TextView) row(types, "Räume").findViewById(R.id.file_type_count)).getText().toString().replaceAll("\\D", ""));
+        tap(types, "Mängel");
+        Fragment list = page(6);
+        assertTrue(list instanceof TTFileListFragment);
+        assertEquals("Mängel - (0)", ((TextView) list.getView().findViewById(R.id.file_type_label)).getText().toString());
+    }
+}

@@ -94,7 +94,7 @@ public class TTVEditText extends AppCompatEditText implements TTVControlsInterfa
 		} else if (mType.equals("phone")) {
 			setInputType(InputType.TYPE_CLASS_PHONE);
 		} else if (mType.equals("email")) {
-			setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}
 
 		// set Background

@@ -365,15 +365,12 @@ public class TTVTimePicker extends AppCompatEditText implements TTVControlsInter
 			mAtom.setValue(String.valueOf(seconds));
 			mAtom.save();
 		} else {
-			// Any other value is parsed as seconds and turned into an hour and a minute through a
-			// Calendar in the default time zone.
+			// Any other value is parsed as seconds since midnight, the form getValue returns, and
+			// split into an hour and a minute whatever the time zone.
 			int seconds = Integer.parseInt(value);
 
-			Calendar c = Calendar.getInstance();
-			c.setTimeInMillis(seconds * 1000L);
-
-			mHour = c.get(Calendar.HOUR_OF_DAY) - 1;
-			mMinute = c.get(Calendar.MINUTE);
+			mHour = seconds / 3600 % 24;
+			mMinute = seconds % 3600 / 60;
 		}
 		mEditText.setText(String.format(mContext.getResources().getString(R.string.format_time), mHour, mMinute));
 	}

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
@@ -69,8 +68,7 @@ public class TTFileListTest {
         click(list, R.id.add_folder);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.foldername)).setText("Erdgeschoss");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(dialog);
         ListView folders = list.getView().findViewById(R.id.folderlist);
         assertEquals(2, folders.getCount());
         tap(folders, "Erdgeschoss");

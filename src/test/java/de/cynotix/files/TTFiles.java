@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
@@ -100,6 +102,12 @@ class TTFiles {
 
     static void click(Fragment page, int id) {
         page.getView().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Taps the positive button of the dialog; its listener runs from the main looper. */
+    static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 

@@ -118,6 +118,7 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
             mAddFolder.setEnabled(false);
         }
         mAdd.setOnClickListener(this);
+        mAddFolder.setOnClickListener(this);
 
         final TextView mLabel = (TextView) rootView.findViewById(R.id.label);
 
@@ -649,8 +650,9 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
         // update config in file with current filetype instance from config
         file.setConfig(mFileType);
         
-        // An empty folder id places the file at top level.
-        String folder = mFileFolder == null ? "" : mFileFolder.getId();
+        // An empty folder id places the file at top level, also from the "all" view, whose
+        // folder is only the pseudo entry.
+        String folder = (mFileFolder == null || allFiles) ? "" : mFileFolder.getId();
         file.getConfig().setFolder(folder);
 
         // add instances from configuration and default values to empty, single
@@ -775,6 +777,9 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
             fileFragment.setArguments(args);
             ft.replace(currentTag + 1, fileFragment, String.valueOf(currentTag + 1));
             ft.commit();
+
+            TTGlobals.sMainScreenFragments.set(currentTag, fileFragment);
+            TTGlobals.removeHiddenFragments(mFragment, 2);
         } else {
             
             FrameLayout frame = new FrameLayout(getActivity());

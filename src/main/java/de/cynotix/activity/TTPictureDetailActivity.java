@@ -273,6 +273,10 @@ public class TTPictureDetailActivity extends Activity implements View.OnClickLis
                                             idx = idx - 1;
                                         mPager.setAdapter(mAdapter);
                                         mPager.setCurrentItem(idx);
+                                        // The rebuilt pager starts on page 0, so landing there
+                                        // fires no onPageSelected: select the shown picture here.
+                                        mPicture = mPictures.get(idx);
+                                        TTGlobals.mSelPicture = mPicture;
                                         mLabel.setText(mPictures.get(idx).getName() + "  " + "(" + (idx + 1) + " / " + mPictures.size() + ")");
                                     }
                                 }

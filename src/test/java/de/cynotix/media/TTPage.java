@@ -1,0 +1,216 @@
+package de.cynotix.media;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+
+import de.cynotix.R;
+import de.cynotix.TTApp;
+import de.cynotix.TTGlobals;
+import de.cynotix.activity.TTProjectActivity;
+import de.cynotix.fragment.TTFileListFragment;
+import de.cynotix.fragment.TTProjectFragment;
+import de.cynotix.project.TTMFile;
+import de.cynotix.project.TTMPackage;
+import de.cynotix.project.TTMProject;
+import de.cynotix.project.TTMUser;
+import de.cynotix.sync.TTSynchronization;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** The project page of "Neubau Kita Sonnenschein" or a "Mangel" file in it, opened as the app's lists open them. */
+class TTPage {
+
+    TTMUser user;
+    TTMPackage pkg;
+    TTMProject project;
+    Activity activity;
+    Fragment fragment;
+
+    /** Logs in, selects and syncs the projects of the first package, starts TTProjectActivity. */
+    static TTPage login() throws Exception {
+        TTPage page = new TTPage();
+        // the database helper is a static singleton: drop the one of an earlier test's data dir
+        Field helper = Class.forName("de.cynotix.database.TTDatabase$DatabaseHelper").getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        page.user = TTApp.login();
+        for (TTMPackage p : TTGlobals.sTabtoolDB.getPackages(page.user)) {
+            for (TTMProject project : p.getProjects()) {
+                project.setState(TTMProject.SELECTED);
+                project.save();
+            }
+            if (p.getId().equals("pkg-bau")) page.pkg = p;
+        }
+        for (TTMProject project : page.pkg.getActiveProjects()) {
+            if (project.getId().equals("prj-kita")) page.project = project;
+        }
+        new TTSynchronization(TTApp.context()).syncProject(page.user, page.pkg, page.project);
+        page.project = TTGlobals.sTabtoolDB.getProject(page.user, page.pkg, "prj-kita");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
+        // the device's media store, which Android asks when a file URI goes to the camera
+        ProviderInfo media = new ProviderInfo();
+        media.authority = MediaStore.AUTHORITY;
+        Robolectric.buildContentProvider(MediaStandIn.class).create(media);
+        page.activity = Robolectric.buildActivity(TTProjectActivity.class,
+                new Intent().putExtra("User", page.user)).setup().get();
+        return page;
+    }
+
+    /** Answers MediaStore.scanFile with a content URI for the file, as the device's media store. */
+    public static class MediaStandIn extends ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/1"));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A file picker's provider: content://picker/NAME serves a file of that name, typed by its extension. */
+    public static class PickerStandIn extends ContentProvider {
+        static File sDir;
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) {
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(sDir, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            return cursor;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Puts the given files into the picker and returns the picker's answer with all of them. */
+    static Intent picked(File... files) throws Exception {
+        PickerStandIn.sDir = files[0].getParentFile();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "picker";
+        Robolectric.buildContentProvider(PickerStandIn.class).create(info);
+        for (String type : new String[] {"jpg", "png", "pdf", "txt"}) {
+            String mime = type.equals("jpg") ? "image/jpeg" : type.equals("png") ? "image/png"
+                    : type.equals("pdf") ? "application/pdf" : "text/plain";
+            shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(type, mime);
+        }
+        Intent data = new Intent();
+        ClipData clip = null;
+        for (File file : files) {
+            Uri uri = Uri.parse("content://picker/" + file.getName());
+            if (clip == null) clip = ClipData.newRawUri("", uri);
+            else clip.addItem(new ClipData.Item(uri));
+        }
+        if (files.length == 1) data.setData(clip.getItemAt(0).getUri());
+        else data.setClipData(clip);
+        return data;
+    }
+
+    /** Opens the project page as TTPackageFragment does for a project row. */
+    static TTPage project() throws Exception {
+        TTPage page = login();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("User", page.user);
+        bundle.putParcelable("Package", page.pkg);
+        bundle.putParcelable("Project", page.project);
+        TTGlobals.mSelProject = page.project;
+        TTGlobals.mSelFile = new TTMFile(page.user, page.pkg, page.project);
+        TTGlobals.mSelFile.setId(page.project.getId());
+        page.open(new TTProjectFragment(), bundle);
+        return page;
+    }
+
+    /** Opens the list of "Mangel" files of the project and creates a file there with its add button. */
+    static TTPage file() throws Exception {
+        TTPage page = login();
+        TTGlobals.mSelProject = page.project;
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("Project", page.project);
+        bundle.putParcelable("FileType", TTGlobals.sTabtoolDB.mDBConfig.getFileType(page.pkg, "ft-mangel"));
+        page.open(new TTFileListFragment(), bundle);
+        page.fragment.getView().findViewById(R.id.add_file).performClick();
+        idle();
+        page.fragment = TTGlobals.sMainScreenFragments.get(TTGlobals.sMainScreenFragments.size() - 1);
+        return page;
+    }
+
+    private void open(Fragment f, Bundle bundle) {
+        fragment = f;
+        TTGlobals.createFragmentContainer(activity);
+        TTGlobals.sMainScreenFragments.add(f);
+        f.setArguments(bundle);
+        FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
+        ft.replace(TTGlobals.sFragmentIndex, f, String.valueOf(TTGlobals.sFragmentIndex));
+        TTGlobals.sFragmentIndex++;
+        ft.commit();
+        idle();
+    }
+
+    /** The first view of the given class on the page. */
+    <T extends View> T find(Class<T> type) {
+        return find(fragment.getView(), type);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the popup item with the given title. */
+    static void menu(String title) {
+        android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            if (popup.getMenu().getItem(i).getTitle().equals(title)) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

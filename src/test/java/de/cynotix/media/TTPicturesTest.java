@@ -1,0 +1,183 @@
+package de.cynotix.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+import android.provider.MediaStore;
+
+import de.cynotix.R;
+import de.cynotix.TTGlobals;
+import de.cynotix.activity.TTPictureDetailActivity;
+import de.cynotix.project.TTMFile;
+import de.cynotix.project.TTMPicture;
+import de.cynotix.view.TTVPictures;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import tabtool.server.SyncServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class TTPicturesTest {
+
+    @After
+    public void stop() {
+        SyncServer.stop();
+    }
+
+    static void jpeg(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    @Test
+    public void cameraStoresPhotoAndOffersNext() throws Exception {
+        TTPage page = TTPage.project();
+        TTVPictures pictures = page.find(TTVPictures.class);
+        pictures.findViewById(R.id.add).performClick();
+        TTPage.menu(page.activity.getString(R.string.camera));
+
+        ShadowActivity.IntentForResult camera = shadowOf(page.activity).getNextStartedActivityForResult();
+        assertEquals(100, camera.requestCode);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // the camera writes where the media store row of EXTRA_OUTPUT points
+        File image = new File(Environment.getExternalStorageDirectory(), "image.jpg");
+        jpeg(image, Color.BLUE);
+        TTMPicture photo = TTGlobals.mSelPicture;
+        page.fragment.onActivityResult(100, Activity.RESULT_OK, null);
+        TTPage.idle();
+
+        List<TTMPicture> stored = page.project.getPictures("s-p-fotos");
+        assertEquals(1, stored.size());
+        assertEquals(photo.getId(), stored.get(0).getId());
+        assertTrue(new File(TTGlobals.getEntityPath(page.project) + "/" + photo.getFilename()).length() > 0);
+        assertFalse(image.exists());
+        assertEquals(1, ((GridView) pictures.findViewById(R.id.assets)).getAdapter().getCount());
+
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TTPage.idle();
+        ShadowActivity.IntentForResult next = shadowOf(page.activity).getNextStartedActivityForResult();
+        assertEquals(100, next.requestCode);
+        assertEquals("s-p-fotos", TTGlobals.mSelPicture.getStructure());
+    }
+
+    /** Imports the given colours as pictures through the gallery (111) of the page's picture section. */
+    static TTVPictures gallery(TTPage page, int... colors) throws Exception {
+        TTVPictures pictures = page.find(TTVPictures.class);
+        pictures.findViewById(R.id.add).performClick();
+        TTPage.menu(page.activity.getString(R.string.gallery));
+        ShadowActivity.IntentForResult chooser = shadowOf(page.activity).getNextStartedActivityForResult();
+        assertEquals(111, chooser.requestCode);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        File dir = new File(page.activity.getCacheDir(), "gallery");
+        dir.mkdirs();
+        File[] files = new File[colors.length];
+        for (int i = 0; i < colors.length; i++) {
+            files[i] = new File(dir, "foto" + i + ".png");
+            jpeg(files[i], colors[i]);
+        }
+        page.fragment.onActivityResult(111, Activity.RESULT_OK, TTPage.picked(files));
+        TTPage.idle();
+        return pictures;
+    }
+
+    @Test
+    public void galleryImportsSeveralIntoFile() throws Exception {
+        TTPage page = TTPage.file();
+        TTVPictures pictures = gallery(page, Color.RED, Color.GREEN);
+
+        TTMFile file = (TTMFile) TTGlobals.mSelFile;
+        List<TTMPicture> stored = file.getPictures("s-m-fotos");
+        assertEquals(2, stored.size());
+        for (TTMPicture picture : stored) {
+            assertEquals("png", picture.getType());
+            assertEquals(file.getId(), picture.getEntity().getId());
+            assertTrue(new File(TTGlobals.getEntityPath(file) + "/" + picture.getFilename()).length() > 0);
+        }
+        assertEquals(2, ((GridView) pictures.findViewById(R.id.assets)).getAdapter().getCount());
+    }
+
+    @Test
+    public void detailRenamesSharesAndDeletes() throws Exception {
+        TTPage page = TTPage.project();
+        TTVPictures pictures = gallery(page, Color.RED, Color.GREEN);
+        GridView grid = pictures.findViewById(R.id.assets);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.asset).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(page.activity).getNextStartedActivityForResult();
+        assertEquals(200, open.requestCode);
+        Activity detail = Robolectric.buildActivity(TTPictureDetailActivity.class, open.intent).setup().get();
+        TextView label = detail.findViewById(R.id.label);
+        assertTrue(label.getText().toString().endsWith("(2 / 2)"));
+
+        // rename the shown picture
+        detail.findViewById(R.id.title).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) popup.findViewById(R.id.name)).setText("Eingang");
+        ((EditText) popup.findViewById(R.id.description)).setText("Haupteingang Nord");
+        popup.findViewById(R.id.ok).performClick();
+        List<TTMPicture> stored = page.project.getPictures("s-p-fotos");
+        assertEquals("Eingang", stored.get(1).getName());
+        assertEquals("Haupteingang Nord", stored.get(1).getDescription());
+        assertTrue(label.getText().toString().startsWith("Eingang"));
+
+        // share it through the FileProvider
+        detail.findViewById(R.id.cloud).performClick();
+        Intent share = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(uri.toString().startsWith("content://de.cynotix.eoninst.pro.fileprovider/tabtool/"));
+        assertTrue(uri.toString().endsWith(stored.get(1).getFilename()));
+
+        // delete the first picture, then the last one closes the screen
+        detail.findViewById(R.id.previous).performClick();
+        detail.findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TTPage.idle();
+        assertFalse(new File(TTGlobals.getEntityPath(page.project) + "/" + stored.get(0).getFilename()).exists());
+        assertEquals("Eingang  (1 / 1)", label.getText().toString());
+        detail.findViewById(R.id.title).performClick();
+        popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) popup.findViewById(R.id.name)).setText("Eingang Nord");
+        assertEquals("Eingang Nord", page.project.getPictures("s-p-fotos").get(0).getName());
+
+        detail.findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TTPage.idle();
+        assertTrue(detail.isFinishing());
+        assertEquals(0, page.project.getPictures("s-p-fotos").size());
+        page.fragment.onActivityResult(200, Activity.RESULT_CANCELED, null);
+        assertEquals(0, ((GridView) pictures.findViewById(R.id.assets)).getAdapter().getCount());
+    }
+}

@@ -305,7 +305,7 @@ public class TTPictureDetailActivity extends Activity implements View.OnClickLis
         // (-1), reloads the list.
         if (requestCode == 500) {
             if (resultCode != 0) {
-                mPictures = mEntity.getPictures();
+                mPictures = mEntity.getPictures(mStructure);
                 mPicture  = mPictures.get(mPictureIndex);
                 TTGlobals.mSelPicture = mPicture;
                 mPager    = (ViewPager) findViewById(R.id.pager);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import android.provider.MediaStore;
 import de.cynotix.R;
 import de.cynotix.TTGlobals;
 import de.cynotix.activity.TTPictureDetailActivity;
+import de.cynotix.activity.TTPictureEditActivity;
 import de.cynotix.project.TTMFile;
 import de.cynotix.project.TTMPicture;
 import de.cynotix.view.TTVPictures;
@@ -179,5 +181,66 @@ public class TTPicturesTest {
         assertEquals(0, page.project.getPictures("s-p-fotos").size());
         page.fragment.onActivityResult(200, Activity.RESULT_CANCELED, null);
         assertEquals(0, ((GridView) pictures.findViewById(R.id.assets)).getAdapter().getCount());
+    }
+
+    /** Runs the editor from the detail screen with the given menu item and draws a rectangle. */
+    static void annotate(Activity detail, String item) {
+        detail.findViewById(R.id.edit).performClick();
+        TTPage.menu(item);
+        ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(500, edit.requestCode);
+        Activity editor = Robolectric.buildActivity(TTPictureEditActivity.class, edit.intent).setup().visible().get();
+        View canvas = editor.findViewById(R.id.imageView1);
+        TTPage.stroke(canvas, canvas.getWidth() / 4f, canvas.getHeight() / 4f, canvas.getWidth() * 3 / 4f, canvas.getHeight() * 3 / 4f);
+        TTPage.described(editor, "Speichern").performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        ((TTPictureDetailActivity) detail).onActivityResult(500, Activity.RESULT_OK, edit.intent);
+    }
+
+    static int reds(File file) {
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (Color.red(bitmap.getPixel(x, y)) > 200 && Color.green(bitmap.getPixel(x, y)) < 80) count++;
+        return count;
+    }
+
+    @Test
+    public void annotateAsCopyThenOverwrite() throws Exception {
+        TTPage page = TTPage.project();
+        TTVPictures pictures = gallery(page, Color.GREEN);
+        TTMPicture original = page.project.getPictures("s-p-fotos").get(0);
+        // a picture of another section of the project, as a sync brings it
+        TTMPicture other = new TTMPicture(page.project);
+        other.setName("Plan");
+        other.setStructure("s-p-plan");
+        other.setType("jpg");
+        other.insert();
+        GridView grid = pictures.findViewById(R.id.assets);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.asset).performClick();
+        Activity detail = Robolectric.buildActivity(TTPictureDetailActivity.class,
+                shadowOf(page.activity).getNextStartedActivityForResult().intent).setup().get();
+        String path = TTGlobals.getEntityPath(page.project) + "/";
+
+        annotate(detail, page.activity.getString(R.string.new_picture_edit));
+        List<TTMPicture> stored = page.project.getPictures("s-p-fotos");
+        assertEquals(2, stored.size());
+        TTMPicture copy = stored.get(0).getId().equals(original.getId()) ? stored.get(1) : stored.get(0);
+        assertEquals(0, reds(new File(path + original.getFilename())));
+        assertTrue(reds(new File(path + copy.getFilename())) > 0);
+        // the pager shows this section's pictures again
+        assertTrue(((TextView) detail.findViewById(R.id.label)).getText().toString().endsWith(" / 2)"));
+
+        String shownId = TTGlobals.mSelPicture.getId();
+        File shownFile = new File(path + TTGlobals.mSelPicture.getFilename());
+        annotate(detail, page.activity.getString(R.string.overwrite_picture_edit));
+        stored = page.project.getPictures("s-p-fotos");
+        assertEquals(2, stored.size());
+        assertFalse(shownFile.exists());
+        for (TTMPicture picture : stored) {
+            assertFalse(picture.getId().equals(shownId));
+            assertTrue(reds(new File(path + picture.getFilename())) > 0 || picture.getId().equals(original.getId()));
+        }
     }
 }

@@ -71,7 +71,7 @@ public class TTSketchActivity extends Activity {
         TTGlobals.mSelPicture = picture;
 
         mDraw.save();
-        picture.insert();
+        // The row is inserted by the host fragment's 108 handler, under the name it gives.
 
         // The launching intent is handed back unchanged as result data.
         setResult(RESULT_OK, getIntent());

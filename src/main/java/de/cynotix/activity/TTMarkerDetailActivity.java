@@ -212,11 +212,11 @@ public class TTMarkerDetailActivity extends Activity implements View.OnClickList
                 return;
             case R.id.delete:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage("Wollen Sie dieses Bild löschen ?")
+                builder.setMessage(getResources().getString(R.string.msg_delete_marker))
                         .setCancelable(false)
                         .setPositiveButton("Ja", new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int id) {
-                                if (TTGlobals.mSelPicture.getEntity().isLocked()) {
+                                if (TTGlobals.mSelMarker.getEntity().isLocked()) {
                                     TTGlobals.showShortMessage(mActivity, getResources().getString(R.string.msg_file_locked));
                                 }else {
                                     // With one marker left, deleting it leaves nothing to show, so
@@ -234,6 +234,8 @@ public class TTMarkerDetailActivity extends Activity implements View.OnClickList
                                         mMarkers.get(idx).delete();
                                         mMarkers.remove(idx);
                                         finish();
+                                        // Closing tells the grids to reload, as done and back do.
+                                        LocalBroadcastManager.getInstance(mActivity).sendBroadcast(new Intent("PIN_BROADCAST"));
                                     }
                                     else {
                                         int idx = viewPager.getCurrentItem();

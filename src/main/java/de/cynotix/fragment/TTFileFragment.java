@@ -1190,12 +1190,13 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 	
 	/**
 	 * Every registered instance receives the pin broadcast, and each one updates the single static
-	 * mMarkers.
+	 * mMarkers, which stays null while no file with a marker section was shown.
 	 */
 	private class TTPinReceiver extends BroadcastReceiver {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
-	    	mMarkers.updateMarker();
+	    	if (mMarkers != null)
+	    		mMarkers.updateMarker();
     	}   
 	}
 	

@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.ExifInterface;
@@ -33,6 +35,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.cynotix.R;
 import de.cynotix.TTGlobals;
@@ -126,6 +129,18 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 
 	private LinearLayout mLayout;
 
+	/**
+	 * Reloads the markers when TTMarkerActivity or TTMarkerDetailActivity sends PIN_BROADCAST, as
+	 * TTFileFragment does for a file.
+	 */
+	private BroadcastReceiver mPinReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (mMarkers != null)
+				mMarkers.updateMarker();
+		}
+	};
+
 	Handler handler;
 
 	private int count;
@@ -166,6 +181,8 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 		mLabel = (TextView) view.findViewById(R.id.label);
 
 		sProgressBar = (ProgressBar) view.findViewById(R.id.progress);
+
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mPinReceiver, new IntentFilter("PIN_BROADCAST"));
 
 		// Runtime permissions exist from API 23 on. The result of this request comes back with
 		// code 200.
@@ -469,6 +486,12 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 				}
 			}
 		});
+	}
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mPinReceiver);
+		super.onDestroy();
 	}
 
     @Override

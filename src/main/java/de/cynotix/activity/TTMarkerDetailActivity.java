@@ -251,6 +251,9 @@ public class TTMarkerDetailActivity extends Activity implements View.OnClickList
                                             idx = idx - 1;
                                         viewPager.setAdapter(mAdapter);
                                         viewPager.setCurrentItem(idx);
+                                        // The reattached pager starts on page 0, so landing there
+                                        // fires no onPageSelected: the selection is moved here.
+                                        TTGlobals.mSelMarker = mMarkers.get(idx);
                                         mLabel.setText(mMarkers.get(idx).getName() + "  " + "(" + (idx + 1) + " / " + mMarkers.size() + ")");
                                     }
                                 }

@@ -117,7 +117,9 @@ public class TTMarkerAdapter extends BaseAdapter implements View.OnClickListener
         marker.setImagePosX(mMarkers.get(position).getPositionX()/4);
         marker.setImagePosY(mMarkers.get(position).getPositionY()/4);
         marker.setMovable(false);
-        // The marker is drawn inside the FrameLayout over the thumbnail.
+        // The marker is drawn inside the FrameLayout over the thumbnail; a recycled cell drops
+        // the pin of its former row first.
+        ll.removeAllViews();
         ll.addView(marker);
         return gridView;
     }

@@ -1118,7 +1118,13 @@ public class TTSynchronization {
             JSONObject httpResponse = new JSONObject(stringResponse);
 
             if (httpStatus == 403 && httpResponse.getString("action").equals("logon_failed")) {
-                TTGlobals.showShortMessage(mContext, httpResponse.getString("message"));
+                final String message = httpResponse.getString("message");
+                // TTVReports calls this on a worker thread, and a toast needs the UI thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        TTGlobals.showShortMessage(mContext, message);
+                    }
+                });
                 return false;
             }
 

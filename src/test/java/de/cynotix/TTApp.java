@@ -49,7 +49,8 @@ public class TTApp {
     }
 
     /** Launches TTMainActivity as the launcher would and returns the intent its routing thread starts. */
-    public static Intent start(Intent intent) throws InterruptedException {
+    public static Intent start(Intent intent) throws Exception {
+        closeDatabase();
         if (FirebaseApp.getApps(context()).isEmpty()) FirebaseApp.initializeApp(context());
         Activity main = Robolectric.buildActivity(TTMainActivity.class, intent).setup().get();
         return nextStarted(main);
@@ -75,10 +76,7 @@ public class TTApp {
      * aside and brings back those of the named device, none for a new one. Start the app next.
      */
     public static void device(String name) throws Exception {
-        if (TTGlobals.sTabtoolDB != null) TTGlobals.sTabtoolDB.close();
-        java.lang.reflect.Field helper = Class.forName("de.cynotix.database.TTDatabase$DatabaseHelper").getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        closeDatabase();
         java.io.File databases = context().getDatabasePath("tabtool.db").getParentFile();
         java.io.File files = new java.io.File(context().getFilesDir(), "TabTool");
         databases.renameTo(new java.io.File(databases + "." + sDevice));
@@ -88,5 +86,16 @@ public class TTApp {
         sDevice = name;
         TTGlobals.sSelUser = null;
         TTGlobals.mSelProject = null;
+    }
+
+    /**
+     * Robolectric keeps the app's statics from test to test, while each test gets new data folders:
+     * the process-wide database helper would go on pointing at an earlier test's database.
+     */
+    private static void closeDatabase() throws Exception {
+        if (TTGlobals.sTabtoolDB != null) TTGlobals.sTabtoolDB.close();
+        java.lang.reflect.Field helper = Class.forName("de.cynotix.database.TTDatabase$DatabaseHelper").getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 }

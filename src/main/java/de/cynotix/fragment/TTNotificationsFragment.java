@@ -363,6 +363,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 			FragmentTransaction transaction = this.getActivity().getFragmentManager().beginTransaction();
 			Fragment frag = new TTFileFragment();
 			frag.setArguments(data);
+			this.frag = frag;
 			transaction.replace(index + 1, (android.app.Fragment) frag, String.valueOf(index + 1));
 			// Does not throw if the activity state was already saved, which can happen because
 			// this runs from a posted runnable.
@@ -402,6 +403,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 			FragmentTransaction transaction = this.getActivity().getFragmentManager().beginTransaction();
 			Fragment frag = new TTProjectFragment();
 			frag.setArguments(data);
+			this.frag = frag;
 			transaction.replace(index + 1, (android.app.Fragment) frag, String.valueOf(index + 1));
 			transaction.commitAllowingStateLoss();
 			TTGlobals.sMainScreenFragments.set(index, frag);

@@ -81,10 +81,12 @@ public class TTAutoSyncTest {
 
         TTGlobals.sSettings.put("Synchronization.Interval", "30");
         LocalBroadcastManager.getInstance(mScreen).sendBroadcast(new Intent("SETTINGS_BROADCAST"));
+        TTRun.idle();
         assertEquals(29, minutesLeft());
 
         TTGlobals.sSettings.put("Synchronization.Auto", "false");
         LocalBroadcastManager.getInstance(mScreen).sendBroadcast(new Intent("SETTINGS_BROADCAST"));
+        TTRun.idle();
         assertTrue(TTProjectActivity.mFuture.isCancelled());
     }
 

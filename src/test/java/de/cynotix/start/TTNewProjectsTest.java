@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.DialogFragment;
-import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 

@@ -45,6 +45,8 @@ public class TTNotificationListTest {
         kita.setState(TTMProject.SELECTED);
         kita.save();
         mPackage = kita.getPackage();
+        // only entries created before the last sync go to the deletion journal (seconds)
+        Thread.sleep(1000);
         new TTSynchronization(TTApp.context()).syncProject(mUser, mPackage, kita);
         TTRun.projectScreen(mUser);
     }
@@ -82,6 +84,7 @@ public class TTNotificationListTest {
         ListView items = notifications();
         TTMNotification notification = (TTMNotification) items.getItemAtPosition(0);
         assertEquals("false", notification.getRead());
+        Thread.sleep(1000);   // a change goes to the server when it is newer than the last sync (seconds)
         click(items, 0);
         assertTrue(column(3) instanceof TTProjectFragment);
         TTMProject kita = TTGlobals.sTabtoolDB.getProject(mUser, "prj-kita");

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -214,15 +213,18 @@ public class TTSettingsTest {
 
     @Test
     public void packageSyncButtonOffersNewProjectsElseSyncsPackage() throws Exception {
-        row("Bauüberwachung").findViewById(R.id.sync).performClick();
-        Intent sync = TTRun.nextService();
-        assertEquals(TTSyncPackageService.class.getName(), sync.getComponent().getClassName());
-
-        // a project the tablet does not have yet comes with the package's list
-        project("prj-rathaus").delete();
+        // the projects the login's list brought are still new
         row("Bauüberwachung").findViewById(R.id.sync).performClick();
         TTRun.idle();
-        assertEquals(TTMProject.CREATED, project("prj-rathaus").getState());
         assertNotNull(mSettings.getFragmentManager().findFragmentByTag("NEW PROJECT SELECTION"));
+
+        for (String id : new String[] {"prj-kita", "prj-rathaus"}) {
+            TTMProject project = project(id);
+            project.setState(TTMProject.SELECTED);
+            project.save();
+        }
+        TTRun.clearServices();
+        row("Bauüberwachung").findViewById(R.id.sync).performClick();
+        assertEquals(TTSyncPackageService.class.getName(), TTRun.nextService().getComponent().getClassName());
     }
 }

@@ -49,7 +49,8 @@ public class TTApp {
     }
 
     /** Launches TTMainActivity as the launcher would and returns the intent its routing thread starts. */
-    public static Intent start(Intent intent) throws InterruptedException {
+    public static Intent start(Intent intent) throws Exception {
+        closeDatabase();
         if (FirebaseApp.getApps(context()).isEmpty()) FirebaseApp.initializeApp(context());
         Activity main = Robolectric.buildActivity(TTMainActivity.class, intent).setup().get();
         return nextStarted(main);
@@ -64,5 +65,37 @@ public class TTApp {
             Thread.sleep(50);
         }
         throw new AssertionError("no activity started by " + activity);
+    }
+
+    private static String sDevice = "";
+
+    /**
+     * Switches to another device in the same process: closes the app database, drops the
+     * process-wide helper that still points at it (Robolectric keeps statics between test methods,
+     * so call this before a test's first start too), puts the current device's database and files
+     * aside and brings back those of the named device, none for a new one. Start the app next.
+     */
+    public static void device(String name) throws Exception {
+        closeDatabase();
+        java.io.File databases = context().getDatabasePath("tabtool.db").getParentFile();
+        java.io.File files = new java.io.File(context().getFilesDir(), "TabTool");
+        databases.renameTo(new java.io.File(databases + "." + sDevice));
+        files.renameTo(new java.io.File(files + "." + sDevice));
+        new java.io.File(databases + "." + name).renameTo(databases);
+        new java.io.File(files + "." + name).renameTo(files);
+        sDevice = name;
+        TTGlobals.sSelUser = null;
+        TTGlobals.mSelProject = null;
+    }
+
+    /**
+     * Robolectric keeps the app's statics from test to test, while each test gets new data folders:
+     * the process-wide database helper would go on pointing at an earlier test's database.
+     */
+    private static void closeDatabase() throws Exception {
+        if (TTGlobals.sTabtoolDB != null) TTGlobals.sTabtoolDB.close();
+        java.lang.reflect.Field helper = Class.forName("de.cynotix.database.TTDatabase$DatabaseHelper").getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 }

@@ -322,7 +322,7 @@ public class TTSynchronization {
 
     /**
      * Refreshes the projects of a single package. If the server no longer lists the package,
-     * nothing changes locally. Unlike the per-user list, user_contact_id is not read here.
+     * nothing changes locally.
      */
     public boolean list(TTMPackage Package) {
         try {
@@ -397,6 +397,7 @@ public class TTSynchronization {
                     TTMProject newProject = new TTMProject(newPkg);
                     newProject.setId(projectObj.getString("id"));
                     newProject.setName(projectObj.getString("name"));
+                    newProject.setUserContact(projectObj.getString("user_contact_id"));
 
                     if (!projects.remove(newProject)) {
                         // Add to database
@@ -501,8 +502,9 @@ public class TTSynchronization {
                 }
             }
 
-            // Reset the GUI when the configuration of the selected package changed
-            if (newConfig && TTGlobals.mSelProject.getPackage().getId().equals(mPackage.getId())) {
+            // Reset the GUI when the configuration of the selected package changed; a background
+            // sync may run with no project selected
+            if (newConfig && TTGlobals.mSelProject != null && TTGlobals.mSelProject.getPackage().getId().equals(mPackage.getId())) {
                 // The broadcast goes out before the severity check. It is sent even if an error
                 // message then stops the install.
                 Intent resetIntent = new Intent("RESET_BROADCAST");
@@ -695,7 +697,12 @@ public class TTSynchronization {
         // Only a socket timeout marks the project with state 2 and tells the user. Other failures
         // change no project state.
         if (timedOut) {
-            TTGlobals.showLongMessage(mContext, mContext.getResources().getString(R.string.msg_timeout_sync));
+            // Services run this on a worker thread, where a toast cannot be shown
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    TTGlobals.showLongMessage(mContext, mContext.getResources().getString(R.string.msg_timeout_sync));
+                }
+            });
             project.setState(2);
             project.save();
         }
@@ -1118,7 +1125,13 @@ public class TTSynchronization {
             JSONObject httpResponse = new JSONObject(stringResponse);
 
             if (httpStatus == 403 && httpResponse.getString("action").equals("logon_failed")) {
-                TTGlobals.showShortMessage(mContext, httpResponse.getString("message"));
+                // Called on a worker thread, where a toast cannot be shown
+                final String message = httpResponse.getString("message");
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        TTGlobals.showShortMessage(mContext, message);
+                    }
+                });
                 return false;
             }
 

@@ -34,11 +34,6 @@ class ProjectScreen {
 
     /** The same for the given user (code: its two-factor code). */
     static TTProjectActivity openAs(String email, String code, String... take) throws Exception {
-        // The database helper is a static singleton: drop the last test's so the start installs a new file
-        java.lang.reflect.Field helper = Class.forName("de.cynotix.database.TTDatabase$DatabaseHelper").getDeclaredField("instance");
-        helper.setAccessible(true);
-        if (helper.get(null) != null) ((android.database.sqlite.SQLiteOpenHelper) helper.get(null)).close();
-        helper.set(null, null);
         TTGlobals.sSelPackage = null;
         TTGlobals.sPrevShortcutIndex = -1;
         TTApp.start(new Intent());

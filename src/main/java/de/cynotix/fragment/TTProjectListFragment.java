@@ -917,7 +917,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 						@Override
 						public void run() {
 							List<TTMFileAsset> assets = TTGlobals.sTabtoolDB.mDBSyncProjects
-									.getTransferAssets(TTGlobals.sSelUser,
+									.getTransferAssets(mUser,
 											mPackage, 1);
 							final TTLoadAdapter adapter = new TTLoadAdapter(
 									mActivity, assets);
@@ -943,7 +943,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 						@Override
 						public void run() {
 							List<TTMFileAsset> assets = TTGlobals.sTabtoolDB.mDBSyncProjects
-									.getTransferAssets(TTGlobals.sSelUser,
+									.getTransferAssets(mUser,
 											mPackage, 2);
 							final TTLoadAdapter adapter = new TTLoadAdapter(
 									mActivity, assets);

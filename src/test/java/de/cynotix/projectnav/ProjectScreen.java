@@ -21,6 +21,14 @@ import de.cynotix.activity.TTProjectActivity;
 import de.cynotix.project.TTMUser;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import de.cynotix.activity.TTSignatureActivity;
+import de.cynotix.fragment.TTProjectFragment;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+
+import static org.junit.Assert.assertEquals;
 
 /** Drives the column screen of TTProjectActivity as a user would. */
 class ProjectScreen {
@@ -103,5 +111,35 @@ class ProjectScreen {
         java.util.List<String> rows = new java.util.ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) rows.add(text(list.getChildAt(i), textId));
         return rows;
+    }
+
+    /** Signs the project through its signature section: the first signature locks it. */
+    static void sign(TTProjectActivity activity, TTProjectFragment page) {
+        page.getSignatures().findViewById(R.id.add).performClick();
+        Intent pad = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(TTSignatureActivity.class.getName(), pad.getComponent().getClassName());
+        page.onActivityResult(107, Activity.RESULT_OK, new Intent().putExtra("signaturename", "Abnahme"));
+        idle();
+    }
+
+    /** Opens the header's lock menu and picks the item with the title. */
+    static void unlock(TTProjectFragment page, int title) {
+        View lock = page.getHeader().findViewById(R.id.entity_locked);
+        assertEquals(View.VISIBLE, lock.getVisibility());
+        lock.performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem item = null;
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (menu.getMenu().getItem(i).getTitle().equals(page.getString(title))) item = menu.getMenu().getItem(i);
+        }
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        idle();
+    }
+
+    /** Opens the project of the building package; returns its column. */
+    static TTProjectFragment project(String name) {
+        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+        tap(column(1), R.id.active_projects, R.id.project, name);
+        return (TTProjectFragment) column(2);
     }
 }

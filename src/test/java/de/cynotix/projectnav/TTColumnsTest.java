@@ -25,7 +25,19 @@ import de.cynotix.project.TTMFile;
 import de.cynotix.project.TTMProject;
 import de.cynotix.view.TTVAttributeGroup;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import de.cynotix.project.TTMFileAsset;
+import de.cynotix.sync.service.TTSyncProjectService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,9 +77,7 @@ public class TTColumnsTest {
     @Test
     public void deadlineAndAppointmentListsFilterSearchAndOpen() throws Exception {
         TTProjectActivity activity = ProjectScreen.open();
-        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
-        tap(column(1), R.id.active_projects, R.id.project, "Neubau Kita Sonnenschein");
-        TTProjectFragment page = (TTProjectFragment) column(2);
+        TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
         addEntry(page.getView(), "Termine");
         tile(page, "Neuer Mangel");
         TTMFile defect = column(3).getArguments().getParcelable("File");
@@ -101,5 +111,48 @@ public class TTColumnsTest {
         tap(column(2), R.id.filelist, R.id.item_text, "Begehung");
         assertTrue(column(3) instanceof TTProjectFragment);
         assertEquals("prj-kita", ((TTMProject) column(3).getArguments().getParcelable("Project")).getId());
+    }
+
+    @Test
+    public void transferPopupShowsPendingDownloadsAndUploads() throws Exception {
+        TTProjectActivity activity = ProjectScreen.open();
+        TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
+        TTMProject kita = TTGlobals.sTabtoolDB.getProject(ProjectScreen.sUser, "prj-kita");
+        // a report is requested and a new signature made; the project sync brings the report to
+        // download and hands the signature over for upload (no asset service runs)
+        ProjectScreen.sign(activity, page);
+        ProjectScreen.unlock(page, R.string.report_and_unlock);
+        for (int i = 0; i < 100 && TTGlobals.sTabtoolDB.mDBAssets.countSignatures(kita) > 0; i++) Thread.sleep(50);
+        ProjectScreen.sign(activity, page);
+        Intent sync;
+        while ((sync = shadowOf(activity).getNextStartedService()) != null) {
+            if (sync.getComponent().getClassName().equals(TTSyncProjectService.class.getName())) {
+                Robolectric.buildIntentService(TTSyncProjectService.class, sync).create().handleIntent();
+            }
+        }
+        // after a login on the login screen no user is selected yet
+        TTGlobals.sSelUser = null;
+
+        column(1).getView().findViewById(R.id.load).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView assets = popup.getContentView().findViewById(R.id.assets);
+        assertEquals(Arrays.asList(kita.getReports().get(0).getName()), transfers(assets, 1));
+        ((RadioButton) popup.getContentView().findViewById(R.id.upload)).performClick();
+        assertEquals(Arrays.asList("Abnahme"), transfers(assets, 1));
+        popup.getContentView().findViewById(R.id.back).performClick();
+        assertFalse(popup.isShowing());
+    }
+
+    /** Waits (bounded) for the polled list to show the given number of rows; returns their names. */
+    static List<String> transfers(ListView assets, int count) throws InterruptedException {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < 100 && (names.size() != count); i++) {
+            Thread.sleep(50);
+            idle();
+            names.clear();
+            if (assets.getAdapter() == null) continue;
+            for (int k = 0; k < assets.getAdapter().getCount(); k++) names.add(((TTMFileAsset) assets.getAdapter().getItem(k)).getName());
+        }
+        return names;
     }
 }

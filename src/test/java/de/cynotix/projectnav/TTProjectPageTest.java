@@ -57,13 +57,6 @@ public class TTProjectPageTest {
         SyncServer.stop();
     }
 
-    /** Opens the project of the building package; returns its column. */
-    static TTProjectFragment project(String name) {
-        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
-        tap(column(1), R.id.active_projects, R.id.project, name);
-        return (TTProjectFragment) column(2);
-    }
-
     /** Sets a condition of a section of the stored configuration (as a changed configuration would). */
     static void condition(String column, String structure, String json) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(TTApp.context().getDatabasePath("tabtool.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
@@ -83,7 +76,7 @@ public class TTProjectPageTest {
         ProjectScreen.open();
         condition("DISPLAY_CONDITION", "s-p-notizen", "{\"type\":\"project_in\",\"project_ids\":\"[\\\"prj-rathaus\\\"]\"}");
         condition("EDIT_CONDITION", "s-p-kopf", "{\"type\":\"boolean\",\"val\":\"false\"}");
-        TTProjectFragment page = project("Neubau Kita Sonnenschein");
+        TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
 
         assertEquals("Projekt: Neubau Kita Sonnenschein", text(page.getView(), R.id.label));
         assertEquals(Arrays.asList("TTVEntityHeader", "TTVLabel", "TTVAttributeGroup", "TTVAttributeGroup", "TTVShortcuts",
@@ -110,7 +103,7 @@ public class TTProjectPageTest {
     @Test
     public void headerStatusChangeSavesAtomAndProject() throws Exception {
         ProjectScreen.open();
-        TTProjectFragment page = project("Neubau Kita Sonnenschein");
+        TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
         assertEquals(1, status(page).getSelectedItemPosition());
         pick(page, 2);
 
@@ -130,7 +123,7 @@ public class TTProjectPageTest {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(TTApp.context().getDatabasePath("tabtool.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("DELETE FROM TTC_STRUCTURE WHERE ID = ?", new Object[] { "s-p-kopf" });
         db.close();
-        TTProjectFragment page = project("Neubau Kita Sonnenschein");
+        TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
         assertTrue(((ViewGroup) page.getView().findViewById(R.id.project_header)).getChildAt(0) instanceof TTVEntityHeader);
 
         // each change rebuilds the header with the status from the project's files
@@ -142,45 +135,22 @@ public class TTProjectPageTest {
         assertEquals(0, TTGlobals.sTabtoolDB.countNewProjects(ProjectScreen.sUser));
     }
 
-    /** Signs the project through its signature section: the first signature locks it. */
-    static void sign(TTProjectActivity activity, TTProjectFragment page) {
-        page.getSignatures().findViewById(R.id.add).performClick();
-        Intent pad = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(TTSignatureActivity.class.getName(), pad.getComponent().getClassName());
-        page.onActivityResult(107, Activity.RESULT_OK, new Intent().putExtra("signaturename", "Abnahme"));
-        idle();
-    }
-
-    /** Opens the header's lock menu and picks the item with the title. */
-    static void unlock(TTProjectFragment page, int title) {
-        View lock = page.getHeader().findViewById(R.id.entity_locked);
-        assertEquals(View.VISIBLE, lock.getVisibility());
-        lock.performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = null;
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            if (menu.getMenu().getItem(i).getTitle().equals(page.getString(title))) item = menu.getMenu().getItem(i);
-        }
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
-        idle();
-    }
-
     @Test
     public void lockPopupUnlocksOrRequestsReportAndUnlocks() throws Exception {
         TTProjectActivity activity = ProjectScreen.open();
-        TTProjectFragment page = project("Neubau Kita Sonnenschein");
+        TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
         TTMProject kita = TTGlobals.sTabtoolDB.getProject(ProjectScreen.sUser, "prj-kita");
 
-        sign(activity, page);
+        ProjectScreen.sign(activity, page);
         assertEquals(1, TTGlobals.sTabtoolDB.mDBAssets.countSignatures(kita));
         assertFalse(status(page).isEnabled());
-        unlock(page, R.string.unlock);
+        ProjectScreen.unlock(page, R.string.unlock);
         assertEquals(0, TTGlobals.sTabtoolDB.mDBAssets.countSignatures(kita));
         assertEquals(View.GONE, page.getHeader().findViewById(R.id.entity_locked).getVisibility());
         assertTrue(status(page).isEnabled());
 
-        sign(activity, page);
-        unlock(page, R.string.report_and_unlock);
+        ProjectScreen.sign(activity, page);
+        ProjectScreen.unlock(page, R.string.report_and_unlock);
         assertEquals(View.GONE, page.getHeader().findViewById(R.id.entity_locked).getVisibility());
         // the report is requested on a worker thread, which then deletes the signatures
         for (int i = 0; i < 100 && TTGlobals.sTabtoolDB.mDBAssets.countSignatures(kita) > 0; i++) Thread.sleep(50);
@@ -213,7 +183,7 @@ public class TTProjectPageTest {
     @Test
     public void shortcutTilesOpenFolderRelatedFileOrNewFile() throws Exception {
         TTProjectActivity activity = ProjectScreen.open();
-        TTProjectFragment page = project("Neubau Kita Sonnenschein");
+        TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
         TTMProject kita = TTGlobals.sTabtoolDB.getProject(ProjectScreen.sUser, "prj-kita");
 
         tile(page, "Räume");

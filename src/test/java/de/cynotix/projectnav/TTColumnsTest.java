@@ -25,7 +25,9 @@ import de.cynotix.project.TTMFile;
 import de.cynotix.project.TTMProject;
 import de.cynotix.view.TTVAttributeGroup;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import android.os.Looper;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,6 +39,7 @@ import de.cynotix.project.TTMFileAsset;
 import de.cynotix.sync.service.TTSyncProjectService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.After;
@@ -154,5 +157,68 @@ public class TTColumnsTest {
             for (int k = 0; k < assets.getAdapter().getCount(); k++) names.add(((TTMFileAsset) assets.getAdapter().getItem(k)).getName());
         }
         return names;
+    }
+
+    static int scroll() {
+        return TTGlobals.sScreenScroll.getScrollX();
+    }
+
+    @Test
+    public void columnsOpenToTheRightAndCloseWithPreviousOrBack() throws Exception {
+        TTProjectActivity activity = ProjectScreen.open();
+        assertEquals(0, scroll());
+        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+        assertEquals(640, scroll());
+        tap(column(1), R.id.active_projects, R.id.project, "Neubau Kita Sonnenschein");
+        assertEquals(3, TTGlobals.sMainScreenFragments.size());
+        assertEquals(4, TTGlobals.sScreen.getChildCount());
+        assertEquals(1280, scroll());
+
+        // previous on the right page closes that column and goes back one column
+        column(2).getView().findViewById(R.id.previous).performClick();
+        idle();
+        assertEquals(2, TTGlobals.sMainScreenFragments.size());
+        assertEquals(3, TTGlobals.sScreen.getChildCount());
+        assertEquals(640, scroll());
+
+        // previous on the left page closes it and all after it, going back a whole screen
+        tap(column(1), R.id.active_projects, R.id.project, "Sanierung Rathaus");
+        column(1).getView().findViewById(R.id.previous).performClick();
+        idle();
+        assertEquals(1, TTGlobals.sMainScreenFragments.size());
+        assertEquals(2, TTGlobals.sScreen.getChildCount());
+        assertEquals(0, scroll());
+
+        tap(column(0), R.id.packages, R.id.packagename, "Wartung");
+        activity.onBackPressed();
+        idle();
+        assertEquals(1, TTGlobals.sMainScreenFragments.size());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void secondProjectTappedWhileTheScrollRunsTakesThePlaceOfTheFirst() throws Exception {
+        ProjectScreen.open();
+        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+        ListView projects = column(1).getView().findViewById(R.id.active_projects);
+        // frames (and so the scroll) advance only with the clock
+        ShadowChoreographer.setPaused(true);
+        projects.performItemClick(projects.getChildAt(0), 0, 0);
+        for (int i = 0; i < 200 && (TTGlobals.sMainScreenFragments.size() < 3 || column(2).getView() == null); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        }
+        // the first project's column is there, the list still on the right page
+        assertEquals(640, scroll());
+        projects.performItemClick(projects.getChildAt(1), 1, 1);
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(3, TTGlobals.sMainScreenFragments.size());
+        assertEquals(4, TTGlobals.sScreen.getChildCount());
+        TTProjectFragment second = (TTProjectFragment) column(2);
+        assertEquals("Projekt: Sanierung Rathaus", text(second.getView(), R.id.label));
+        assertEquals(3, ((View) second.getView().getParent()).getId());
     }
 }

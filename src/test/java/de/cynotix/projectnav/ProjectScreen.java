@@ -1,5 +1,6 @@
 package de.cynotix.projectnav;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,27 +9,30 @@ import android.app.Fragment;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import de.cynotix.R;
 import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.activity.TTProjectActivity;
+import de.cynotix.activity.TTSignatureActivity;
+import de.cynotix.fragment.TTProjectFragment;
+import de.cynotix.project.TTMPackage;
 import de.cynotix.project.TTMUser;
+import de.cynotix.sync.TTSynchronization;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
-
-import de.cynotix.activity.TTSignatureActivity;
-import de.cynotix.fragment.TTProjectFragment;
-import android.view.MenuItem;
-import android.widget.PopupMenu;
-
-import static org.junit.Assert.assertEquals;
 
 /** Drives the column screen of TTProjectActivity as a user would. */
 class ProjectScreen {
@@ -46,11 +50,11 @@ class ProjectScreen {
         TTGlobals.sPrevShortcutIndex = -1;
         TTApp.start(new Intent());
         TTApp.server();
-        de.cynotix.sync.TTSynchronization sync = new de.cynotix.sync.TTSynchronization(TTApp.context());
+        TTSynchronization sync = new TTSynchronization(TTApp.context());
         sUser = sync.login(email, "demo", "logon", code).getUser();
         TTGlobals.sSelUser = sUser;
         sync.list(sUser);
-        for (de.cynotix.project.TTMPackage ttPackage : TTGlobals.sTabtoolDB.getPackages(sUser)) {
+        for (TTMPackage ttPackage : TTGlobals.sTabtoolDB.getPackages(sUser)) {
             sync.syncConfig(sUser, ttPackage);
         }
         TTProjectActivity activity = Robolectric.buildActivity(TTProjectActivity.class,
@@ -61,7 +65,7 @@ class ProjectScreen {
         for (int i = 0; i < list.getChildCount(); i++) {
             CheckBox check = list.getChildAt(i).findViewById(R.id.check);
             String name = check == null ? null : text(list.getChildAt(i), R.id.project);
-            if (check != null && (take.length == 0 || java.util.Arrays.asList(take).contains(name))) check.setChecked(true);
+            if (check != null && (take.length == 0 || Arrays.asList(take).contains(name))) check.setChecked(true);
         }
         dialog.getDialog().findViewById(R.id.done).performClick();
         runServices(activity);
@@ -106,9 +110,9 @@ class ProjectScreen {
     }
 
     /** The texts of the rows of a list. */
-    static java.util.List<String> rows(Fragment column, int listId, int textId) {
+    static List<String> rows(Fragment column, int listId, int textId) {
         ListView list = column.getView().findViewById(listId);
-        java.util.List<String> rows = new java.util.ArrayList<String>();
+        List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) rows.add(text(list.getChildAt(i), textId));
         return rows;
     }

@@ -6,13 +6,19 @@ import static de.cynotix.projectnav.ProjectScreen.rows;
 import static de.cynotix.projectnav.ProjectScreen.tap;
 import static de.cynotix.projectnav.ProjectScreen.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
 
 import de.cynotix.R;
 import de.cynotix.TTGlobals;
@@ -22,31 +28,24 @@ import de.cynotix.fragment.TTDeadlinesFragment;
 import de.cynotix.fragment.TTFileFragment;
 import de.cynotix.fragment.TTProjectFragment;
 import de.cynotix.project.TTMFile;
+import de.cynotix.project.TTMFileAsset;
 import de.cynotix.project.TTMProject;
+import de.cynotix.sync.service.TTSyncProjectService;
 import de.cynotix.view.TTVAttributeGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import android.os.Looper;
 import java.util.Arrays;
 import java.util.List;
-
-import android.content.Intent;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.RadioButton;
-import de.cynotix.project.TTMFileAsset;
-import de.cynotix.sync.service.TTSyncProjectService;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import tabtool.server.SyncServer;
 

@@ -6,41 +6,38 @@ import static de.cynotix.projectnav.ProjectScreen.rows;
 import static de.cynotix.projectnav.ProjectScreen.tap;
 import static de.cynotix.projectnav.ProjectScreen.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 
 import de.cynotix.R;
+import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
+import de.cynotix.activity.TTLoginActivity;
 import de.cynotix.activity.TTProjectActivity;
 import de.cynotix.activity.TTWebViewActivity;
 import de.cynotix.fragment.TTAppointmentsFragment;
 import de.cynotix.fragment.TTDeadlinesFragment;
 import de.cynotix.fragment.TTNotificationsFragment;
 import de.cynotix.fragment.TTProjectListFragment;
-import de.cynotix.TTApp;
-import de.cynotix.activity.TTLoginActivity;
 import de.cynotix.project.TTMPackage;
 import de.cynotix.project.TTMProject;
 import de.cynotix.sync.service.TTSyncPackageService;
 import de.cynotix.sync.service.TTSyncProjectService;
 import de.cynotix.sync.service.TTSyncUserService;
-import android.app.DialogFragment;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.ExpandableListView;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
 
@@ -49,7 +46,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import tabtool.server.SyncServer;
 

@@ -2,7 +2,6 @@ package de.cynotix.projectnav;
 
 import static de.cynotix.projectnav.ProjectScreen.column;
 import static de.cynotix.projectnav.ProjectScreen.idle;
-import static de.cynotix.projectnav.ProjectScreen.tap;
 import static de.cynotix.projectnav.ProjectScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,28 +12,22 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import de.cynotix.R;
 import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.activity.TTProjectActivity;
-import de.cynotix.fragment.TTProjectFragment;
-import de.cynotix.project.TTMProject;
-import de.cynotix.view.TTVEntityHeader;
-import de.cynotix.view.TTVNotes;
 import de.cynotix.config.TTCFileType;
 import de.cynotix.fragment.TTFileFragment;
 import de.cynotix.fragment.TTFileListFragment;
+import de.cynotix.fragment.TTProjectFragment;
 import de.cynotix.project.TTMFile;
-import android.widget.GridView;
-import android.widget.ListView;
-import de.cynotix.activity.TTSignatureActivity;
+import de.cynotix.project.TTMProject;
 import de.cynotix.sync.service.TTSyncProjectService;
-import android.app.Activity;
-import android.view.MenuItem;
-import android.widget.PopupMenu;
-import org.robolectric.shadows.ShadowPopupMenu;
+import de.cynotix.view.TTVEntityHeader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,10 +50,10 @@ public class TTProjectPageTest {
         SyncServer.stop();
     }
 
-    /** Sets a condition of a section of the stored configuration (as a changed configuration would). */
-    static void condition(String column, String structure, String json) {
+    /** Changes the stored configuration, as another configuration from the server would. */
+    static void config(String sql, Object... args) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(TTApp.context().getDatabasePath("tabtool.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("UPDATE TTC_STRUCTURE SET " + column + " = ? WHERE ID = ?", new Object[] { json, structure });
+        db.execSQL(sql, args);
         db.close();
     }
 
@@ -74,8 +67,8 @@ public class TTProjectPageTest {
     @Test
     public void projectPageBuildsItsSectionsWithConditions() throws Exception {
         ProjectScreen.open();
-        condition("DISPLAY_CONDITION", "s-p-notizen", "{\"type\":\"project_in\",\"project_ids\":\"[\\\"prj-rathaus\\\"]\"}");
-        condition("EDIT_CONDITION", "s-p-kopf", "{\"type\":\"boolean\",\"val\":\"false\"}");
+        config("UPDATE TTC_STRUCTURE SET DISPLAY_CONDITION = ? WHERE ID = ?", "{\"type\":\"project_in\",\"project_ids\":\"[\\\"prj-rathaus\\\"]\"}", "s-p-notizen");
+        config("UPDATE TTC_STRUCTURE SET EDIT_CONDITION = ? WHERE ID = ?", "{\"type\":\"boolean\",\"val\":\"false\"}", "s-p-kopf");
         TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
 
         assertEquals("Projekt: Neubau Kita Sonnenschein", text(page.getView(), R.id.label));
@@ -83,7 +76,7 @@ public class TTProjectPageTest {
                 "TTVFolders", "TTVRelationGroups", "TTVPictures", "TTVDocuments", "TTVReports", "TTVAudios", "TTVMarkers",
                 "TTVSignatures", "TTVNotes"), sections(page));
         ViewGroup content = page.getView().findViewById(R.id.project_content);
-        assertEquals("Übersicht", ((android.widget.TextView) content.getChildAt(1)).getText().toString());
+        assertEquals("Übersicht", ((TextView) content.getChildAt(1)).getText().toString());
         // the notes are shown only for the Rathaus, the header's status is read-only
         assertEquals(View.GONE, content.getChildAt(13).getVisibility());
         assertFalse(content.getChildAt(0).findViewById(R.id.entity_status).isEnabled());
@@ -120,9 +113,7 @@ public class TTProjectPageTest {
     @Test
     public void headerOutsideTheSectionsKeepsTheProjectActive() throws Exception {
         ProjectScreen.open();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(TTApp.context().getDatabasePath("tabtool.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("DELETE FROM TTC_STRUCTURE WHERE ID = ?", new Object[] { "s-p-kopf" });
-        db.close();
+        config("DELETE FROM TTC_STRUCTURE WHERE ID = ?", "s-p-kopf");
         TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
         assertTrue(((ViewGroup) page.getView().findViewById(R.id.project_header)).getChildAt(0) instanceof TTVEntityHeader);
 

@@ -18,9 +18,9 @@ import java.util.List;
 
 /**
  * Expandable list of the packages with their new projects (state CREATED) as checkable children.
- * Ticking a project makes it SELECTED, unticking DISABLED (declined, it then shows in the inactive
- * list). The dialog's done button declines the untouched ones and starts the user sync, which
- * loads the selected projects.
+ * Every shown project leaves state CREATED at once: it starts DISABLED (declined, it then shows in
+ * the inactive list), and ticking it makes it SELECTED. The dialog's done button then starts the
+ * user sync, which loads the selected projects.
  */
 public class TTPackageSelectionAdapter extends BaseExpandableListAdapter {
 
@@ -30,6 +30,14 @@ public class TTPackageSelectionAdapter extends BaseExpandableListAdapter {
     public TTPackageSelectionAdapter(Context context, List<TTMPackage> packages) {
         mContext = context;
         mPackages = packages;
+
+        // getNewProjects caches its list on the package, so the rows stay after the state change.
+        for (TTMPackage pack : mPackages) {
+            for (TTMProject project : pack.getNewProjects()) {
+                project.setState(TTMProject.DISABLED);
+                project.save();
+            }
+        }
     }
 
     @Override
@@ -37,7 +45,6 @@ public class TTPackageSelectionAdapter extends BaseExpandableListAdapter {
         return mPackages.size();
     }
 
-    // getNewProjects caches its list on the package, so the rows stay after a state change.
     @Override
     public int getChildrenCount(int groupPosition) {
         return mPackages.get(groupPosition).getNewProjects().size();

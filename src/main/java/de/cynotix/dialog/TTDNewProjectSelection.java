@@ -16,7 +16,6 @@ import de.cynotix.R;
 import de.cynotix.TTGlobals;
 import de.cynotix.adapter.TTPackageSelectionAdapter;
 import de.cynotix.project.TTMPackage;
-import de.cynotix.project.TTMProject;
 import de.cynotix.project.TTMUser;
 
 import java.util.List;
@@ -92,15 +91,6 @@ public class TTDNewProjectSelection extends DialogFragment implements AdapterVie
    */
   @Override
   public void onClick(View view) {
-    // The projects left unticked are declined, so that the dialog does not come back for them.
-    for (TTMPackage pack : mPackages) {
-      for (TTMProject project : pack.getNewProjects()) {
-        if (project.getState() == TTMProject.CREATED) {
-          project.setState(TTMProject.DISABLED);
-          project.save();
-        }
-      }
-    }
     ((OnDialogDoneListener)mFragment).onDialogDone(getTag(), false, null);
     dismiss();
   }

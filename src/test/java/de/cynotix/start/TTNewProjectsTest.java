@@ -49,8 +49,8 @@ public class TTNewProjectsTest {
         TTProjectActivity screen = TTRun.projectScreen(user);
         DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("NEW PROJECT SELECTION");
         ExpandableListView list = dialog.getView().findViewById(R.id.packages);
-        // showing them is no choice yet
-        assertEquals(3, TTGlobals.sTabtoolDB.countNewProjects(user));
+        // every shown project leaves state 0, declined until it is ticked
+        assertEquals(0, TTGlobals.sTabtoolDB.countNewProjects(user));
 
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.project);

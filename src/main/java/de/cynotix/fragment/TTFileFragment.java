@@ -409,6 +409,8 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The signature detail screen deletes signatures; the grid reloads them on return.
+		if (mSignatures != null) mSignatures.update();
 				
 		// Deferred through the handler so the dialog is dismissed after the current UI work. An
 		// exception from dismiss is only printed.

@@ -458,6 +458,9 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 
         super.onResume();
 
+		// The signature detail screen deletes signatures; the grid reloads them on return.
+		if (mSignatures != null) mSignatures.update();
+
 		runOnUiThread(new Runnable() {
 			public void run() {
 				try {

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The project page of "Neubau Kita Sonnenschein" or a "Mangel" file in it, opened as the app's lists open them. */
@@ -52,6 +53,7 @@ class TTPage {
     TTMUser user;
     TTMPackage pkg;
     TTMProject project;
+    ActivityController<TTProjectActivity> controller;
     Activity activity;
     Fragment fragment;
 
@@ -81,8 +83,8 @@ class TTPage {
         ProviderInfo media = new ProviderInfo();
         media.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(MediaStandIn.class).create(media);
-        page.activity = Robolectric.buildActivity(TTProjectActivity.class,
-                new Intent().putExtra("User", page.user)).setup().get();
+        page.controller = Robolectric.buildActivity(TTProjectActivity.class, new Intent().putExtra("User", page.user)).setup();
+        page.activity = page.controller.get();
         return page;
     }
 

@@ -16,14 +16,14 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
-import android.webkit.MimeTypeMap;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 
 import de.cynotix.R;
 import de.cynotix.TTApp;
@@ -57,7 +57,7 @@ class TTPage {
     Activity activity;
     Fragment fragment;
 
-    /** Logs in, selects and syncs the projects of the first package, starts TTProjectActivity. */
+    /** Logs in, selects the projects, syncs "prj-kita" of "pkg-bau", starts TTProjectActivity. */
     static TTPage login() throws Exception {
         TTPage page = new TTPage();
         // the database helper is a static singleton: drop the one of an earlier test's data dir

@@ -73,10 +73,11 @@ public class TTAutoSyncTest {
         tick();
         assertEquals(TTSyncUserService.class.getName(), TTRun.nextService().getComponent().getClassName());
 
-        // a project the server lists but the tablet has not: the list stores it and asks about it
+        // a project the server lists but the tablet has not: the list stores it and asks about it,
+        // the dialog declining it until it is ticked
         TTGlobals.sTabtoolDB.getProject(mUser, "prj-rathaus").delete();
         tick();
-        assertEquals(TTMProject.CREATED, TTGlobals.sTabtoolDB.getProject(mUser, "prj-rathaus").getState());
+        assertEquals(TTMProject.DISABLED, TTGlobals.sTabtoolDB.getProject(mUser, "prj-rathaus").getState());
         assertNotNull(mScreen.getFragmentManager().findFragmentByTag("NEW PROJECT SELECTION"));
 
         TTGlobals.sSettings.put("Synchronization.Interval", "30");

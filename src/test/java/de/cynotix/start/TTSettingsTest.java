@@ -213,7 +213,10 @@ public class TTSettingsTest {
 
     @Test
     public void packageSyncButtonOffersNewProjectsElseSyncsPackage() throws Exception {
-        // the projects the login's list brought are still new
+        // a project still new (the project screen's dialog took the others out of state 0)
+        TTMProject kita = project("prj-kita");
+        kita.setState(TTMProject.CREATED);
+        kita.save();
         row("Bauüberwachung").findViewById(R.id.sync).performClick();
         TTRun.idle();
         assertNotNull(mSettings.getFragmentManager().findFragmentByTag("NEW PROJECT SELECTION"));

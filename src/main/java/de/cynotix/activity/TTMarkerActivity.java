@@ -75,10 +75,12 @@ public class TTMarkerActivity extends Activity implements View.OnClickListener{
         mTemplate.setImageBitmap (background);
 
         final FrameLayout   layout = (FrameLayout) findViewById (R.id.marker);
-        // Each resume adds another TTVMarker to the layout; mMarker holds the one added last.
+        // Each resume puts a new TTVMarker in place of the former one, so the pin shown is the one
+        // accept stores.
         mMarker = new TTVMarker (this, null);
         // The new marker starts at view position 100,100.
         mMarker.setViewPosX (100); mMarker.setViewPosY (100);
+        layout.removeAllViews();
         layout.addView (mMarker);
     }
 

@@ -93,5 +93,11 @@ public class TTReportsTest {
             TTJobScreens.idle();
         }
         assertEquals("Die Sitzung ist abgelaufen, bitte erneut anmelden.", ShadowToast.getTextOfLatestToast());
+        // the request's worker ends with its second sync start
+        for (int i = 0, started = 0; i < 100 && started < 2; i++) {
+            if (shadowOf(mApp).getNextStartedService() != null) started++;
+            else Thread.sleep(50);
+        }
+        TTJobScreens.idle();
     }
 }

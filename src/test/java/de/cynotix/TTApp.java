@@ -90,12 +90,16 @@ public class TTApp {
 
     /**
      * Robolectric keeps the app's statics from test to test, while each test gets new data folders:
-     * the process-wide database helper would go on pointing at an earlier test's database.
+     * the process-wide database helper, and FileProvider's cached roots, would go on pointing at an
+     * earlier test's folders.
      */
     private static void closeDatabase() throws Exception {
         if (TTGlobals.sTabtoolDB != null) TTGlobals.sTabtoolDB.close();
         java.lang.reflect.Field helper = Class.forName("de.cynotix.database.TTDatabase$DatabaseHelper").getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 }

@@ -126,7 +126,7 @@ public class TTConditional {
                         }
                         if (ttmFiles.size() > 0) {
                             TTMFile file = ttmFiles.get(0);
-                            String val = getAttributeValueSafe(condition.getString("id"));
+                            String val = getAttributeValueSafe(file, condition.getString("id"));
                             int attributeValue = (val.equals("true")) ? 1 : ((val.equals("false")) ? 0 : Integer.parseInt(val));
                             return comparisonValue == attributeValue;
                         }

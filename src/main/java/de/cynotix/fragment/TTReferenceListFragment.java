@@ -457,9 +457,11 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 			mList.removeAll(mFiles);
 
 
-			// A new file is created in the entity's package and in the selected project.
+			// A new file is created in the entity's package and in the selected project, at top
+			// level of its file list (an empty file folder id).
 			TTMFile file = new TTMFile(mEntity.getPackage().getUser(),mEntity.getPackage(),TTGlobals.mSelProject);
 			file.setConfig(mFileType);
+			file.getConfig().setFolder("");
 
 
 			for (TTCAttributeGroup group : file.getConfig().getAttributeGroups())
@@ -733,6 +735,9 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 				fragFile.setArguments(args);
 				trans.replace(idx + 1, fragFile, "" + (idx + 1));
 				trans.commit();
+
+				TTGlobals.sMainScreenFragments.set(idx, fragFile);
+				TTGlobals.removeHiddenFragments(mFragment, 2);
 
 			} else {
 
@@ -1011,44 +1016,54 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 
 	public void deleteRelation(TTMFile file){
 
+		// The other end is the entity this list belongs to (from the project page, the project as
+		// a file with its id), not owner, which follows the file opened last.
+		TTMFile owner;
+		if (mEntity instanceof TTMFile)
+			owner = (TTMFile) mEntity;
+		else
+		{
+			owner = new TTMFile(mEntity.getPackage().getUser(), mEntity.getPackage(), TTGlobals.mSelProject);
+			owner.setId(mEntity.getId());
+		}
 
 		if (side.equals("super"))
 		{
 			// Both argument orders are deleted, so the link goes whichever way round it was
-			// stored. The other end is always TTGlobals.mSelFile.
-			TTGlobals.sTabtoolDB.deleteSuperRelation(TTGlobals.mSelFile, file, relationType);
-			TTGlobals.sTabtoolDB.deleteSuperRelation(file, TTGlobals.mSelFile, relationType);
-			if (!TTGlobals.mSelFile.isSelectable())
+			// stored.
+			TTGlobals.sTabtoolDB.deleteSuperRelation(owner, file, relationType);
+			TTGlobals.sTabtoolDB.deleteSuperRelation(file, owner, relationType);
+			if (!owner.isSelectable())
 			{
-				if (!TTGlobals.mSelFile.getId().equals(TTGlobals.mSelProject.getId()))
+				if (!owner.getId().equals(TTGlobals.mSelProject.getId()))
 				{
-					TTGlobals.mSelFile.setStatus(TTGlobals.mSelFile.calculateLevelStatus());
-					TTGlobals.mSelFile.update();
-					TTGlobals.mSelFile.updateStatusValue();
+					owner.setStatus(owner.calculateLevelStatus());
+					owner.update();
+					owner.updateStatusValue();
 				}
 			}
 		}
 		if (side.equals("sub"))
 		{
-			TTGlobals.sTabtoolDB.deleteSubRelation(file, TTGlobals.mSelFile, relationType);
-			TTGlobals.sTabtoolDB.deleteSubRelation(TTGlobals.mSelFile, file, relationType);
+			TTGlobals.sTabtoolDB.deleteSubRelation(file, owner, relationType);
+			TTGlobals.sTabtoolDB.deleteSubRelation(owner, file, relationType);
 			// calculate hierarchie level selectable status
-			if (!TTGlobals.mSelFile.isSelectable())
+			if (!owner.isSelectable())
 			{
-				if (!TTGlobals.mSelFile.getId().equals(TTGlobals.mSelProject.getId()))
+				if (!owner.getId().equals(TTGlobals.mSelProject.getId()))
 				{
-					TTGlobals.mSelFile.setStatus(TTGlobals.mSelFile.calculateLevelStatus());
-					TTGlobals.mSelFile.update();
-					TTGlobals.mSelFile.updateStatusValue();
+					owner.setStatus(owner.calculateLevelStatus());
+					owner.update();
+					owner.updateStatusValue();
 				}
 			}
 		}
 
-		// The selected file's name is re-evaluated unless the selected file is the project.
-		if (TTGlobals.mSelFile != null && !(TTGlobals.mSelFile.getId().equals(TTGlobals.mSelProject.getId())))
+		// The owner's name is re-evaluated unless the owner is the project.
+		if (!(owner.getId().equals(TTGlobals.mSelProject.getId())))
 		{
-			TTGlobals.mSelFile.setName(TTGlobals.mSelFile.evalPattern());
-			TTGlobals.mSelFile.update();
+			owner.setName(owner.evalPattern());
+			owner.update();
 		}
 
 

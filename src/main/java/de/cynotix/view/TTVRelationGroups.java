@@ -302,6 +302,8 @@ public class TTVRelationGroups extends LinearLayout implements AdapterView.OnIte
 	private TTMFile createFile(TTCFileType fileType) {
 		TTMFile fFile = new TTMFile(mProject.getPackage().getUser(), mProject.getPackage(), mProject);
 		fFile.setConfig(fileType);
+		// An empty file folder id places the file at top level of its file list.
+		fFile.getConfig().setFolder("");
 		
 		for (TTCAttributeGroup attributeGroup : fFile.getConfig().getAttributeGroups()) {
 			if (!attributeGroup.isMulti()) {

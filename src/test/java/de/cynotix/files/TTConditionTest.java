@@ -30,15 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import tabtool.server.SyncServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTConditionTest {
 
     @After
     public void tearDown() {
-        SyncServer.stop();
+        stop();
     }
 
     static View group(Fragment editor, String name) {

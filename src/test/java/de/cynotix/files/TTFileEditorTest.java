@@ -52,15 +52,13 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import tabtool.server.SyncServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTFileEditorTest {
 
     @After
     public void tearDown() {
-        SyncServer.stop();
+        stop();
     }
 
     static String atom(String id) {

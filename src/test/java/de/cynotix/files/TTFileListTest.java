@@ -28,15 +28,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import tabtool.server.SyncServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTFileListTest {
 
     @After
     public void tearDown() {
-        SyncServer.stop();
+        stop();
     }
 
     @Test

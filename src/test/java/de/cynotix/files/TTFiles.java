@@ -26,6 +26,8 @@ import de.cynotix.sync.TTSynchronization;
 
 import org.robolectric.Robolectric;
 
+import tabtool.server.SyncServer;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,6 +68,15 @@ class TTFiles {
         SQLiteOpenHelper helper = (SQLiteOpenHelper) instance.get(null);
         if (helper != null) helper.close();
         instance.set(null, null);
+    }
+
+    /**
+     * Stops the server and the name timer a focused text field leaves running: its thread would
+     * outlive the test, and an exception there ends the JVM through App Center's crash handler.
+     */
+    static void stop() {
+        if (TTGlobals.mTimer != null) TTGlobals.mTimer.cancel();
+        SyncServer.stop();
     }
 
     static void idle() {

@@ -1,0 +1,120 @@
+package de.cynotix.files;
+
+import static de.cynotix.files.TTFiles.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import de.cynotix.R;
+import de.cynotix.TTGlobals;
+import de.cynotix.config.TTCFileType;
+import de.cynotix.fragment.TTFileFragment;
+import de.cynotix.fragment.TTReferenceListFragment;
+import de.cynotix.fragment.TTRelationFragment;
+import de.cynotix.project.TTMFile;
+import de.cynotix.view.TTVRelationGroups;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class TTReferencesTest {
+
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    static int linked(TTMFile room, String relation) {
+        return TTGlobals.sTabtoolDB.getSubFiles(room.getPackage().getUser(), room.getPackage(), room.getProject(), room, relation).size();
+    }
+
+    static ListView relationGroups(Fragment page) {
+        return views(page.getView(), TTVRelationGroups.class).get(0).findViewById(R.id.references);
+    }
+
+    @Test
+    public void roomLinksNewAndExistingDefectsAndUnlinks() throws Exception {
+        openProject();
+        tap(page(2), R.id.folders, "Räume");
+        click(page(3), R.id.add_file);
+        TTMFile room = TTGlobals.mSelFile;
+        Fragment editor = page(4);
+        TTCFileType defects = TTGlobals.sTabtoolDB.mDBConfig.getFileType(room.getPackage(), "ft-mangel");
+
+        // a 1:1 relation opens its one file, made on the first tap and found on the next
+        tap(relationGroups(editor), "Hauptmangel");
+        assertTrue(page(5) instanceof TTFileFragment);
+        tap(relationGroups(editor), "Hauptmangel");
+        assertEquals(1, linked(room, "rt-raum-hauptmangel"));
+        assertEquals(1, TTGlobals.sTabtoolDB.getFiles(room.getProject(), defects).size());
+
+        // a group of two relation types lists them; one opens the reference list
+        tap(relationGroups(editor), "Mängel");
+        Fragment types = page(5);
+        assertTrue(types instanceof TTRelationFragment);
+        ListView typeList = views(types.getView(), ListView.class).get(0);
+        assertEquals(2, typeList.getCount());
+        tap(typeList, "Mängel");
+        Fragment refs = page(6);
+        assertTrue(refs instanceof TTReferenceListFragment);
+
+        // "new" makes a linked defect at top level of the defect list and opens it
+        click(refs, R.id.add);
+        assertEquals(1, linked(room, "rt-raum-mangel"));
+        assertEquals(2, TTGlobals.sTabtoolDB.getFiles(room.getProject(), defects).size());
+        ListView list = refs.getView().findViewById(R.id.filelist);
+        tap(list, "Neuer Mangel");
+        click(refs, R.id.add);
+        assertTrue(page(7).isAdded());
+        assertEquals(2, linked(room, "rt-raum-mangel"));
+
+        // linking an existing defect: the 1:1 one is the only candidate left
+        click(refs, R.id.ref);
+        Dialog dialog = ((DialogFragment) refs.getFragmentManager().findFragmentByTag("FILE REFERENCES")).getDialog();
+        ListView candidates = dialog.findViewById(R.id.reflist);
+        assertEquals(1, candidates.getCount());
+        candidates.performItemClick(candidates.getChildAt(0), 0, 0);
+        dialog.findViewById(R.id.accept).performClick();
+        idle();
+        assertEquals(3, linked(room, "rt-raum-mangel"));
+        assertEquals(3, list.getCount());
+
+        // unlinking from the long-press menu, while another defect is open to the right
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(2, linked(room, "rt-raum-mangel"));
+        assertEquals(3, TTGlobals.sTabtoolDB.getFiles(room.getProject(), defects).size());
+    }
+
+    @Test
+    public void projectReferenceListMakesRoomsAndRefreshes() throws Exception {
+        openProject();
+        tap(relationGroups(page(2)), "Räume");
+        TTReferenceListFragment refs = (TTReferenceListFragment) page(3);
+        click(refs, R.id.add);
+        TTMFile room = TTGlobals.mSelFile;
+        assertEquals(1, TTGlobals.sTabtoolDB.getSubFiles(room.getPackage().getUser(), room.getPackage(), room.getProject(),
+                room.getProject(), "rt-projekt-raum").size());
+        // the list's entity is the project, and a refresh reads its rooms again
+        room.setName("Raum 1.01");
+        room.update();
+        refs.update();
+        idle();
+        assertNotNull(row((ListView) refs.getView().findViewById(R.id.filelist), "Raum 1.01"));
+    }
+}

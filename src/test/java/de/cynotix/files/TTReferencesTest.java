@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -19,6 +21,8 @@ import de.cynotix.fragment.TTReferenceListFragment;
 import de.cynotix.fragment.TTRelationFragment;
 import de.cynotix.project.TTMFile;
 import de.cynotix.view.TTVRelationGroups;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,5 +120,47 @@ public class TTReferencesTest {
         refs.update();
         idle();
         assertNotNull(row((ListView) refs.getView().findViewById(R.id.filelist), "Raum 1.01"));
+    }
+
+    /** Copies the room through the editor's menu with the given count and boxes. */
+    static void copy(Fragment editor, String count, boolean references, boolean subFiles) {
+        click(editor, R.id.file_menu);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        idle();
+        DialogFragment dialog = (DialogFragment) editor.getFragmentManager().findFragmentByTag("COPY FILE");
+        ((EditText) dialog.getView().findViewById(R.id.count)).setText(count);
+        ((CheckBox) dialog.getView().findViewById(R.id.check_references)).setChecked(references);
+        ((CheckBox) dialog.getView().findViewById(R.id.check_subfiles)).setChecked(subFiles);
+        dialog.getView().findViewById(R.id.accept).performClick();
+        idle();
+    }
+
+    @Test
+    public void copyRoomWithItsReferencesOrItsSubFiles() throws Exception {
+        openProject();
+        tap(page(2), R.id.folders, "Räume");
+        click(page(3), R.id.add_file);
+        TTMFile room = TTGlobals.mSelFile;
+        Fragment editor = page(4);
+        tap(relationGroups(editor), "Mängel");
+        tap(views(page(5).getView(), ListView.class).get(0), "Mängel");
+        click(page(6), R.id.add);
+        TTCFileType rooms = room.getConfig();
+        TTCFileType defects = TTGlobals.sTabtoolDB.mDBConfig.getFileType(room.getPackage(), "ft-mangel");
+
+        // two copies linked to the same defect
+        copy(editor, "2", true, false);
+        List<TTMFile> all = TTGlobals.sTabtoolDB.getFiles(room.getProject(), rooms);
+        assertEquals(3, all.size());
+        for (TTMFile each : all) assertEquals(1, linked(each, "rt-raum-mangel"));
+        assertEquals(1, TTGlobals.sTabtoolDB.getFiles(room.getProject(), defects).size());
+
+        // a copy with a copy of its defect
+        copy(editor, "1", true, true);
+        all = TTGlobals.sTabtoolDB.getFiles(room.getProject(), rooms);
+        assertEquals(4, all.size());
+        assertEquals(2, TTGlobals.sTabtoolDB.getFiles(room.getProject(), defects).size());
+        for (TTMFile each : all) assertEquals(1, linked(each, "rt-raum-mangel"));
     }
 }

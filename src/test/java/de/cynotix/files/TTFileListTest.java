@@ -81,6 +81,11 @@ public class TTFileListTest {
         click(all, R.id.add_file);
         // a file made in the "all" view lands at top level, not in the pseudo folder
         assertEquals(2, TTGlobals.sTabtoolDB.getFiles(TTGlobals.mSelProject, TTGlobals.mSelFile.getConfig()).size());
+
+        // the project's folder row counts every file of its type, red for the open ones
+        View folderRow = row((ListView) page(2).getView().findViewById(R.id.folders), "Mängel");
+        assertEquals("(3)", ((TextView) folderRow.findViewById(R.id.folder_count)).getText().toString());
+        assertEquals("3", ((TextView) folderRow.findViewById(R.id.folder_bubble_red)).getText().toString());
     }
 
     @Test

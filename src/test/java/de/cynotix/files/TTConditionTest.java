@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 public class TTConditionTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         stop();
     }
 

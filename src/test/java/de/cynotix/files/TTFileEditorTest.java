@@ -57,7 +57,7 @@ import java.util.List;
 public class TTFileEditorTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         stop();
     }
 

@@ -33,7 +33,7 @@ import java.util.List;
 public class TTFileListTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         stop();
     }
 

@@ -71,12 +71,14 @@ class TTFiles {
     }
 
     /**
-     * Stops the server and the name timer a focused text field leaves running: its thread would
-     * outlive the test, and an exception there ends the JVM through App Center's crash handler.
+     * Stops the server and the name timer a focused text field leaves running (its thread would
+     * outlive the test, and an exception there ends the JVM through App Center's crash handler),
+     * and leaves no database behind for the next test class.
      */
-    static void stop() {
+    static void stop() throws Exception {
         if (TTGlobals.mTimer != null) TTGlobals.mTimer.cancel();
         SyncServer.stop();
+        freshDatabase();
     }
 
     static void idle() {

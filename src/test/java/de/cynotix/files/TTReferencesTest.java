@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class TTReferencesTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         stop();
     }
 

@@ -1017,7 +1017,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 	public void deleteRelation(TTMFile file){
 
 		// The other end is the entity this list belongs to (from the project page, the project as
-		// a file with its id), not owner, which follows the file opened last.
+		// a file with its id), not TTGlobals.mSelFile, which follows the file opened last.
 		TTMFile owner;
 		if (mEntity instanceof TTMFile)
 			owner = (TTMFile) mEntity;

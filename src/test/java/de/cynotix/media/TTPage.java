@@ -16,14 +16,14 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
-import android.webkit.MimeTypeMap;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 
 import de.cynotix.R;
 import de.cynotix.TTApp;
@@ -44,6 +44,7 @@ import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The project page of "Neubau Kita Sonnenschein" or a "Mangel" file in it, opened as the app's lists open them. */
@@ -52,10 +53,11 @@ class TTPage {
     TTMUser user;
     TTMPackage pkg;
     TTMProject project;
+    ActivityController<TTProjectActivity> controller;
     Activity activity;
     Fragment fragment;
 
-    /** Logs in, selects and syncs the projects of the first package, starts TTProjectActivity. */
+    /** Logs in, selects the projects, syncs "prj-kita" of "pkg-bau", starts TTProjectActivity. */
     static TTPage login() throws Exception {
         TTPage page = new TTPage();
         // the database helper is a static singleton: drop the one of an earlier test's data dir
@@ -81,8 +83,8 @@ class TTPage {
         ProviderInfo media = new ProviderInfo();
         media.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(MediaStandIn.class).create(media);
-        page.activity = Robolectric.buildActivity(TTProjectActivity.class,
-                new Intent().putExtra("User", page.user)).setup().get();
+        page.controller = Robolectric.buildActivity(TTProjectActivity.class, new Intent().putExtra("User", page.user)).setup();
+        page.activity = page.controller.get();
         return page;
     }
 

@@ -1,5 +1,6 @@
 package de.cynotix.files;
 
+import static de.cynotix.TTApp.*;
 import static de.cynotix.files.TTFiles.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,13 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import tabtool.server.SyncServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTConditionTest {
 
     @After
-    public void tearDown() throws Exception {
-        stop();
+    public void stop() {
+        SyncServer.stop();
     }
 
     static View group(Fragment editor, String name) {
@@ -48,10 +51,10 @@ public class TTConditionTest {
 
     @Test
     public void fixedDefectHidesDeadlinesAndLocksReporterOnceItsSyncIsDone() throws Exception {
-        Activity activity = openProject();
-        tap(page(2), R.id.folders, "Mängel");
-        click(page(3), R.id.add_file);
-        Fragment editor = page(4);
+        Activity activity = openKitaProjectPage().getActivity();
+        tapRow(column(2), R.id.folders, "Mängel");
+        click(column(3), R.id.add_file);
+        Fragment editor = column(4);
         assertEquals(View.VISIBLE, group(editor, "Fristen").getVisibility());
         assertTrue(control(editor, "E-Mail Melder", TTVEditText.class).isEnabled());
 
@@ -70,15 +73,15 @@ public class TTConditionTest {
 
     @Test
     public void conditionRules() throws Exception {
-        openProject();
-        tap(page(2), R.id.folders, "Räume");
-        click(page(3), R.id.add_file);
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Räume");
+        click(column(3), R.id.add_file);
         TTMFile room = TTGlobals.mSelFile;
         TTMAtom use = TTGlobals.sTabtoolDB.getAtom(room.getProject(), room, "a-rnutzung");
         use.setValue("2");
         use.save();
-        tap(page(2), R.id.folders, "Mängel");
-        click(page(3), R.id.add_file);
+        tapRow(column(2), R.id.folders, "Mängel");
+        click(column(3), R.id.add_file);
         TTMFile defect = TTGlobals.mSelFile;
         TTCRelationType type = TTGlobals.sTabtoolDB.mDBConfig.getRelationType(defect.getPackage(), "rt-raum-mangel");
         TTConditional conditional = new TTConditional(defect.getProject(), defect, null);

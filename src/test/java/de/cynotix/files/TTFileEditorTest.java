@@ -1,11 +1,11 @@
 package de.cynotix.files;
 
+import static de.cynotix.TTApp.*;
 import static de.cynotix.files.TTFiles.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.app.TimePickerDialog;
@@ -52,13 +52,15 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
+import tabtool.server.SyncServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTFileEditorTest {
 
     @After
-    public void tearDown() throws Exception {
-        stop();
+    public void stop() {
+        SyncServer.stop();
     }
 
     static String atom(String id) {
@@ -71,10 +73,10 @@ public class TTFileEditorTest {
 
     @Test
     public void newDefectTakesDefaultsAndEveryControlSavesItsValue() throws Exception {
-        Activity activity = openProject();
-        tap(page(2), R.id.folders, "Mängel");
-        click(page(3), R.id.add_file);
-        Fragment editor = page(4);
+        Activity activity = openKitaProjectPage().getActivity();
+        tapRow(column(2), R.id.folders, "Mängel");
+        click(column(3), R.id.add_file);
+        Fragment editor = column(4);
 
         // defaults of the file type: name from the pattern, status, deadline in 14 days, duration
         assertEquals("Neuer Mangel", TTGlobals.mSelFile.getName());
@@ -88,7 +90,7 @@ public class TTFileEditorTest {
         date.performClick();
         DatePickerDialog dateDialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dateDialog.updateDate(2024, 1, 29);
-        ok(dateDialog);
+        confirmLatestDialog();
         assertEquals("29.02.2024", date.getText().toString());
         assertEquals(String.valueOf(seconds("dd.MM.yyyy", "29.02.2024")), atom("a-mdatum"));
 
@@ -96,7 +98,7 @@ public class TTFileEditorTest {
         time.performClick();
         TimePickerDialog timeDialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
         timeDialog.updateTime(8, 30);
-        ok(timeDialog);
+        confirmLatestDialog();
         assertEquals("30600", atom("a-mzeit"));
 
         TTVDateTimePicker visit = control(editor, "Ortstermin", TTVDateTimePicker.class);
@@ -106,7 +108,7 @@ public class TTFileEditorTest {
         TimePicker clock = views(visitDialog.getWindow().getDecorView(), TimePicker.class).get(0);
         clock.setHour(14);
         clock.setMinute(15);
-        ok(visitDialog);
+        confirmLatestDialog();
         assertEquals("05.03.2024 14:15", visit.getText().toString());
         assertEquals(String.valueOf(seconds("dd.MM.yyyy HH:mm", "05.03.2024 14:15")), atom("a-mbesuch"));
 
@@ -130,7 +132,7 @@ public class TTFileEditorTest {
             Thread.sleep(200);
         }
         idle();
-        assertNotNull(row(views(page(3).getView(), android.widget.ListView.class).get(1), "Riss im Putz"));
+        assertNotNull(row(views(column(3).getView(), android.widget.ListView.class).get(1), "Riss im Putz"));
 
         // "Behoben" is marked trigger_sync: the switch starts the project sync
         control(editor, "Behoben", TTVSwitch.class).performClick();
@@ -146,9 +148,9 @@ public class TTFileEditorTest {
 
     @Test
     public void roomDropdownKeepsItsKeyAndPositionComesFromTheMap() throws Exception {
-        Activity activity = openProject();
-        tap(page(2), R.id.folders, "Räume");
-        click(page(3), R.id.add_file);
+        Activity activity = openKitaProjectPage().getActivity();
+        tapRow(column(2), R.id.folders, "Räume");
+        click(column(3), R.id.add_file);
         assertEquals("Neuer Raum", TTGlobals.mSelFile.getName());
         assertEquals("1", atom("a-rnutzung"));
 
@@ -157,8 +159,8 @@ public class TTFileEditorTest {
         TTMAtom use = TTGlobals.sTabtoolDB.getAtom(TTGlobals.mSelProject, TTGlobals.mSelFile, "a-rnutzung");
         use.setChangedAt(1);
         use.save();
-        tap(page(3), R.id.filelist, "Neuer Raum");
-        Fragment editor = page(4);
+        tapRow(column(3), R.id.filelist, "Neuer Raum");
+        Fragment editor = column(4);
         TTVSpinnerKey dropdown = control(editor, "Nutzung", TTVSpinnerKey.class);
         assertEquals("Büro", dropdown.getSelectedItem());
         dropdown.setSelection(0);
@@ -182,10 +184,10 @@ public class TTFileEditorTest {
 
     @Test
     public void deadlineGroupAddsAndDeletesInstances() throws Exception {
-        openProject();
-        tap(page(2), R.id.folders, "Mängel");
-        click(page(3), R.id.add_file);
-        Fragment editor = page(4);
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Mängel");
+        click(column(3), R.id.add_file);
+        Fragment editor = column(4);
         TTMFile file = TTGlobals.mSelFile;
         TTCAttributeGroup deadlines = TTGlobals.sTabtoolDB.mDBConfig.getAttributeGroup(file.getPackage().getUser(), file.getPackage(), "ag-fristen");
         assertEquals(0, TTGlobals.sTabtoolDB.getInstances(file.getProject(), file, deadlines).size());
@@ -205,7 +207,7 @@ public class TTFileEditorTest {
 
         TTVAttributeGroupMulti row = views(group, TTVAttributeGroupMulti.class).get(0);
         row.findViewById(R.id.delete).performClick();
-        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        confirmLatestDialog();
         assertEquals(View.GONE, row.getVisibility());
         assertEquals(0, TTGlobals.sTabtoolDB.getInstances(file.getProject(), file, deadlines).size());
     }

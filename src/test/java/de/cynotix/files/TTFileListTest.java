@@ -1,5 +1,6 @@
 package de.cynotix.files;
 
+import static de.cynotix.TTApp.*;
 import static de.cynotix.files.TTFiles.*;
 import static org.junit.Assert.*;
 
@@ -28,24 +29,26 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import tabtool.server.SyncServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTFileListTest {
 
     @After
-    public void tearDown() throws Exception {
-        stop();
+    public void stop() {
+        SyncServer.stop();
     }
 
     @Test
     public void folderToFileListCreateFilesFoldersAndAllView() throws Exception {
-        openProject();
-        tap(page(2), R.id.folders, "Mängel");
-        Fragment list = page(3);
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Mängel");
+        Fragment list = column(3);
         assertTrue(list instanceof TTFileListFragment);
 
         click(list, R.id.add_file);
-        assertTrue(page(4) instanceof TTFileFragment);
+        assertTrue(column(4) instanceof TTFileFragment);
         List<TTMFile> files = TTGlobals.sTabtoolDB.getFiles(TTGlobals.mSelProject, TTGlobals.mSelFile.getConfig());
         assertEquals(1, files.size());
         assertEquals("Neuer Mangel", files.get(0).getName());
@@ -66,39 +69,39 @@ public class TTFileListTest {
         click(list, R.id.add_folder);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.foldername)).setText("Erdgeschoss");
-        ok(dialog);
+        confirmLatestDialog();
         ListView folders = list.getView().findViewById(R.id.folderlist);
         assertEquals(2, folders.getCount());
-        tap(folders, "Erdgeschoss");
-        Fragment inFolder = page(4);
+        tapRow(folders, "Erdgeschoss");
+        Fragment inFolder = column(4);
         click(inFolder, R.id.add_file);
         assertEquals(1, TTGlobals.sTabtoolDB.getFiles(TTGlobals.mSelProject, TTGlobals.mSelFile.getConfig()).size());
         assertEquals(2, TTGlobals.sTabtoolDB.getAllFiles(TTGlobals.mSelProject, TTGlobals.mSelFile.getConfig()).size());
 
-        tap(folders, "Alle Mängel");
-        Fragment all = page(4);
+        tapRow(folders, "Alle Mängel");
+        Fragment all = column(4);
         assertEquals(2, ((ListView) all.getView().findViewById(R.id.filelist)).getCount());
         click(all, R.id.add_file);
         // a file made in the "all" view lands at top level, not in the pseudo folder
         assertEquals(2, TTGlobals.sTabtoolDB.getFiles(TTGlobals.mSelProject, TTGlobals.mSelFile.getConfig()).size());
 
         // the project's folder row counts every file of its type, red for the open ones
-        View folderRow = row((ListView) page(2).getView().findViewById(R.id.folders), "Mängel");
+        View folderRow = row((ListView) column(2).getView().findViewById(R.id.folders), "Mängel");
         assertEquals("(3)", ((TextView) folderRow.findViewById(R.id.folder_count)).getText().toString());
         assertEquals("3", ((TextView) folderRow.findViewById(R.id.folder_bubble_red)).getText().toString());
     }
 
     @Test
     public void fileRowsChangeStatusAndShowLock() throws Exception {
-        openProject();
-        tap(page(2), R.id.folders, "Mängel");
-        Fragment list = page(3);
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Mängel");
+        Fragment list = column(3);
         click(list, R.id.add_file);
         TTMFile first = TTGlobals.mSelFile;
         // the second file replaces the open first one in the page to the right
         click(list, R.id.add_file);
         TTMFile second = TTGlobals.mSelFile;
-        assertTrue(page(4).isAdded());
+        assertTrue(column(4).isAdded());
 
         ListView files = list.getView().findViewById(R.id.filelist);
         int row = files.getPositionForView(row(files, "Neuer Mangel"));
@@ -123,18 +126,18 @@ public class TTFileListTest {
 
     @Test
     public void folderWithTwoTypesListsTypesWithCounts() throws Exception {
-        openProject();
-        tap(page(2), R.id.folders, "Räume");
-        click(page(3), R.id.add_file);
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Räume");
+        click(column(3), R.id.add_file);
         // the room's own "folders" section offers the folder of both types
-        tap(page(4), R.id.folders, "Alle Akten");
-        Fragment group = page(5);
+        tapRow(column(4), R.id.folders, "Alle Akten");
+        Fragment group = column(5);
         assertTrue(group instanceof TTFileGroupFragment);
         ListView types = views(group.getView(), ListView.class).get(0);
         assertEquals(2, types.getCount());
         assertEquals("1", ((TextView) row(types, "Räume").findViewById(R.id.file_type_count)).getText().toString().replaceAll("\\D", ""));
-        tap(types, "Mängel");
-        Fragment list = page(6);
+        tapRow(types, "Mängel");
+        Fragment list = column(6);
         assertTrue(list instanceof TTFileListFragment);
         assertEquals("Mängel - (0)", ((TextView) list.getView().findViewById(R.id.file_type_label)).getText().toString());
     }

@@ -1,10 +1,10 @@
 package de.cynotix.files;
 
+import static de.cynotix.TTApp.*;
 import static de.cynotix.files.TTFiles.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
@@ -29,16 +29,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import tabtool.server.SyncServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTReferencesTest {
 
     @After
-    public void tearDown() throws Exception {
-        stop();
+    public void stop() {
+        SyncServer.stop();
     }
 
     static int linked(TTMFile room, String relation) {
@@ -51,28 +52,28 @@ public class TTReferencesTest {
 
     @Test
     public void roomLinksNewAndExistingDefectsAndUnlinks() throws Exception {
-        openProject();
-        tap(page(2), R.id.folders, "Räume");
-        click(page(3), R.id.add_file);
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Räume");
+        click(column(3), R.id.add_file);
         TTMFile room = TTGlobals.mSelFile;
-        Fragment editor = page(4);
+        Fragment editor = column(4);
         TTCFileType defects = TTGlobals.sTabtoolDB.mDBConfig.getFileType(room.getPackage(), "ft-mangel");
 
         // a 1:1 relation opens its one file, made on the first tap and found on the next
-        tap(relationGroups(editor), "Hauptmangel");
-        assertTrue(page(5) instanceof TTFileFragment);
-        tap(relationGroups(editor), "Hauptmangel");
+        tapRow(relationGroups(editor), "Hauptmangel");
+        assertTrue(column(5) instanceof TTFileFragment);
+        tapRow(relationGroups(editor), "Hauptmangel");
         assertEquals(1, linked(room, "rt-raum-hauptmangel"));
         assertEquals(1, TTGlobals.sTabtoolDB.getFiles(room.getProject(), defects).size());
 
         // a group of two relation types lists them; one opens the reference list
-        tap(relationGroups(editor), "Mängel");
-        Fragment types = page(5);
+        tapRow(relationGroups(editor), "Mängel");
+        Fragment types = column(5);
         assertTrue(types instanceof TTRelationFragment);
         ListView typeList = views(types.getView(), ListView.class).get(0);
         assertEquals(2, typeList.getCount());
-        tap(typeList, "Mängel");
-        Fragment refs = page(6);
+        tapRow(typeList, "Mängel");
+        Fragment refs = column(6);
         assertTrue(refs instanceof TTReferenceListFragment);
 
         // "new" makes a linked defect at top level of the defect list and opens it
@@ -80,9 +81,9 @@ public class TTReferencesTest {
         assertEquals(1, linked(room, "rt-raum-mangel"));
         assertEquals(2, TTGlobals.sTabtoolDB.getFiles(room.getProject(), defects).size());
         ListView list = refs.getView().findViewById(R.id.filelist);
-        tap(list, "Neuer Mangel");
+        tapRow(list, "Neuer Mangel");
         click(refs, R.id.add);
-        assertTrue(page(7).isAdded());
+        assertTrue(column(7).isAdded());
         assertEquals(2, linked(room, "rt-raum-mangel"));
 
         // linking an existing defect: the 1:1 one is the only candidate left
@@ -100,16 +101,16 @@ public class TTReferencesTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
-        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        confirmLatestDialog();
         assertEquals(2, linked(room, "rt-raum-mangel"));
         assertEquals(3, TTGlobals.sTabtoolDB.getFiles(room.getProject(), defects).size());
     }
 
     @Test
     public void projectReferenceListMakesRoomsAndRefreshes() throws Exception {
-        openProject();
-        tap(relationGroups(page(2)), "Räume");
-        TTReferenceListFragment refs = (TTReferenceListFragment) page(3);
+        openKitaProjectPage();
+        tapRow(relationGroups(column(2)), "Räume");
+        TTReferenceListFragment refs = (TTReferenceListFragment) column(3);
         click(refs, R.id.add);
         TTMFile room = TTGlobals.mSelFile;
         assertEquals(1, TTGlobals.sTabtoolDB.getSubFiles(room.getPackage().getUser(), room.getPackage(), room.getProject(),
@@ -138,14 +139,14 @@ public class TTReferencesTest {
 
     @Test
     public void copyRoomWithItsReferencesOrItsSubFiles() throws Exception {
-        openProject();
-        tap(page(2), R.id.folders, "Räume");
-        click(page(3), R.id.add_file);
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Räume");
+        click(column(3), R.id.add_file);
         TTMFile room = TTGlobals.mSelFile;
-        Fragment editor = page(4);
-        tap(relationGroups(editor), "Mängel");
-        tap(views(page(5).getView(), ListView.class).get(0), "Mängel");
-        click(page(6), R.id.add);
+        Fragment editor = column(4);
+        tapRow(relationGroups(editor), "Mängel");
+        tapRow(views(column(5).getView(), ListView.class).get(0), "Mängel");
+        click(column(6), R.id.add);
         TTCFileType rooms = room.getConfig();
         TTCFileType defects = TTGlobals.sTabtoolDB.mDBConfig.getFileType(room.getPackage(), "ft-mangel");
 

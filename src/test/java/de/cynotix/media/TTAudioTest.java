@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import de.cynotix.R;
+import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.activity.TTAudioActivity;
 import de.cynotix.project.TTMAudio;
@@ -62,7 +63,7 @@ public class TTAudioTest {
 
     static ShadowActivity.IntentForResult add(TTPage page, int item) {
         page.find(TTVAudios.class).findViewById(R.id.add).performClick();
-        TTPage.menu(page.activity.getString(item));
+        TTApp.pickMenuItem(page.activity.getString(item));
         return shadowOf(page.activity).getNextStartedActivityForResult();
     }
 

@@ -10,11 +10,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 
 import de.cynotix.R;
+import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.project.TTMDocument;
 import de.cynotix.view.TTVDocuments;
@@ -92,7 +92,7 @@ public class TTDocumentsTest {
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(page.activity.getString(R.string.msg_delete_document), shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TTPage.idle();
+        TTApp.idle();
         assertFalse(copy.exists());
         assertEquals(1, page.project.getDocuments("s-p-dokumente").size());
         assertEquals(1, grid.getAdapter().getCount());

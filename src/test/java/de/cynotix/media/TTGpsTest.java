@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import de.cynotix.R;
+import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.activity.TTGpsMapActivity;
 import de.cynotix.fragment.TTFileFragment;
@@ -50,7 +51,7 @@ public class TTGpsTest {
     public void openRoom() throws Exception {
         mScreens.openProject();
         mRoom = mScreens.newFile("Räume");
-        mField = TTJobScreens.find(mRoom.getView(), TTVGpsPosition.class);
+        mField = TTApp.firstView(mRoom.getView(), TTVGpsPosition.class);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import de.cynotix.R;
+import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.activity.TTMarkerActivity;
 import de.cynotix.activity.TTMarkerDetailActivity;
@@ -55,16 +55,16 @@ public class TTMarkersTest {
         mScreens.newFile("Räume");
         mPlanFile = TTGlobals.mSelFile;
         TTJobScreens.picture("Grundriss", 800, 600);
-        return TTJobScreens.find(mScreens.mProject.getView(), TTVMarkers.class);
+        return TTApp.firstView(mScreens.mProject.getView(), TTVMarkers.class);
     }
 
     /** Add, then folder → file → template, as a user picks them; returns the started marker screen. */
     private ActivityController<TTMarkerActivity> choose(TTVMarkers markers) {
         markers.findViewById(R.id.add).performClick();
-        TTJobScreens.idle();
-        TTJobScreens.click(mScreens.dialog("FOLDER SELECTION"), R.id.list, "Räume");
-        TTJobScreens.click(mScreens.dialog("FILE SELECTION"), R.id.list, mPlanFile.getName());
-        TTJobScreens.click(mScreens.dialog("TEMPLATE SELECTION"), R.id.list, "Grundriss");
+        TTApp.idle();
+        TTApp.tapRow(mScreens.dialog("FOLDER SELECTION"), R.id.list, "Räume");
+        TTApp.tapRow(mScreens.dialog("FILE SELECTION"), R.id.list, mPlanFile.getName());
+        TTApp.tapRow(mScreens.dialog("TEMPLATE SELECTION"), R.id.list, "Grundriss");
         return Robolectric.buildActivity(TTMarkerActivity.class, shadowOf(mScreens.mActivity).getNextStartedActivity()).setup();
     }
 
@@ -101,7 +101,7 @@ public class TTMarkersTest {
         drag(activity.findViewById(R.id.template), pin(activity.getWindow().getDecorView()), 400, 300);
         TTJobScreens.draw(activity);
         activity.findViewById(R.id.accept).performClick();
-        TTJobScreens.idle();
+        TTApp.idle();
 
         TTMMarker marker = stored(TTGlobals.mSelProject, "s-p-plan").get(0);
         assertEquals(400, marker.getPositionX(), 1);
@@ -126,7 +126,7 @@ public class TTMarkersTest {
 
         // the last one deleted closes the screen, and the grid follows
         detail.findViewById(R.id.delete).performClick();
-        TTJobScreens.yes();
+        TTApp.confirmLatestDialog();
         assertTrue(detail.isFinishing());
         assertEquals(0, stored(TTGlobals.mSelProject, "s-p-plan").size());
         assertEquals(0, grid(markers).getChildCount());
@@ -136,15 +136,15 @@ public class TTMarkersTest {
     public void fileMarkersThroughTheLastTemplateKeepOnePinACell() throws Exception {
         projectMarkers();
         TTFileFragment defect = mScreens.newFile("Mängel");
-        TTVMarkers markers = TTJobScreens.find(defect.getView(), TTVMarkers.class);
+        TTVMarkers markers = TTApp.firstView(defect.getView(), TTVMarkers.class);
         choose(markers).get().findViewById(R.id.accept).performClick();
-        TTJobScreens.idle();
+        TTApp.idle();
         markers.findViewById(R.id.add).performClick();
-        TTJobScreens.idle();
+        TTApp.idle();
         mScreens.dialog("FOLDER SELECTION").getView().findViewById(R.id.last_template).performClick();
         Robolectric.buildActivity(TTMarkerActivity.class, shadowOf(mScreens.mActivity).getNextStartedActivity())
                 .setup().get().findViewById(R.id.accept).performClick();
-        TTJobScreens.idle();
+        TTApp.idle();
 
         assertEquals(2, stored(TTGlobals.mSelFile, "s-m-plan").size());
         assertEquals(2, grid(markers).getChildCount());
@@ -158,7 +158,7 @@ public class TTMarkersTest {
         TTVMarkers markers = projectMarkers();
         for (int i = 0; i < 2; i++) {
             choose(markers).get().findViewById(R.id.accept).performClick();
-            TTJobScreens.idle();
+            TTApp.idle();
         }
         // the last picture seen belongs to the unlocked room file
         TTGlobals.mSelPicture = mPlanFile.getPictures().get(0);
@@ -168,14 +168,14 @@ public class TTMarkersTest {
 
         TTGlobals.mSelMarker.getEntity().setLocked(true);
         detail.findViewById(R.id.delete).performClick();
-        TTJobScreens.yes();
+        TTApp.confirmLatestDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_file_locked), ShadowToast.getTextOfLatestToast());
         assertEquals(2, stored(TTGlobals.mSelProject, "s-p-plan").size());
 
         TTGlobals.mSelMarker.getEntity().setLocked(false);
         String second = stored(TTGlobals.mSelProject, "s-p-plan").get(1).getId();
         detail.findViewById(R.id.delete).performClick();
-        TTJobScreens.yes();
+        TTApp.confirmLatestDialog();
         assertEquals("(1 / 1)", ((TextView) detail.findViewById(R.id.label)).getText().toString().replaceAll(".*  ", ""));
         detail.findViewById(R.id.title).performClick();
         ((EditText) TTJobScreens.popup().getContentView().findViewById(R.id.name)).setText("Fenster");

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import de.cynotix.R;
+import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.project.TTMNote;
 import de.cynotix.view.TTVNotes;
@@ -51,12 +52,12 @@ public class TTNotesTest {
 
     @Test
     public void addEditAndDeleteANote() throws Exception {
-        TTVNotes notes = TTJobScreens.find(mScreens.openProject().getView(), TTVNotes.class);
+        TTVNotes notes = TTApp.firstView(mScreens.openProject().getView(), TTVNotes.class);
         notes.findViewById(R.id.add).performClick();
         type(R.id.name, "Zufahrt");
         type(R.id.description, "Tor klemmt");
         TTJobScreens.popup().getContentView().findViewById(R.id.ok).performClick();
-        TTJobScreens.idle();
+        TTApp.idle();
         assertEquals("Tor klemmt", stored().get(0).getDescription());
         assertTrue(TTJobScreens.texts(notes).contains("Zufahrt"));
 
@@ -67,17 +68,17 @@ public class TTNotesTest {
         assertEquals("Tor repariert", stored().get(0).getDescription());
 
         cell(notes).performLongClick();
-        TTJobScreens.yes();
+        TTApp.confirmLatestDialog();
         assertEquals(0, stored().size());
         assertFalse(TTJobScreens.texts(notes).contains("Zufahrt"));
     }
 
     @Test
     public void aLockedProjectKeepsItsNotes() throws Exception {
-        TTVNotes notes = TTJobScreens.find(mScreens.openProject().getView(), TTVNotes.class);
+        TTVNotes notes = TTApp.firstView(mScreens.openProject().getView(), TTVNotes.class);
         notes.findViewById(R.id.add).performClick();
         TTJobScreens.popup().dismiss();
-        TTJobScreens.idle();
+        TTApp.idle();
         TTGlobals.mSelProject.setLocked(true);
         String locked = RuntimeEnvironment.getApplication().getString(R.string.msg_file_locked);
 

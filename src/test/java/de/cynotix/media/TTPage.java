@@ -15,14 +15,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 
 import de.cynotix.R;
@@ -35,17 +33,14 @@ import de.cynotix.project.TTMFile;
 import de.cynotix.project.TTMPackage;
 import de.cynotix.project.TTMProject;
 import de.cynotix.project.TTMUser;
-import de.cynotix.sync.TTSynchronization;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The project page of "Neubau Kita Sonnenschein" or a "Mangel" file in it, opened as the app's lists open them. */
 class TTPage {
@@ -57,25 +52,11 @@ class TTPage {
     Activity activity;
     Fragment fragment;
 
-    /** Logs in, selects the projects, syncs "prj-kita" of "pkg-bau", starts TTProjectActivity. */
+    /** Logs in with "prj-kita" of "pkg-bau" taken and synced, starts TTProjectActivity. */
     static TTPage login() throws Exception {
         TTPage page = new TTPage();
-        // the database helper is a static singleton: drop the one of an earlier test's data dir
-        Field helper = Class.forName("de.cynotix.database.TTDatabase$DatabaseHelper").getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        page.user = TTApp.login();
-        for (TTMPackage p : TTGlobals.sTabtoolDB.getPackages(page.user)) {
-            for (TTMProject project : p.getProjects()) {
-                project.setState(TTMProject.SELECTED);
-                project.save();
-            }
-            if (p.getId().equals("pkg-bau")) page.pkg = p;
-        }
-        for (TTMProject project : page.pkg.getActiveProjects()) {
-            if (project.getId().equals("prj-kita")) page.project = project;
-        }
-        new TTSynchronization(TTApp.context()).syncProject(page.user, page.pkg, page.project);
+        page.user = TTApp.loginWithProject("prj-kita");
+        page.pkg = TTGlobals.sTabtoolDB.getPackage(page.user, "pkg-bau");
         page.project = TTGlobals.sTabtoolDB.getProject(page.user, page.pkg, "prj-kita");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
@@ -83,7 +64,7 @@ class TTPage {
         ProviderInfo media = new ProviderInfo();
         media.authority = MediaStore.AUTHORITY;
         Robolectric.buildContentProvider(MediaStandIn.class).create(media);
-        page.controller = Robolectric.buildActivity(TTProjectActivity.class, new Intent().putExtra("User", page.user)).setup();
+        page.controller = TTApp.projectScreen(page.user);
         page.activity = page.controller.get();
         return page;
     }
@@ -169,8 +150,8 @@ class TTPage {
         bundle.putParcelable("FileType", TTGlobals.sTabtoolDB.mDBConfig.getFileType(page.pkg, "ft-mangel"));
         page.open(new TTFileListFragment(), bundle);
         page.fragment.getView().findViewById(R.id.add_file).performClick();
-        idle();
-        page.fragment = TTGlobals.sMainScreenFragments.get(TTGlobals.sMainScreenFragments.size() - 1);
+        TTApp.idle();
+        page.fragment = TTApp.lastColumn();
         return page;
     }
 
@@ -183,36 +164,12 @@ class TTPage {
         ft.replace(TTGlobals.sFragmentIndex, f, String.valueOf(TTGlobals.sFragmentIndex));
         TTGlobals.sFragmentIndex++;
         ft.commit();
-        idle();
+        TTApp.idle();
     }
 
     /** The first view of the given class on the page. */
     <T extends View> T find(Class<T> type) {
-        return find(fragment.getView(), type);
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the popup item with the given title. */
-    static void menu(String title) {
-        android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            if (popup.getMenu().getItem(i).getTitle().equals(title)) {
-                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
+        return TTApp.firstView(fragment.getView(), type);
     }
 
     /** The view with the given content description, as a user finds a button by its label. */
@@ -229,10 +186,6 @@ class TTPage {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x1, y1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x1, y1, 0));
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TTApp.idle();
     }
 }

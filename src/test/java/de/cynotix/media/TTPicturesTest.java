@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,6 +19,7 @@ import android.widget.TextView;
 import android.provider.MediaStore;
 
 import de.cynotix.R;
+import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.activity.TTPictureDetailActivity;
 import de.cynotix.activity.TTPictureEditActivity;
@@ -41,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import tabtool.server.SyncServer;
 
@@ -68,7 +66,7 @@ public class TTPicturesTest {
         TTPage page = TTPage.project();
         TTVPictures pictures = page.find(TTVPictures.class);
         pictures.findViewById(R.id.add).performClick();
-        TTPage.menu(page.activity.getString(R.string.camera));
+        TTApp.pickMenuItem(page.activity.getString(R.string.camera));
 
         ShadowActivity.IntentForResult camera = shadowOf(page.activity).getNextStartedActivityForResult();
         assertEquals(100, camera.requestCode);
@@ -78,7 +76,7 @@ public class TTPicturesTest {
         jpeg(image, Color.BLUE);
         TTMPicture photo = TTGlobals.mSelPicture;
         page.fragment.onActivityResult(100, Activity.RESULT_OK, null);
-        TTPage.idle();
+        TTApp.idle();
 
         List<TTMPicture> stored = page.project.getPictures("s-p-fotos");
         assertEquals(1, stored.size());
@@ -87,9 +85,7 @@ public class TTPicturesTest {
         assertFalse(image.exists());
         assertEquals(1, ((GridView) pictures.findViewById(R.id.assets)).getAdapter().getCount());
 
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TTPage.idle();
+        TTApp.confirmLatestDialog();
         ShadowActivity.IntentForResult next = shadowOf(page.activity).getNextStartedActivityForResult();
         assertEquals(100, next.requestCode);
         assertEquals("s-p-fotos", TTGlobals.mSelPicture.getStructure());
@@ -99,7 +95,7 @@ public class TTPicturesTest {
     static TTVPictures gallery(TTPage page, int... colors) throws Exception {
         TTVPictures pictures = page.find(TTVPictures.class);
         pictures.findViewById(R.id.add).performClick();
-        TTPage.menu(page.activity.getString(R.string.gallery));
+        TTApp.pickMenuItem(page.activity.getString(R.string.gallery));
         ShadowActivity.IntentForResult chooser = shadowOf(page.activity).getNextStartedActivityForResult();
         assertEquals(111, chooser.requestCode);
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
@@ -111,7 +107,7 @@ public class TTPicturesTest {
             jpeg(files[i], colors[i]);
         }
         page.fragment.onActivityResult(111, Activity.RESULT_OK, TTPage.picked(files));
-        TTPage.idle();
+        TTApp.idle();
         return pictures;
     }
 
@@ -165,8 +161,7 @@ public class TTPicturesTest {
         // delete the first picture, then the last one closes the screen
         detail.findViewById(R.id.previous).performClick();
         detail.findViewById(R.id.delete).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TTPage.idle();
+        TTApp.confirmLatestDialog();
         assertFalse(new File(TTGlobals.getEntityPath(page.project) + "/" + stored.get(0).getFilename()).exists());
         assertEquals("Eingang  (1 / 1)", label.getText().toString());
         detail.findViewById(R.id.title).performClick();
@@ -175,8 +170,7 @@ public class TTPicturesTest {
         assertEquals("Eingang Nord", page.project.getPictures("s-p-fotos").get(0).getName());
 
         detail.findViewById(R.id.delete).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TTPage.idle();
+        TTApp.confirmLatestDialog();
         assertTrue(detail.isFinishing());
         assertEquals(0, page.project.getPictures("s-p-fotos").size());
         page.fragment.onActivityResult(200, Activity.RESULT_CANCELED, null);
@@ -186,7 +180,7 @@ public class TTPicturesTest {
     /** Runs the editor from the detail screen with the given menu item and draws a rectangle. */
     static void annotate(Activity detail, String item) {
         detail.findViewById(R.id.edit).performClick();
-        TTPage.menu(item);
+        TTApp.pickMenuItem(item);
         ShadowActivity.IntentForResult edit = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(500, edit.requestCode);
         Activity editor = Robolectric.buildActivity(TTPictureEditActivity.class, edit.intent).setup().visible().get();

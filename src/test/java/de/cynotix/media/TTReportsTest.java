@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 
 import de.cynotix.R;
+import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.sync.service.TTAssetService;
 import de.cynotix.sync.service.TTSyncProjectService;
@@ -43,7 +44,7 @@ public class TTReportsTest {
 
     @Test
     public void requestedReportOpensOnceSynced() throws Exception {
-        TTVReports reports = TTJobScreens.find(mScreens.openProject().getView(), TTVReports.class);
+        TTVReports reports = TTApp.firstView(mScreens.openProject().getView(), TTVReports.class);
         reports.findViewById(R.id.add).performClick();
 
         // Android runs the services the request starts: a project sync before and one after the
@@ -62,7 +63,7 @@ public class TTReportsTest {
         }
         Robolectric.buildIntentService(TTAssetService.class, shadowOf(mApp).getNextStartedService()).handleIntent();
 
-        reports = TTJobScreens.find(mScreens.reopenProject().getView(), TTVReports.class);
+        reports = TTApp.firstView(mScreens.reopenProject().getView(), TTVReports.class);
         assertTrue(TTJobScreens.texts(reports).contains("Bericht "));
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         ((GridView) reports.findViewById(R.id.assets)).getChildAt(0).findViewById(R.id.asset).performClick();
@@ -77,7 +78,7 @@ public class TTReportsTest {
 
     @Test
     public void lockedOrLoggedOutRequestOnlyTells() throws Exception {
-        TTVReports reports = TTJobScreens.find(mScreens.openProject().getView(), TTVReports.class);
+        TTVReports reports = TTApp.firstView(mScreens.openProject().getView(), TTVReports.class);
         TTGlobals.mSelProject.setLocked(true);
         reports.findViewById(R.id.add).performClick();
         assertEquals(mApp.getString(R.string.msg_file_locked), ShadowToast.getTextOfLatestToast());
@@ -90,7 +91,7 @@ public class TTReportsTest {
         reports.findViewById(R.id.add).performClick();
         for (int i = 0; i < 100 && !"Die Sitzung ist abgelaufen, bitte erneut anmelden.".equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(50);
-            TTJobScreens.idle();
+            TTApp.idle();
         }
         assertEquals("Die Sitzung ist abgelaufen, bitte erneut anmelden.", ShadowToast.getTextOfLatestToast());
         // the request's worker ends with its second sync start
@@ -98,6 +99,6 @@ public class TTReportsTest {
             if (shadowOf(mApp).getNextStartedService() != null) started++;
             else Thread.sleep(50);
         }
-        TTJobScreens.idle();
+        TTApp.idle();
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,6 +17,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import de.cynotix.R;
+import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.activity.TTSignatureActivity;
 import de.cynotix.activity.TTSignatureDetailActivity;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,7 +77,7 @@ public class TTSignaturesTest {
         assertTrue(Color.red(signed.getPixel(250, 150)) < 100);
 
         page.fragment.onActivityResult(107, Activity.RESULT_OK, result);
-        TTPage.idle();
+        TTApp.idle();
         List<TTMSignature> stored = TTGlobals.mSelFile.getSignatures("s-m-unterschrift");
         assertEquals(1, stored.size());
         assertEquals("Bauleiter Meier", stored.get(0).getName());
@@ -99,7 +97,7 @@ public class TTSignaturesTest {
         ((EditText) pad.findViewById(R.id.signaturename)).setText(name);
         pad.findViewById(R.id.accept).performClick();
         page.fragment.onActivityResult(107, Activity.RESULT_OK, shadowOf(pad).getResultIntent());
-        TTPage.idle();
+        TTApp.idle();
     }
 
     @Test
@@ -121,19 +119,17 @@ public class TTSignaturesTest {
         assertEquals(detail.getString(R.string.msg_file_locked), ShadowToast.getTextOfLatestToast());
 
         detail.findViewById(R.id.delete).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TTPage.idle();
+        TTApp.confirmLatestDialog();
         assertEquals(stored.get(0).getName() + "  (1 / 1)", label.getText().toString());
         assertFalse(new File(TTGlobals.getEntityPath(TTGlobals.mSelFile) + "/" + stored.get(1).getFilename()).exists());
         detail.findViewById(R.id.delete).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TTPage.idle();
+        TTApp.confirmLatestDialog();
         assertTrue(detail.isFinishing());
         assertEquals(0, TTGlobals.mSelFile.getSignatures("s-m-unterschrift").size());
 
         // back on the file page the grid shows what is left
         page.controller.pause().resume();
-        TTPage.idle();
+        TTApp.idle();
         grid = page.find(TTVSignatures.class).findViewById(R.id.assets);
         assertEquals(0, grid.getAdapter().getCount());
     }

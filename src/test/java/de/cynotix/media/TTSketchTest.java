@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import de.cynotix.R;
+import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.activity.TTSketchActivity;
 import de.cynotix.config.TTCFolder;
@@ -47,7 +48,7 @@ public class TTSketchTest {
     /** Opens the sketch choice of the page's picture section. */
     static DialogFragment chooser(TTPage page) {
         page.find(TTVPictures.class).findViewById(R.id.add).performClick();
-        TTPage.menu(page.activity.getString(R.string.sketch));
+        TTApp.pickMenuItem(page.activity.getString(R.string.sketch));
         return dialog(page, "FOLDER SELECTION");
     }
 
@@ -64,7 +65,7 @@ public class TTSketchTest {
                     : item instanceof TTMPicture ? ((TTMPicture) item).getName() : ((TTMDataEntity) item).getName();
             if (label.equals(name)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                TTPage.idle();
+                TTApp.idle();
                 return;
             }
         }
@@ -83,7 +84,7 @@ public class TTSketchTest {
         TTPage.described(sketch, "Speichern").performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(sketch).getResultCode());
         page.fragment.onActivityResult(108, Activity.RESULT_OK, shadowOf(sketch).getResultIntent());
-        TTPage.idle();
+        TTApp.idle();
     }
 
     @Test
@@ -91,7 +92,7 @@ public class TTSketchTest {
         TTPage page = TTPage.project();
         DialogFragment folders = chooser(page);
         folders.getView().findViewById(R.id.no_template).performClick();
-        TTPage.idle();
+        TTApp.idle();
         draw(page);
 
         List<TTMPicture> stored = page.project.getPictures("s-p-fotos");

@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.app.Fragment;
-import android.app.IntentService;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import de.cynotix.R;
@@ -23,16 +17,10 @@ import de.cynotix.TTGlobals;
 import de.cynotix.activity.TTProjectActivity;
 import de.cynotix.activity.TTSignatureActivity;
 import de.cynotix.fragment.TTProjectFragment;
-import de.cynotix.project.TTMPackage;
 import de.cynotix.project.TTMUser;
-import de.cynotix.sync.TTSynchronization;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Drives the column screen of TTProjectActivity as a user would. */
 class ProjectScreen {
@@ -48,61 +36,11 @@ class ProjectScreen {
     static TTProjectActivity openAs(String email, String code, String... take) throws Exception {
         TTGlobals.sSelPackage = null;
         TTGlobals.sPrevShortcutIndex = -1;
-        TTApp.start(new Intent());
-        TTApp.server();
-        TTSynchronization sync = new TTSynchronization(TTApp.context());
-        sUser = sync.login(email, "demo", "logon", code).getUser();
-        TTGlobals.sSelUser = sUser;
-        sync.list(sUser);
-        for (TTMPackage ttPackage : TTGlobals.sTabtoolDB.getPackages(sUser)) {
-            sync.syncConfig(sUser, ttPackage);
-        }
-        TTProjectActivity activity = Robolectric.buildActivity(TTProjectActivity.class,
-                new Intent(TTApp.context(), TTProjectActivity.class).putExtra("User", sUser)).setup().get();
-        idle();
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("NEW PROJECT SELECTION");
-        ExpandableListView list = dialog.getDialog().findViewById(R.id.packages);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            CheckBox check = list.getChildAt(i).findViewById(R.id.check);
-            String name = check == null ? null : text(list.getChildAt(i), R.id.project);
-            if (check != null && (take.length == 0 || Arrays.asList(take).contains(name))) check.setChecked(true);
-        }
-        dialog.getDialog().findViewById(R.id.done).performClick();
-        runServices(activity);
+        sUser = TTApp.login(email, code);
+        TTProjectActivity activity = TTApp.projectScreen(sUser).get();
+        TTApp.takeNewProjects(activity, take);
+        TTApp.runStartedServices();
         return activity;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs every IntentService the activity started, as the host would. */
-    @SuppressWarnings("unchecked")
-    static void runServices(Activity activity) throws Exception {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
-            Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildIntentService(service, intent).create().handleIntent();
-            idle();
-        }
-    }
-
-    static Fragment column(int index) {
-        return TTGlobals.sMainScreenFragments.get(index);
-    }
-
-    /** Taps the row of the list (in the column) whose text view shows the name. */
-    static void tap(Fragment column, int listId, int textId, String name) {
-        ListView list = column.getView().findViewById(listId);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(text(list.getChildAt(i), textId))) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(name + " not in the list");
     }
 
     static String text(View view, int id) {
@@ -117,13 +55,26 @@ class ProjectScreen {
         return rows;
     }
 
+    /** Taps the shortcut tile with the name. */
+    static void tapShortcut(TTProjectFragment page, String name) {
+        GridView grid = page.getView().findViewById(R.id.shortcuts);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (name.equals(text(grid.getChildAt(i), R.id.text))) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+                TTApp.idle();
+                return;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
     /** Signs the project through its signature section: the first signature locks it. */
     static void sign(TTProjectActivity activity, TTProjectFragment page) {
         page.getSignatures().findViewById(R.id.add).performClick();
         Intent pad = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(TTSignatureActivity.class.getName(), pad.getComponent().getClassName());
         page.onActivityResult(107, Activity.RESULT_OK, new Intent().putExtra("signaturename", "Abnahme"));
-        idle();
+        TTApp.idle();
     }
 
     /** Opens the header's lock menu and picks the item with the title. */
@@ -131,19 +82,6 @@ class ProjectScreen {
         View lock = page.getHeader().findViewById(R.id.entity_locked);
         assertEquals(View.VISIBLE, lock.getVisibility());
         lock.performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = null;
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            if (menu.getMenu().getItem(i).getTitle().equals(page.getString(title))) item = menu.getMenu().getItem(i);
-        }
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
-        idle();
-    }
-
-    /** Opens the project of the building package; returns its column. */
-    static TTProjectFragment project(String name) {
-        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
-        tap(column(1), R.id.active_projects, R.id.project, name);
-        return (TTProjectFragment) column(2);
+        TTApp.pickMenuItem(page.getString(title));
     }
 }

@@ -1,9 +1,9 @@
 package de.cynotix.projectnav;
 
-import static de.cynotix.projectnav.ProjectScreen.column;
-import static de.cynotix.projectnav.ProjectScreen.idle;
+import static de.cynotix.TTApp.column;
+import static de.cynotix.TTApp.idle;
+import static de.cynotix.TTApp.tapRow;
 import static de.cynotix.projectnav.ProjectScreen.rows;
-import static de.cynotix.projectnav.ProjectScreen.tap;
 import static de.cynotix.projectnav.ProjectScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,12 +15,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 
 import de.cynotix.R;
+import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.activity.TTProjectActivity;
 import de.cynotix.fragment.TTAppointmentsFragment;
@@ -68,20 +68,12 @@ public class TTColumnsTest {
         }
     }
 
-    static void tile(TTProjectFragment page, String name) {
-        GridView grid = page.getView().findViewById(R.id.shortcuts);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (name.equals(text(grid.getChildAt(i), R.id.text))) grid.performItemClick(grid.getChildAt(i), i, i);
-        }
-        idle();
-    }
-
     @Test
     public void deadlineAndAppointmentListsFilterSearchAndOpen() throws Exception {
         TTProjectActivity activity = ProjectScreen.open();
-        TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
+        TTProjectFragment page = TTApp.openProjectPage("Neubau Kita Sonnenschein");
         addEntry(page.getView(), "Termine");
-        tile(page, "Neuer Mangel");
+        ProjectScreen.tapShortcut(page, "Neuer Mangel");
         TTMFile defect = column(3).getArguments().getParcelable("File");
         addEntry(column(3).getView(), "Fristen");
         activity.onBackPressed();
@@ -90,7 +82,7 @@ public class TTColumnsTest {
         idle();
         assertEquals(2, TTGlobals.sMainScreenFragments.size());
 
-        tap(column(1), R.id.actions, R.id.itemname, "Fristen");
+        tapRow(column(1), R.id.actions, "Fristen");
         assertTrue(column(2) instanceof TTDeadlinesFragment);
         View deadlines = column(2).getView();
         assertEquals(Arrays.asList("Neuer Mangel"), rows(column(2), R.id.filelist, R.id.item_title));
@@ -102,15 +94,15 @@ public class TTColumnsTest {
         ((EditText) deadlines.findViewById(R.id.search)).setText("mangel");
         idle();
         assertEquals(Arrays.asList("Neuer Mangel"), rows(column(2), R.id.filelist, R.id.item_title));
-        tap(column(2), R.id.filelist, R.id.item_title, "Neuer Mangel");
+        tapRow(column(2), R.id.filelist, "Neuer Mangel");
         assertTrue(column(3) instanceof TTFileFragment);
         assertEquals(defect.getId(), ((TTMFile) column(3).getArguments().getParcelable("File")).getId());
 
-        tap(column(1), R.id.actions, R.id.itemname, "Termine");
+        tapRow(column(1), R.id.actions, "Termine");
         assertTrue(column(2) instanceof TTAppointmentsFragment);
         assertEquals(3, TTGlobals.sMainScreenFragments.size());
         assertEquals(Arrays.asList("Begehung"), rows(column(2), R.id.filelist, R.id.item_text));
-        tap(column(2), R.id.filelist, R.id.item_text, "Begehung");
+        tapRow(column(2), R.id.filelist, "Begehung");
         assertTrue(column(3) instanceof TTProjectFragment);
         assertEquals("prj-kita", ((TTMProject) column(3).getArguments().getParcelable("Project")).getId());
     }
@@ -118,7 +110,7 @@ public class TTColumnsTest {
     @Test
     public void transferPopupShowsPendingDownloadsAndUploads() throws Exception {
         TTProjectActivity activity = ProjectScreen.open();
-        TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
+        TTProjectFragment page = TTApp.openProjectPage("Neubau Kita Sonnenschein");
         TTMProject kita = TTGlobals.sTabtoolDB.getProject(ProjectScreen.sUser, "prj-kita");
         // a report is requested and a new signature made; the project sync brings the report to
         // download and hands the signature over for upload (no asset service runs)
@@ -166,9 +158,9 @@ public class TTColumnsTest {
     public void columnsOpenToTheRightAndCloseWithPreviousOrBack() throws Exception {
         TTProjectActivity activity = ProjectScreen.open();
         assertEquals(0, scroll());
-        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+        tapRow(column(0), R.id.packages, "Bauüberwachung");
         assertEquals(640, scroll());
-        tap(column(1), R.id.active_projects, R.id.project, "Neubau Kita Sonnenschein");
+        tapRow(column(1), R.id.active_projects, "Neubau Kita Sonnenschein");
         assertEquals(3, TTGlobals.sMainScreenFragments.size());
         assertEquals(4, TTGlobals.sScreen.getChildCount());
         assertEquals(1280, scroll());
@@ -181,14 +173,14 @@ public class TTColumnsTest {
         assertEquals(640, scroll());
 
         // previous on the left page closes it and all after it, going back a whole screen
-        tap(column(1), R.id.active_projects, R.id.project, "Sanierung Rathaus");
+        tapRow(column(1), R.id.active_projects, "Sanierung Rathaus");
         column(1).getView().findViewById(R.id.previous).performClick();
         idle();
         assertEquals(1, TTGlobals.sMainScreenFragments.size());
         assertEquals(2, TTGlobals.sScreen.getChildCount());
         assertEquals(0, scroll());
 
-        tap(column(0), R.id.packages, R.id.packagename, "Wartung");
+        tapRow(column(0), R.id.packages, "Wartung");
         activity.onBackPressed();
         idle();
         assertEquals(1, TTGlobals.sMainScreenFragments.size());
@@ -200,7 +192,7 @@ public class TTColumnsTest {
     @Test
     public void secondProjectTappedWhileTheScrollRunsTakesThePlaceOfTheFirst() throws Exception {
         ProjectScreen.open();
-        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+        tapRow(column(0), R.id.packages, "Bauüberwachung");
         ListView projects = column(1).getView().findViewById(R.id.active_projects);
         // frames (and so the scroll) advance only with the clock
         ShadowChoreographer.setPaused(true);

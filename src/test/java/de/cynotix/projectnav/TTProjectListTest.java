@@ -1,9 +1,9 @@
 package de.cynotix.projectnav;
 
-import static de.cynotix.projectnav.ProjectScreen.column;
-import static de.cynotix.projectnav.ProjectScreen.idle;
+import static de.cynotix.TTApp.column;
+import static de.cynotix.TTApp.idle;
+import static de.cynotix.TTApp.tapRow;
 import static de.cynotix.projectnav.ProjectScreen.rows;
-import static de.cynotix.projectnav.ProjectScreen.tap;
 import static de.cynotix.projectnav.ProjectScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,7 +66,7 @@ public class TTProjectListTest {
         TTProjectActivity activity = ProjectScreen.open();
         assertEquals(Arrays.asList("Bauüberwachung", "Wartung"), rows(column(0), R.id.packages, R.id.packagename));
 
-        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+        tapRow(column(0), R.id.packages, "Bauüberwachung");
         Fragment list = column(1);
         assertTrue(list instanceof TTProjectListFragment);
         assertEquals("Bauüberwachung", text(list.getView(), R.id.label));
@@ -91,7 +91,7 @@ public class TTProjectListTest {
     public void filterSearchAndReactivation() throws Exception {
         // the server gives Kita the status open (1) and Rathaus done (3)
         ProjectScreen.open("Neubau Kita Sonnenschein", "Sanierung Rathaus");
-        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+        tapRow(column(0), R.id.packages, "Bauüberwachung");
         View list = column(1).getView();
 
         list.findViewById(R.id.done).performClick();
@@ -109,9 +109,9 @@ public class TTProjectListTest {
         assertEquals(Arrays.asList("Sanierung Rathaus"), rows(column(1), R.id.active_projects, R.id.project));
 
         // the declined project of the other package is inactive; a tap takes it back
-        tap(column(0), R.id.packages, R.id.packagename, "Wartung");
+        tapRow(column(0), R.id.packages, "Wartung");
         assertEquals(Arrays.asList(), rows(column(1), R.id.active_projects, R.id.project));
-        tap(column(1), R.id.inactive_projects, R.id.entity_name, "Grundschule am Park");
+        tapRow(column(1), R.id.inactive_projects, "Grundschule am Park");
         assertEquals(TTMProject.SELECTED, TTGlobals.sTabtoolDB.getProject(ProjectScreen.sUser, "prj-schule").getState());
         Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(TTSyncProjectService.class.getName(), sync.getComponent().getClassName());
@@ -123,24 +123,24 @@ public class TTProjectListTest {
     @Test
     public void additionalActionsOpenTheirColumnsAndPages() throws Exception {
         TTProjectActivity activity = ProjectScreen.open();
-        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+        tapRow(column(0), R.id.packages, "Bauüberwachung");
 
         // the list on the right page opens a new column, then (on the left page) replaces it
-        tap(column(1), R.id.actions, R.id.itemname, "Fristen");
+        tapRow(column(1), R.id.actions, "Fristen");
         assertTrue(column(2) instanceof TTDeadlinesFragment);
-        tap(column(1), R.id.actions, R.id.itemname, "Termine");
+        tapRow(column(1), R.id.actions, "Termine");
         assertTrue(column(2) instanceof TTAppointmentsFragment);
-        tap(column(1), R.id.actions, R.id.itemname, "Nachrichten");
+        tapRow(column(1), R.id.actions, "Nachrichten");
         assertTrue(column(2) instanceof TTNotificationsFragment);
         assertEquals(3, TTGlobals.sMainScreenFragments.size());
         assertEquals(4, TTGlobals.sScreen.getChildCount());
 
-        tap(column(1), R.id.actions, R.id.itemname, "Hilfe im Browser");
+        tapRow(column(1), R.id.actions, "Hilfe im Browser");
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example.org/hilfe", browser.getDataString());
 
-        tap(column(1), R.id.actions, R.id.itemname, "Portal");
+        tapRow(column(1), R.id.actions, "Portal");
         Intent portal = shadowOf(activity).getNextStartedActivity();
         assertEquals(TTWebViewActivity.class.getName(), portal.getComponent().getClassName());
         String session = ProjectScreen.sUser.getSession();
@@ -155,7 +155,7 @@ public class TTProjectListTest {
     @Test
     public void syncButtonSyncsThePackageOrOffersNewProjects() throws Exception {
         TTProjectActivity activity = ProjectScreen.open();
-        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+        tapRow(column(0), R.id.packages, "Bauüberwachung");
         View sync = column(1).getView().findViewById(R.id.sync);
 
         sync.performClick();
@@ -179,7 +179,7 @@ public class TTProjectListTest {
     @Test
     public void syncButtonOfflineWarnsAndWithExpiredSessionLogsOut() throws Exception {
         TTProjectActivity activity = ProjectScreen.open();
-        tap(column(0), R.id.packages, R.id.packagename, "Bauüberwachung");
+        tapRow(column(0), R.id.packages, "Bauüberwachung");
         View sync = column(1).getView().findViewById(R.id.sync);
 
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1,7 +1,7 @@
 package de.cynotix.projectnav;
 
-import static de.cynotix.projectnav.ProjectScreen.column;
-import static de.cynotix.projectnav.ProjectScreen.idle;
+import static de.cynotix.TTApp.column;
+import static de.cynotix.TTApp.idle;
 import static de.cynotix.projectnav.ProjectScreen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -69,7 +68,7 @@ public class TTProjectPageTest {
         ProjectScreen.open();
         config("UPDATE TTC_STRUCTURE SET DISPLAY_CONDITION = ? WHERE ID = ?", "{\"type\":\"project_in\",\"project_ids\":\"[\\\"prj-rathaus\\\"]\"}", "s-p-notizen");
         config("UPDATE TTC_STRUCTURE SET EDIT_CONDITION = ? WHERE ID = ?", "{\"type\":\"boolean\",\"val\":\"false\"}", "s-p-kopf");
-        TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
+        TTProjectFragment page = TTApp.openProjectPage("Neubau Kita Sonnenschein");
 
         assertEquals("Projekt: Neubau Kita Sonnenschein", text(page.getView(), R.id.label));
         assertEquals(Arrays.asList("TTVEntityHeader", "TTVLabel", "TTVAttributeGroup", "TTVAttributeGroup", "TTVShortcuts",
@@ -96,7 +95,7 @@ public class TTProjectPageTest {
     @Test
     public void headerStatusChangeSavesAtomAndProject() throws Exception {
         ProjectScreen.open();
-        TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
+        TTProjectFragment page = TTApp.openProjectPage("Neubau Kita Sonnenschein");
         assertEquals(1, status(page).getSelectedItemPosition());
         pick(page, 2);
 
@@ -114,7 +113,7 @@ public class TTProjectPageTest {
     public void headerOutsideTheSectionsKeepsTheProjectActive() throws Exception {
         ProjectScreen.open();
         config("DELETE FROM TTC_STRUCTURE WHERE ID = ?", "s-p-kopf");
-        TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
+        TTProjectFragment page = TTApp.openProjectPage("Neubau Kita Sonnenschein");
         assertTrue(((ViewGroup) page.getView().findViewById(R.id.project_header)).getChildAt(0) instanceof TTVEntityHeader);
 
         // each change rebuilds the header with the status from the project's files
@@ -129,7 +128,7 @@ public class TTProjectPageTest {
     @Test
     public void lockPopupUnlocksOrRequestsReportAndUnlocks() throws Exception {
         TTProjectActivity activity = ProjectScreen.open();
-        TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
+        TTProjectFragment page = TTApp.openProjectPage("Neubau Kita Sonnenschein");
         TTMProject kita = TTGlobals.sTabtoolDB.getProject(ProjectScreen.sUser, "prj-kita");
 
         ProjectScreen.sign(activity, page);
@@ -149,21 +148,8 @@ public class TTProjectPageTest {
         Intent sync = shadowOf(activity).getNextStartedService();
         assertEquals(TTSyncProjectService.class.getName(), sync.getComponent().getClassName());
         assertEquals("prj-kita", ((TTMProject) sync.getParcelableExtra("Project")).getId());
-        ProjectScreen.runServices(activity);
+        TTApp.runStartedServices();
         assertEquals(1, kita.getReports().size());
-    }
-
-    /** Taps the shortcut tile with the name. */
-    static void tile(TTProjectFragment page, String name) {
-        GridView grid = page.getView().findViewById(R.id.shortcuts);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            if (name.equals(text(grid.getChildAt(i), R.id.text))) {
-                grid.performItemClick(grid.getChildAt(i), i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(name);
     }
 
     static TTMFile opened() {
@@ -174,22 +160,22 @@ public class TTProjectPageTest {
     @Test
     public void shortcutTilesOpenFolderRelatedFileOrNewFile() throws Exception {
         TTProjectActivity activity = ProjectScreen.open();
-        TTProjectFragment page = ProjectScreen.project("Neubau Kita Sonnenschein");
+        TTProjectFragment page = TTApp.openProjectPage("Neubau Kita Sonnenschein");
         TTMProject kita = TTGlobals.sTabtoolDB.getProject(ProjectScreen.sUser, "prj-kita");
 
-        tile(page, "Räume");
+        ProjectScreen.tapShortcut(page, "Räume");
         assertTrue(column(3) instanceof TTFileListFragment);
         assertEquals("ft-raum", ((TTCFileType) column(3).getArguments().getParcelable("FileType")).getId());
 
         // no room is related yet: one is made, related to the project and opened
-        tile(page, "Räume des Projekts");
+        ProjectScreen.tapShortcut(page, "Räume des Projekts");
         List<TTMFile> rooms = TTGlobals.sTabtoolDB.getSubRelationFiles(ProjectScreen.sUser, kita.getPackage(), kita, kita, "rt-projekt-raum");
         assertEquals(1, rooms.size());
         assertEquals(rooms.get(0).getId(), opened().getId());
-        tile(page, "Räume des Projekts");
+        ProjectScreen.tapShortcut(page, "Räume des Projekts");
         assertEquals(rooms.get(0).getId(), opened().getId());
 
-        tile(page, "Neuer Mangel");
+        ProjectScreen.tapShortcut(page, "Neuer Mangel");
         TTMFile defect = opened();
         assertEquals("Neuer Mangel", defect.getName());
         assertEquals("1", TTGlobals.sTabtoolDB.getAtomValue(kita, defect, "a-mstatus"));

@@ -47,7 +47,7 @@ public class TTAutoSyncTest {
             project.setState(TTMProject.SELECTED);
             project.save();
         }
-        mScreen = TTRun.projectScreen(mUser);
+        mScreen = TTApp.projectScreen(mUser).get();
         TTRun.clearServices();
     }
 
@@ -63,7 +63,7 @@ public class TTAutoSyncTest {
     /** Runs the timer's work now, as its thread would when the interval is over. */
     private static void tick() {
         ((Runnable) TTProjectActivity.mFuture).run();
-        TTRun.idle();
+        TTApp.idle();
     }
 
     @Test
@@ -71,7 +71,7 @@ public class TTAutoSyncTest {
         assertEquals(9, minutesLeft());   // the setting's 10 minutes, less the time since the start
 
         tick();
-        assertEquals(TTSyncUserService.class.getName(), TTRun.nextService().getComponent().getClassName());
+        assertEquals(TTSyncUserService.class.getName(), TTApp.nextStartedService().getComponent().getClassName());
 
         // a project the server lists but the tablet has not: the list stores it and asks about it,
         // the dialog declining it until it is ticked
@@ -82,12 +82,12 @@ public class TTAutoSyncTest {
 
         TTGlobals.sSettings.put("Synchronization.Interval", "30");
         LocalBroadcastManager.getInstance(mScreen).sendBroadcast(new Intent("SETTINGS_BROADCAST"));
-        TTRun.idle();
+        TTApp.idle();
         assertEquals(29, minutesLeft());
 
         TTGlobals.sSettings.put("Synchronization.Auto", "false");
         LocalBroadcastManager.getInstance(mScreen).sendBroadcast(new Intent("SETTINGS_BROADCAST"));
-        TTRun.idle();
+        TTApp.idle();
         assertTrue(TTProjectActivity.mFuture.isCancelled());
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Fragment;
 import android.content.Intent;
 
 import de.cynotix.TTApp;
@@ -54,19 +53,18 @@ public class TTLaunchTest {
         TTMNotification notification = TTGlobals.sTabtoolDB.getNotifications(user, project.getPackage()).get(0);
 
         Intent next = TTApp.start(tapped(notification.getId(), "prj-kita"));
-        Intent trigger = TTRun.nextService();
+        Intent trigger = TTApp.nextStartedService();
         assertEquals(TTSyncTriggerService.class.getName(), trigger.getComponent().getClassName());
         long synced = TTGlobals.sTabtoolDB.getProject(user, "prj-kita").getSyncTablet();
         Thread.sleep(1000);
-        TTRun.handle(trigger);
+        TTApp.runService(trigger);
         assertTrue(TTGlobals.sTabtoolDB.getProject(user, "prj-kita").getSyncTablet() > synced);
 
         assertEquals(TTProjectActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(TTProjectActivity.class, next).setup();
-        TTRun.idle();
+        TTApp.idle();
         // package list, project list, notifications, and the notified project as the last column
-        Fragment last = TTGlobals.sMainScreenFragments.get(TTGlobals.sMainScreenFragments.size() - 1);
-        assertTrue(last instanceof TTProjectFragment);
+        assertTrue(TTApp.lastColumn() instanceof TTProjectFragment);
         assertEquals("true", TTGlobals.sTabtoolDB.getNotification(user, notification.getId()).getRead());
     }
 
@@ -75,6 +73,6 @@ public class TTLaunchTest {
         TTApp.login();
         Intent next = TTApp.start(tapped("n1", "prj-unknown"));
         assertEquals(TTProjectActivity.class.getName(), next.getComponent().getClassName());
-        assertNull(TTRun.nextService());
+        assertNull(TTApp.nextStartedService());
     }
 }

@@ -56,7 +56,7 @@ public class TTLoginTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.server)).setText(entry);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TTRun.idle();
+        TTApp.idle();
         return TTGlobals.sTabtoolDB.mDBConfig.getSettings().get("Synchronization.Server");
     }
 
@@ -64,7 +64,7 @@ public class TTLoginTest {
         ((EditText) mLogin.findViewById(R.id.email)).setText(email);
         ((EditText) mLogin.findViewById(R.id.password)).setText(password);
         mLogin.findViewById(R.id.login).performClick();
-        TTRun.idle();
+        TTApp.idle();
         return shadowOf(mLogin).getNextStartedActivity();
     }
 
@@ -96,7 +96,7 @@ public class TTLoginTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.twofactor)).setText("123456");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TTRun.idle();
+        TTApp.idle();
         Intent next = shadowOf(mLogin).getNextStartedActivity();
         assertEquals(TTProjectActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2fa@localhost", TTGlobals.sTabtoolDB.getActiveUser().getEmail());

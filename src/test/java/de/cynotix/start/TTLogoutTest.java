@@ -40,7 +40,7 @@ public class TTLogoutTest {
     public void openProjectScreen() throws Exception {
         TTRun.fresh();
         mUser = TTApp.login();
-        mScreen = TTRun.projectScreen(mUser);
+        mScreen = TTApp.projectScreen(mUser).get();
     }
 
     @After

@@ -3,11 +3,6 @@ package de.cynotix.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.DialogFragment;
-import android.widget.ExpandableListView;
-import android.widget.TextView;
-
-import de.cynotix.R;
 import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.activity.TTProjectActivity;
@@ -46,28 +41,18 @@ public class TTNewProjectsTest {
     @Test
     public void choiceTakesTickedDeclinesRestAndDialogDoesNotComeBack() throws Exception {
         TTMUser user = TTApp.login();   // the list brought three projects in state 0
-        TTProjectActivity screen = TTRun.projectScreen(user);
-        DialogFragment dialog = (DialogFragment) screen.getFragmentManager().findFragmentByTag("NEW PROJECT SELECTION");
-        ExpandableListView list = dialog.getView().findViewById(R.id.packages);
+        TTProjectActivity screen = TTApp.projectScreen(user).get();
         // every shown project leaves state 0, declined until it is ticked
         assertEquals(0, TTGlobals.sTabtoolDB.countNewProjects(user));
-
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.project);
-            if (name != null && name.getText().toString().equals("Neubau Kita Sonnenschein")) {
-                list.getChildAt(i).findViewById(R.id.check).performClick();
-            }
-        }
-        dialog.getView().findViewById(R.id.done).performClick();
-        TTRun.idle();
+        TTApp.takeNewProjects(screen, "Neubau Kita Sonnenschein");
 
         assertEquals(TTMProject.SELECTED, state(user, "prj-kita"));
         assertEquals(TTMProject.DISABLED, state(user, "prj-rathaus"));
         assertEquals(TTMProject.DISABLED, state(user, "prj-schule"));
-        assertEquals(TTSyncUserService.class.getName(), TTRun.nextService().getComponent().getClassName());
+        assertEquals(TTSyncUserService.class.getName(), TTApp.nextStartedService().getComponent().getClassName());
 
         // the next start of the screen asks no more
-        TTProjectActivity again = TTRun.projectScreen(user);
+        TTProjectActivity again = TTApp.projectScreen(user).get();
         assertNull(again.getFragmentManager().findFragmentByTag("NEW PROJECT SELECTION"));
     }
 }

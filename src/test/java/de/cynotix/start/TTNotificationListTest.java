@@ -1,11 +1,10 @@
 package de.cynotix.start;
 
+import static de.cynotix.TTApp.column;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.DialogInterface;
 import android.widget.ListView;
 
 import de.cynotix.R;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import tabtool.server.SyncServer;
 
@@ -48,7 +46,7 @@ public class TTNotificationListTest {
         // only entries created before the last sync go to the deletion journal (seconds)
         Thread.sleep(1000);
         new TTSynchronization(TTApp.context()).syncProject(mUser, mPackage, kita);
-        TTRun.projectScreen(mUser);
+        TTApp.projectScreen(mUser);
     }
 
     @After
@@ -56,13 +54,9 @@ public class TTNotificationListTest {
         SyncServer.stop();
     }
 
-    private static Fragment column(int i) {
-        return TTGlobals.sMainScreenFragments.get(i);
-    }
-
     private static void click(ListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        TTRun.idle();
+        TTApp.idle();
     }
 
     /** Package list → the package's project list → its additional action "Nachrichten". */
@@ -75,8 +69,7 @@ public class TTNotificationListTest {
 
     private static void deleteFirst(ListView items) {
         items.getOnItemLongClickListener().onItemLongClick(items, items.getChildAt(0), 0, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TTRun.idle();
+        TTApp.confirmLatestDialog();
     }
 
     @Test

@@ -69,11 +69,11 @@ public class TTPushTest {
     public void dataMessageSyncsProjectThenNotifies() throws Exception {
         push("n1", "prj-kita");
         assertEquals(TTMProject.SELECTED, TTGlobals.sTabtoolDB.getProject(mUser, "prj-kita").getState());
-        Intent sync = TTRun.nextService();
+        Intent sync = TTApp.nextStartedService();
         assertEquals(TTSyncNotificationService.class.getName(), sync.getComponent().getClassName());
         assertEquals(0, shown().size());
 
-        TTRun.handle(sync);
+        TTApp.runService(sync);
         assertEquals(1, TTGlobals.sTabtoolDB.getNotifications(mUser, TTGlobals.sTabtoolDB.getProject(mUser, "prj-kita").getPackage()).size());
         Notification notification = shown().get(0);
         assertEquals("Begehung", shadowOf(notification).getContentTitle());

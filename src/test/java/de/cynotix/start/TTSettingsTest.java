@@ -67,7 +67,7 @@ public class TTSettingsTest {
     public void openSettings() throws Exception {
         TTRun.fresh();
         mUser = TTApp.login();
-        TTRun.projectScreen(mUser);
+        TTApp.projectScreen(mUser);
         TTRun.menu(R.id.settings, "Einstellungen");
         Intent next = shadowOf(TTGlobals.sActivity).getNextStartedActivity();
         mSettings = Robolectric.buildActivity(TTSettingsMasterActivity.class, next).setup().get();
@@ -88,7 +88,7 @@ public class TTSettingsTest {
     /** Confirms the latest alert dialog with its positive (yes) or negative (no) button. */
     private static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        TTRun.idle();
+        TTApp.idle();
     }
 
     @Test
@@ -101,12 +101,12 @@ public class TTSettingsTest {
         auto.performClick();
 
         mSettings.findViewById(R.id.dialog_sync).performClick();
-        TTRun.idle();
+        TTApp.idle();
         DialogFragment interval = (DialogFragment) mSettings.getFragmentManager().findFragmentByTag("SYNCHRONIZATION INTERVAL");
         ListView list = interval.getDialog().findViewById(R.id.listview);
         assertEquals(1, list.getCheckedItemPosition());   // "10 Minuten", the setting
         list.performItemClick(null, 3, 3);
-        TTRun.idle();
+        TTApp.idle();
         assertEquals("30", TTGlobals.sTabtoolDB.mDBConfig.getSettings().get("Synchronization.Interval"));
         assertEquals("Synchronisation erfolgt alle 30 Minuten", ((TextView) mSettings.findViewById(R.id.value_sync_intervall)).getText().toString());
         assertEquals(3, mBroadcasts.size());
@@ -139,19 +139,19 @@ public class TTSettingsTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 2, 10);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TTRun.idle();
-        Intent all = TTRun.nextService();
+        TTApp.idle();
+        Intent all = TTApp.nextStartedService();
         assertEquals(TTSyncAllService.class.getName(), all.getComponent().getClassName());
         assertEquals(1710025200L, all.getLongExtra("Stamp", 0));   // 2024-03-10 00:00 Europe/Berlin
-        TTRun.handle(all);
-        TTRun.idle();
+        TTApp.runService(all);
+        TTApp.idle();
         assertEquals("Vollständiger Sync erfolgreich beendet!", ShadowToast.getTextOfLatestToast());
     }
 
     /** The projects page and the row of the named project or package. */
     private View row(String name) {
         ((ListView) mSettings.findViewById(R.id.settings_master)).performItemClick(null, 1, 1);
-        TTRun.idle();
+        TTApp.idle();
         ExpandableListView list = mSettings.findViewById(R.id.packages);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView project = list.getChildAt(i).findViewById(R.id.project);
@@ -171,9 +171,9 @@ public class TTSettingsTest {
     public void projectCheckboxEnablesAndDisables() throws Exception {
         row("Sanierung Rathaus").findViewById(R.id.check).performClick();
         assertEquals(TTMProject.SELECTED, project("prj-rathaus").getState());
-        Intent sync = TTRun.nextService();
+        Intent sync = TTApp.nextStartedService();
         assertEquals("prj-rathaus", ((TTMProject) sync.getParcelableExtra("Project")).getId());
-        TTRun.handle(sync);
+        TTApp.runService(sync);
         assertTrue(project("prj-rathaus").getSyncServer() > 0);
         TTRun.clearServices();
 
@@ -182,7 +182,7 @@ public class TTSettingsTest {
         check.performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(check.isChecked());
-        assertNull(TTRun.nextService());
+        assertNull(TTApp.nextStartedService());
 
         check.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -208,7 +208,7 @@ public class TTSettingsTest {
         assertEquals(mSettings.getString(R.string.msg_disable_project_rejected), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         assertTrue(check.isChecked());
         assertEquals(TTMProject.SELECTED, project("prj-kita").getState());
-        assertNull(TTRun.nextService());
+        assertNull(TTApp.nextStartedService());
     }
 
     @Test
@@ -218,7 +218,7 @@ public class TTSettingsTest {
         kita.setState(TTMProject.CREATED);
         kita.save();
         row("Bauüberwachung").findViewById(R.id.sync).performClick();
-        TTRun.idle();
+        TTApp.idle();
         assertNotNull(mSettings.getFragmentManager().findFragmentByTag("NEW PROJECT SELECTION"));
 
         for (String id : new String[] {"prj-kita", "prj-rathaus"}) {
@@ -228,6 +228,6 @@ public class TTSettingsTest {
         }
         TTRun.clearServices();
         row("Bauüberwachung").findViewById(R.id.sync).performClick();
-        assertEquals(TTSyncPackageService.class.getName(), TTRun.nextService().getComponent().getClassName());
+        assertEquals(TTSyncPackageService.class.getName(), TTApp.nextStartedService().getComponent().getClassName());
     }
 }

@@ -22,7 +22,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
-import de.cynotix.project.TTMPackage;
 import de.cynotix.project.TTMProject;
 import de.cynotix.project.TTMUser;
 

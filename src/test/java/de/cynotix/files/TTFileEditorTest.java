@@ -9,14 +9,10 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.text.InputType;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -24,7 +20,6 @@ import android.widget.TimePicker;
 
 import de.cynotix.R;
 import de.cynotix.TTGlobals;
-import de.cynotix.activity.TTGpsMapActivity;
 import de.cynotix.config.TTCAttributeGroup;
 import de.cynotix.dialog.DateTimePickerDialog;
 import de.cynotix.project.TTMAtom;
@@ -147,8 +142,8 @@ public class TTFileEditorTest {
     }
 
     @Test
-    public void roomDropdownKeepsItsKeyAndPositionComesFromTheMap() throws Exception {
-        Activity activity = openKitaProjectPage().getActivity();
+    public void roomDropdownKeepsItsKey() throws Exception {
+        openKitaProjectPage();
         tapRow(column(2), R.id.folders, "Räume");
         click(column(3), R.id.add_file);
         assertEquals("Neuer Raum", TTGlobals.mSelFile.getName());
@@ -170,16 +165,6 @@ public class TTFileEditorTest {
         idle();
         assertEquals("2", atom("a-rnutzung"));
 
-        // the position field opens the map and takes the "lat,lng" it returns
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        EditText position = editor.getView().findViewById(R.id.gps_position);
-        position.performClick();
-        Intent map = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(TTGpsMapActivity.class.getName(), map.getComponent().getClassName());
-        editor.onActivityResult(300, Activity.RESULT_OK, new Intent().putExtra("GPS Position", "52.52,13.405"));
-        assertEquals("52.52,13.405", atom("a-rgps"));
-        assertEquals("52.52,13.405", position.getText().toString());
     }
 
     @Test

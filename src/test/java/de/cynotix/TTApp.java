@@ -125,8 +125,6 @@ public class TTApp {
         new java.io.File(databases + "." + name).renameTo(databases);
         new java.io.File(files + "." + name).renameTo(files);
         sDevice = name;
-        TTGlobals.sSelUser = null;
-        TTGlobals.mSelProject = null;
     }
 
     /**
@@ -137,6 +135,11 @@ public class TTApp {
      */
     private static void resetStatics() throws Exception {
         if (TTGlobals.mTimer != null) TTGlobals.mTimer.cancel();
+        // the selection, and an auto-sync schedule that would keep the next screen from scheduling
+        TTGlobals.sSelUser = null;
+        TTGlobals.mSelProject = null;
+        if (TTProjectActivity.mFuture != null) TTProjectActivity.mFuture.cancel(true);
+        TTProjectActivity.mFuture = null;
         if (TTGlobals.sTabtoolDB != null) TTGlobals.sTabtoolDB.close();
         java.lang.reflect.Field helper = Class.forName("de.cynotix.database.TTDatabase$DatabaseHelper").getDeclaredField("instance");
         helper.setAccessible(true);

@@ -40,7 +40,6 @@ public class TTAutoSyncTest {
 
     @Before
     public void openProjectScreen() throws Exception {
-        TTRun.fresh();
         mUser = TTApp.login();
         for (String id : new String[] {"prj-kita", "prj-rathaus", "prj-schule"}) {
             TTMProject project = TTGlobals.sTabtoolDB.getProject(mUser, id);

@@ -17,7 +17,6 @@ import de.cynotix.sync.TTSynchronization;
 import de.cynotix.sync.service.TTSyncTriggerService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +29,6 @@ import tabtool.server.SyncServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTLaunchTest {
-
-    @Before
-    public void fresh() throws Exception {
-        TTRun.fresh();
-    }
 
     @After
     public void stopServer() {

@@ -39,7 +39,6 @@ public class TTLoginTest {
 
     @Before
     public void openLoginScreen() throws Exception {
-        TTRun.fresh();
         mUrl = SyncServer.start(0);
         Intent next = TTApp.start(new Intent());
         mLogin = Robolectric.buildActivity(TTLoginActivity.class, next).setup().get();

@@ -38,7 +38,6 @@ public class TTLogoutTest {
 
     @Before
     public void openProjectScreen() throws Exception {
-        TTRun.fresh();
         mUser = TTApp.login();
         mScreen = TTApp.projectScreen(mUser).get();
     }

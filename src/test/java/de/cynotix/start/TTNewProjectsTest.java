@@ -11,7 +11,6 @@ import de.cynotix.project.TTMUser;
 import de.cynotix.sync.service.TTSyncUserService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +22,6 @@ import tabtool.server.SyncServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTNewProjectsTest {
-
-    @Before
-    public void fresh() throws Exception {
-        TTRun.fresh();
-    }
 
     @After
     public void stopServer() {

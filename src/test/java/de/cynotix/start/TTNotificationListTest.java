@@ -37,7 +37,6 @@ public class TTNotificationListTest {
 
     @Before
     public void openNotifications() throws Exception {
-        TTRun.fresh();
         mUser = TTApp.login();
         TTMProject kita = TTGlobals.sTabtoolDB.getProject(mUser, "prj-kita");
         kita.setState(TTMProject.SELECTED);

@@ -40,7 +40,6 @@ public class TTPushTest {
 
     @Before
     public void loggedIn() throws Exception {
-        TTRun.fresh();
         mUser = TTApp.login();
         mService = Robolectric.buildService(TTFirebaseMessagingService.class).create().get();
     }

@@ -3,24 +3,11 @@ package de.cynotix.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import de.cynotix.TTApp;
-import de.cynotix.TTGlobals;
-import de.cynotix.activity.TTProjectActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** What the host does between the screens of these jobs: a fresh process, services. */
+/** What the host does between the screens of these jobs: services, the package list menu. */
 class TTRun {
-
-    /**
-     * Robolectric keeps statics between test methods: drop the selection and the auto-sync
-     * schedule, which would keep the next screen from scheduling.
-     */
-    static void fresh() {
-        TTGlobals.sSelUser = null;
-        TTGlobals.mSelProject = null;
-        if (TTProjectActivity.mFuture != null) TTProjectActivity.mFuture.cancel(true);
-        TTProjectActivity.mFuture = null;
-    }
 
     static void clearServices() {
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();

@@ -65,7 +65,6 @@ public class TTSettingsTest {
 
     @Before
     public void openSettings() throws Exception {
-        TTRun.fresh();
         mUser = TTApp.login();
         TTApp.projectScreen(mUser);
         TTRun.menu(R.id.settings, "Einstellungen");

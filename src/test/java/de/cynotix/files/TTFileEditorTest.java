@@ -165,6 +165,15 @@ public class TTFileEditorTest {
         idle();
         assertEquals("2", atom("a-rnutzung"));
 
+        // renaming the room: the name follows the text, the header saves the room's status
+        TTVEditText name = control(editor, "Bezeichnung", TTVEditText.class);
+        name.requestFocus();
+        name.setText("Technikraum");
+        for (int i = 0; i < 50 && !"Technikraum".equals(TTGlobals.mSelFile.getName()); i++) {
+            Thread.sleep(200);
+        }
+        idle();
+        assertNotNull(row(views(column(3).getView(), android.widget.ListView.class).get(1), "Technikraum"));
     }
 
     @Test

@@ -118,9 +118,10 @@ public class TTFileEditorTest {
         assertEquals("Der Mangel wurde fachgerecht behoben.\n\nNacharbeit erforderlich, erneute Prüfung beim nächsten Termin.",
                 atom("a-mbeschreibung"));
 
-        // the title feeds the name pattern: while it has focus, the name follows after 3 s
+        // the title feeds the name pattern: typed after a tap, the name follows after 3 s
         TTVEditText title = control(editor, "Titel", TTVEditText.class);
-        title.requestFocus();
+        tap(title);
+        assertTrue(title.hasFocus());
         title.setText("Riss im Putz");
         assertEquals("Riss im Putz", atom("a-mtitel"));
         for (int i = 0; i < 50 && !"Riss im Putz".equals(TTGlobals.mSelFile.getName()); i++) {
@@ -167,7 +168,7 @@ public class TTFileEditorTest {
 
         // renaming the room: the name follows the text, the header saves the room's status
         TTVEditText name = control(editor, "Bezeichnung", TTVEditText.class);
-        name.requestFocus();
+        tap(name);
         name.setText("Technikraum");
         for (int i = 0; i < 50 && !"Technikraum".equals(TTGlobals.mSelFile.getName()); i++) {
             Thread.sleep(200);

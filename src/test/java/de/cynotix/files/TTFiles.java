@@ -1,6 +1,8 @@
 package de.cynotix.files;
 
 import android.app.Fragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +16,14 @@ class TTFiles {
 
     static void click(Fragment page, int id) {
         page.getView().findViewById(id).performClick();
+        TTApp.idle();
+    }
+
+    /** A finger tap: down and up dispatched to the view, as the touch screen delivers them. */
+    static void tap(View view) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         TTApp.idle();
     }
 

@@ -157,16 +157,16 @@ public class TTProjectSyncTest {
         tick();
         file = TTGlobals.sTabtoolDB.getFile(mProject, file.getId());
         file.delete();
-        // the file and its three attributes
-        assertEquals(4, TTGlobals.sTabtoolDB.mDBSyncProjects.getDeletedEntites(mProject).length());
+        // the file and its four attributes
+        assertEquals(5, TTGlobals.sTabtoolDB.mDBSyncProjects.getDeletedEntites(mProject).length());
         // a file made and deleted between two syncs leaves nothing to tell
         room("Flur").delete();
-        assertEquals(4, TTGlobals.sTabtoolDB.mDBSyncProjects.getDeletedEntites(mProject).length());
+        assertEquals(5, TTGlobals.sTabtoolDB.mDBSyncProjects.getDeletedEntites(mProject).length());
 
         String session = mUser.getSession();
         mUser.setSession("abgelaufen");
         sync();
-        assertEquals(4, TTGlobals.sTabtoolDB.mDBSyncProjects.getDeletedEntites(mProject).length());
+        assertEquals(5, TTGlobals.sTabtoolDB.mDBSyncProjects.getDeletedEntites(mProject).length());
         mUser.setSession(session);
         sync();
         assertEquals(0, TTGlobals.sTabtoolDB.mDBSyncProjects.getDeletedEntites(mProject).length());
@@ -217,7 +217,7 @@ public class TTProjectSyncTest {
             instance.save();
             for (TTCAttribute attribute : group.getAttributes()) {
                 TTMAtom atom = new TTMAtom(mProject, file);
-                atom.setValue(attribute.getId().equals("a-rname") ? name : attribute.getId().equals("a-rnutzung") ? "3" : "");
+                atom.setValue(attribute.getId().equals("a-rname") ? name : attribute.getId().equals("a-rnutzung") ? "3" : attribute.getDefaultValue());
                 atom.setInstance(instance.getId());
                 atom.setConfig(attribute);
                 atom.save();

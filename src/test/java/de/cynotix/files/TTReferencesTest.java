@@ -107,6 +107,30 @@ public class TTReferencesTest {
     }
 
     @Test
+    public void linkDialogShowsEveryCandidate() throws Exception {
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Räume");
+        click(column(3), R.id.add_file);
+        TTMFile room = TTGlobals.mSelFile;
+        tapRow(relationGroups(column(4)), "Mängel");
+        tapRow(views(column(5).getView(), ListView.class).get(0), "Mängel");
+        // three defects of the project, as a sync brings them, none linked to the room
+        for (String name : new String[] {"Riss", "Fleck", "Kratzer"}) {
+            TTMFile defect = new TTMFile(room.getPackage().getUser(), room.getPackage(), room.getProject());
+            defect.setConfig(TTGlobals.sTabtoolDB.mDBConfig.getFileType(room.getPackage(), "ft-mangel"));
+            defect.getConfig().setFolder("");
+            defect.setName(name);
+            defect.insert();
+        }
+        click(column(6), R.id.ref);
+        Dialog dialog = ((DialogFragment) column(6).getFragmentManager().findFragmentByTag("FILE REFERENCES")).getDialog();
+        ListView candidates = dialog.findViewById(R.id.reflist);
+        assertEquals(3, candidates.getCount());
+        assertEquals(3, candidates.getChildCount());
+        for (String name : new String[] {"Riss", "Fleck", "Kratzer"}) assertNotNull(row(candidates, name));
+    }
+
+    @Test
     public void projectReferenceListMakesRoomsAndRefreshes() throws Exception {
         openKitaProjectPage();
         tapRow(relationGroups(column(2)), "Räume");

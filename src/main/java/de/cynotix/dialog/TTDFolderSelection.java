@@ -118,7 +118,7 @@ public class TTDFolderSelection extends DialogFragment implements AdapterView.On
     TTGlobals.mSelFolder = (TTCFolder)(parent.getItemAtPosition(position));
     // With more than one file type the subfolder step opens. With exactly one, that type is
     // selected directly. With zero, nothing opens and this dialog stays as it is.
-    int count = TTGlobals.sTabtoolDB.countFolderFileTypes(mProject.getPackage(), TTGlobals.mSelFolder);
+    int count = TTGlobals.mSelFolder.getFileTypes().size();
     if (count > 1) {
       FragmentTransaction ft = mFragment.getActivity().getFragmentManager().beginTransaction();
       TTDSubFolderSelection subfolder = TTDSubFolderSelection.newInstance(mFragment, mProject, mStructure, mType);

@@ -15,6 +15,7 @@ import de.cynotix.R;
 import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.activity.TTSketchActivity;
+import de.cynotix.config.TTCEntity;
 import de.cynotix.config.TTCFolder;
 import de.cynotix.project.TTMDataEntity;
 import de.cynotix.project.TTMFile;
@@ -62,6 +63,7 @@ public class TTSketchTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             String label = item instanceof TTCFolder ? ((TTCFolder) item).getName()
+                    : item instanceof TTCEntity ? ((TTCEntity) item).getName()
                     : item instanceof TTMPicture ? ((TTMPicture) item).getName() : ((TTMDataEntity) item).getName();
             if (label.equals(name)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -108,6 +110,17 @@ public class TTSketchTest {
 
     @Test
     public void sketchOnTemplateChosenThroughFolderFileAndTemplate() throws Exception {
+        sketchOnTemplate("Räume");
+    }
+
+    /** "Alle Akten" lists both file types, which "Räume" and "Mängel" list as well. */
+    @Test
+    public void sketchOnTemplateChosenThroughFolderOfTwoTypes() throws Exception {
+        sketchOnTemplate("Alle Akten", "Räume");
+    }
+
+    /** Walks the folder row, and the file type row where one is given, to the room's floor plan. */
+    private static void sketchOnTemplate(String folder, String... type) throws Exception {
         TTPage page = TTPage.file();
         // a room with a floor plan, as a sync brings it
         TTMFile room = new TTMFile(page.user, page.pkg, page.project);
@@ -123,7 +136,8 @@ public class TTSketchTest {
         new File(TTGlobals.getEntityPath(room)).mkdirs();
         TTPicturesTest.jpeg(new File(TTGlobals.getEntityPath(room) + "/" + plan.getFilename()), Color.BLUE);
 
-        pick(chooser(page), "Räume");
+        pick(chooser(page), folder);
+        for (String t : type) pick(dialog(page, "SUBFOLDER SELECTION"), t);
         pick(dialog(page, "FILE SELECTION"), "Raum 1.01");
         pick(dialog(page, "TEMPLATE SELECTION"), "Grundriss");
         assertEquals(null, dialog(page, "FOLDER SELECTION"));

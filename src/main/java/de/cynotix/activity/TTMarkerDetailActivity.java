@@ -79,6 +79,8 @@ public class TTMarkerDetailActivity extends Activity implements View.OnClickList
         viewPager = findViewById(R.id.pager);
 
         mAdapter = new TTMarkerDetailAdapter(this, TTGlobals.mSelMarker.getEntity(), mMarkers);
+        // The popup and the pins edit TTGlobals.mSelMarker: it becomes this list's copy of the opened marker.
+        TTGlobals.mSelMarker = mMarkers.get(mIndex);
         viewPager.setAdapter(mAdapter);
 
         viewPager.setCurrentItem(mIndex);

@@ -183,4 +183,26 @@ public class TTMarkersTest {
         assertEquals(second, left.getId());
         assertEquals("Fenster", left.getName());
     }
+
+    @Test
+    public void detailRenameHoldsOverNextBackAndAPinMove() throws Exception {
+        TTVMarkers markers = projectMarkers();
+        for (int i = 0; i < 2; i++) {
+            choose(markers).get().findViewById(R.id.accept).performClick();
+            TTApp.idle();
+        }
+        grid(markers).getChildAt(0).findViewById(R.id.picture).performClick();
+        TTMarkerDetailActivity detail = Robolectric.buildActivity(TTMarkerDetailActivity.class,
+                shadowOf(mScreens.mActivity).getNextStartedActivity()).setup().get();
+        detail.findViewById(R.id.title).performClick();
+        ((EditText) TTJobScreens.popup().getContentView().findViewById(R.id.name)).setText("Steckdose");
+        TTJobScreens.popup().getContentView().findViewById(R.id.ok).performClick();
+        detail.findViewById(R.id.next).performClick();
+        detail.findViewById(R.id.previous).performClick();
+
+        TTJobScreens.draw(detail);
+        View page = ((ViewGroup) detail.findViewById(R.id.pager)).getChildAt(0);
+        drag(page.findViewById(R.id.imgDisplay), pin(page), 200, 150);
+        assertEquals("Steckdose", stored(TTGlobals.mSelProject, "s-p-plan").get(0).getName());
+    }
 }

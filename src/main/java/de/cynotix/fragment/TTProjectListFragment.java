@@ -268,8 +268,8 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 		inactiveProjectsLayout = (LinearLayout) v
 				.findViewById(R.id.inactive_projects_layout);
 		mInactiveProjects = TTGlobals.sTabtoolDB.getProjects(mPackage, 2);
-		// INVISIBLE keeps the section's space in the layout. Neither this method nor update()
-		// makes it VISIBLE again.
+		// INVISIBLE keeps the section's space in the layout. update() shows it again when there
+		// are inactive projects.
 		if(mInactiveProjects.size() == 0){
 			inactiveProjectsLayout.setVisibility(View.INVISIBLE);
 		}
@@ -520,7 +520,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 
 	/**
 	 * Reloads the actions and both project lists from the database and refills the existing
-	 * adapters in place. The search filter is not reapplied here.
+	 * adapters in place, then reapplies the current radio and search filter.
 	 */
 	public void update() {
 		// additional actions
@@ -542,12 +542,17 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 		mInactiveProjects = TTGlobals.sTabtoolDB.getProjects(mPackage, 2);
 		if(mInactiveProjects.size() == 0){
 			inactiveProjectsLayout.setVisibility(View.INVISIBLE);
+		} else {
+			inactiveProjectsLayout.setVisibility(View.VISIBLE);
 		}
 		
 		mInactiveProjectAdapter.clear();
 		mInactiveProjectAdapter.addAll(mInactiveProjects);
 		mInactiveProjectAdapter.notifyDataSetChanged();
 		TTGlobals.setListViewHeightBasedOnChildren(inactiveListView);
+
+		doSearchProjects(mSelection.getCheckedRadioButtonId(), mSearch
+				.getText().toString());
 	}
 
 	// //////////////////////////////////////////////////////////////////////

@@ -88,6 +88,20 @@ public class TTProjectListTest {
     }
 
     @Test
+    public void singlePackageShowsDeclinedProjectsAndKeepsTheFilter() throws Exception {
+        // the list opens under the new-project dialog, which declines Rathaus (done, 3)
+        ProjectScreen.openAs("2fa@localhost", "123456", "Neubau Kita Sonnenschein");
+        View list = column(1).getView();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.inactive_projects_layout).getVisibility());
+        assertEquals(Arrays.asList("Sanierung Rathaus"), rows(column(1), R.id.inactive_projects, R.id.entity_name));
+
+        list.findViewById(R.id.open).performClick();
+        idle();
+        tapRow(column(1), R.id.inactive_projects, "Sanierung Rathaus");
+        assertEquals(Arrays.asList("Neubau Kita Sonnenschein"), rows(column(1), R.id.active_projects, R.id.project));
+    }
+
+    @Test
     public void filterSearchAndReactivation() throws Exception {
         // the server gives Kita the status open (1) and Rathaus done (3)
         ProjectScreen.open("Neubau Kita Sonnenschein", "Sanierung Rathaus");

@@ -62,6 +62,18 @@ public class TTFileEditorTest {
         return TTGlobals.sTabtoolDB.getAtomValue(TTGlobals.mSelProject, TTGlobals.mSelFile, id);
     }
 
+    /** Taps the field that feeds the name pattern and types the name; the file list shows it once the name timer has run. */
+    static void typeName(TTVEditText field, String name) throws Exception {
+        tap(field);
+        assertTrue(field.hasFocus());
+        field.setText(name);
+        for (int i = 0; i < 50 && !name.equals(TTGlobals.mSelFile.getName()); i++) {
+            Thread.sleep(200);
+        }
+        idle();
+        assertNotNull(row(views(column(3).getView(), android.widget.ListView.class).get(1), name));
+    }
+
     static long seconds(String pattern, String text) throws Exception {
         return new SimpleDateFormat(pattern).parse(text).getTime() / 1000;
     }
@@ -119,16 +131,8 @@ public class TTFileEditorTest {
                 atom("a-mbeschreibung"));
 
         // the title feeds the name pattern: typed after a tap, the name follows after 3 s
-        TTVEditText title = control(editor, "Titel", TTVEditText.class);
-        tap(title);
-        assertTrue(title.hasFocus());
-        title.setText("Riss im Putz");
+        typeName(control(editor, "Titel", TTVEditText.class), "Riss im Putz");
         assertEquals("Riss im Putz", atom("a-mtitel"));
-        for (int i = 0; i < 50 && !"Riss im Putz".equals(TTGlobals.mSelFile.getName()); i++) {
-            Thread.sleep(200);
-        }
-        idle();
-        assertNotNull(row(views(column(3).getView(), android.widget.ListView.class).get(1), "Riss im Putz"));
 
         // "Behoben" is marked trigger_sync: the switch starts the project sync
         control(editor, "Behoben", TTVSwitch.class).performClick();
@@ -167,14 +171,7 @@ public class TTFileEditorTest {
         assertEquals("2", atom("a-rnutzung"));
 
         // renaming the room: the name follows the text, the header saves the room's status
-        TTVEditText name = control(editor, "Bezeichnung", TTVEditText.class);
-        tap(name);
-        name.setText("Technikraum");
-        for (int i = 0; i < 50 && !"Technikraum".equals(TTGlobals.mSelFile.getName()); i++) {
-            Thread.sleep(200);
-        }
-        idle();
-        assertNotNull(row(views(column(3).getView(), android.widget.ListView.class).get(1), "Technikraum"));
+        typeName(control(editor, "Bezeichnung", TTVEditText.class), "Technikraum");
     }
 
     @Test

@@ -1,13 +1,13 @@
 package de.cynotix.files;
 
 import android.app.Fragment;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import de.cynotix.TTApp;
+import de.cynotix.media.TTJobScreens;
 
 import java.util.List;
 
@@ -21,9 +21,8 @@ class TTFiles {
 
     /** A finger tap: down and up dispatched to the view, as the touch screen delivers them. */
     static void tap(View view) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        TTJobScreens.touch(view, MotionEvent.ACTION_DOWN, 1, 1);
+        TTJobScreens.touch(view, MotionEvent.ACTION_UP, 1, 1);
         TTApp.idle();
     }
 

@@ -333,11 +333,17 @@ public class TTGlobals extends Application
     {
         String[] proj = {MediaColumns.DATA};
         Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
-        cursor.moveToFirst();
-        String url = cursor.getString(column_index);
-        cursor.close();
-        return url;
+        try
+        {
+            int column_index = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
+            cursor.moveToFirst();
+            String url = cursor.getString(column_index);
+            return url;
+        }
+        finally
+        {
+            cursor.close();
+        }
     }
 
     // Korrekter Umgang mit ListView innerhalb ScrollView

@@ -125,11 +125,6 @@ public class TTMainActivity extends Activity {
 			mBackgroundManager.createNotificationChannel(backgroundChannel);
 		}
 
-		/** Bestehende Datenbank installieren **/
-		installDatabase("tabtool.db");
-		TTGlobals.sTabtoolDB = new TTDatabase(this);
-		TTGlobals.sTabtoolDB.open();
-
 		File mDatabaseFile = this.getDatabasePath("tabtoolpro.db");
 		File mNewDatabaseFile = new File(mDatabaseFile.getParentFile(), "tabtool.db");
 		// A legacy file is renamed to tabtool.db and flagged as a migration. If both legacy files
@@ -144,6 +139,14 @@ public class TTMainActivity extends Activity {
 			mDatabaseFile.renameTo(mNewDatabaseFile);
 			TTGlobals.isMigration = true;
 		}
+
+		/** Bestehende Datenbank installieren **/
+		if (!installDatabase("tabtool.db")) {
+			finish();
+			return;
+		}
+		TTGlobals.sTabtoolDB = new TTDatabase(this);
+		TTGlobals.sTabtoolDB.open();
 
 		try {
 			PackageInfo mPackageInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
@@ -195,7 +198,12 @@ public class TTMainActivity extends Activity {
 			path = getApplicationInfo().dataDir + "/databases/" + dbname;
 			db = new File(path); // Verweist auf angegebene Datei
 			if (!db.exists()) {
-				CopyDB(getBaseContext().getAssets().open(dbname), new FileOutputStream(path));
+				try {
+					CopyDB(getBaseContext().getAssets().open(dbname), new FileOutputStream(path));
+				} catch (IOException e) {
+					db.delete();
+					return false;
+				}
 			}
 		} catch (IOException e) {
 			return false;

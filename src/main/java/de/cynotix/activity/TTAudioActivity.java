@@ -256,6 +256,9 @@ public class TTAudioActivity extends Activity implements View.OnClickListener, M
 					mSeekBar.setMax(MAX_RECORDING);
 
 					/** Sometimes an exception is thrown - simply catch it **/
+					if (mRecorder != null) {
+						mRecorder.release();
+					}
 					mRecorder = new MediaRecorder();
 
 					// When the 5-minute limit is hit, recording stops and the file is loaded for
@@ -270,6 +273,9 @@ public class TTAudioActivity extends Activity implements View.OnClickListener, M
 								isRecording = false;
 								mRecordHandler.removeCallbacks(updateRecordTime);
 
+								if (mPlayer != null) {
+									mPlayer.release();
+								}
 								mPlayer = MediaPlayer.create(TTAudioActivity.this, Uri.fromFile(mFile.getAbsoluteFile()));
 								mPlayer.setOnCompletionListener(TTAudioActivity.this);
 								mFinal = mPlayer.getDuration();
@@ -304,6 +310,13 @@ public class TTAudioActivity extends Activity implements View.OnClickListener, M
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (mRecorder != null) {
+						mRecorder.release();
+						mRecorder = null;
+					}
+					isRecording = false;
+					mRecordHandler.removeCallbacks(updateRecordTime);
+					TTGlobals.showShortMessage(this, getResources().getString(R.string.err_no_recording));
 				}
 				break;
 			}
@@ -356,6 +369,9 @@ public class TTAudioActivity extends Activity implements View.OnClickListener, M
 
 						// The finished recording becomes playable at once, and its real length
 						// replaces the 5-minute scale.
+						if (mPlayer != null) {
+							mPlayer.release();
+						}
 						mPlayer = MediaPlayer.create(this, Uri.fromFile(mFile.getAbsoluteFile()));
 						mPlayer.setOnCompletionListener(this);
 						mFinal = mPlayer.getDuration();

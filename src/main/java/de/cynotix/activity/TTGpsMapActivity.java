@@ -235,6 +235,11 @@ public class TTGpsMapActivity extends FragmentActivity implements OnMapReadyCall
                 LatLng latLng = place.getLatLng();
                 locationString = ("") + latLng.latitude + "," + latLng.longitude;
                 returnString = locationString;
+                if (mMap == null) {
+                    mLatitude = latLng.latitude;
+                    mLongitude = latLng.longitude;
+                    return;
+                }
 
                 // Keeps the current zoom instead of jumping to ZOOM.
                 float   zoom = mMap.getCameraPosition().zoom;
@@ -249,7 +254,7 @@ public class TTGpsMapActivity extends FragmentActivity implements OnMapReadyCall
                 mMap.animateCamera (CameraUpdateFactory.newLatLngZoom (latLng, zoom));
             }
             else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
-                Autocomplete.getStatusFromIntent (intent);
+                TTGlobals.showLongMessage (this, "Suche fehlgeschlagen: " + Autocomplete.getStatusFromIntent (intent).getStatusMessage());
             }
         }
     }
@@ -257,16 +262,31 @@ public class TTGpsMapActivity extends FragmentActivity implements OnMapReadyCall
     @Override
     public void onMapReady (GoogleMap googleMap) {
 
-        ContextCompat.checkSelfPermission (this, Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean granted = ContextCompat.checkSelfPermission (this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        ContextCompat.checkSelfPermission (this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        granted |= ContextCompat.checkSelfPermission (this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         mMap = googleMap;
-        mMap.setMyLocationEnabled (true);
+        mMap.setMyLocationEnabled (granted);
         mMap.getUiSettings().setZoomControlsEnabled (true);
         mMap.getUiSettings().setCompassEnabled (true);
         mMap.getUiSettings().setMyLocationButtonEnabled (true);
         mMap.setOnMapLongClickListener (this);
+        mMap.setOnMarkerDragListener (new GoogleMap.OnMarkerDragListener() {
+            @Override
+            public void onMarkerDragStart (Marker marker) {
+            }
+
+            @Override
+            public void onMarkerDrag (Marker marker) {
+            }
+
+            @Override
+            public void onMarkerDragEnd (Marker marker) {
+                LatLng  latLng = marker.getPosition();
+                locationString = returnString = latLng.latitude + "," + latLng.longitude;
+            }
+        });
         mMap.setMapType (GoogleMap.MAP_TYPE_NORMAL);
 
         // With a stored position, it is shown at ZOOM. Otherwise the device must have a location
@@ -304,7 +324,7 @@ public class TTGpsMapActivity extends FragmentActivity implements OnMapReadyCall
 
                 // With false, getBestProvider may also return a provider that is disabled.
                 // getLastKnownLocation can return null, and then no marker is placed.
-                Location location = locationManager.getLastKnownLocation (locationManager.getBestProvider (criteria, false));
+                Location location = granted ? locationManager.getLastKnownLocation (locationManager.getBestProvider (criteria, false)) : null;
                 if (location != null) {
 
                     LatLng  latLng = new LatLng (location.getLatitude(), location.getLongitude());
@@ -401,7 +421,7 @@ public class TTGpsMapActivity extends FragmentActivity implements OnMapReadyCall
         Geocoder    geocoder = new Geocoder (this, Locale.getDefault());
         try {
             List<Address>   listAddress = geocoder.getFromLocation (latLng.latitude, latLng.longitude, 1);
-            if (listAddress.size() > 0) {
+            if (listAddress != null && listAddress.size() > 0) {
                 String  address = listAddress.get (0).getAddressLine (0);
                 return (address);
             }

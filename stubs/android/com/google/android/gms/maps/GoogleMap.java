@@ -42,6 +42,12 @@ public class GoogleMap {
         void onInfoWindowClick (Marker marker);
     }
 
+    public interface OnMarkerDragListener {
+        void onMarkerDragStart (Marker marker);
+        void onMarkerDrag (Marker marker);
+        void onMarkerDragEnd (Marker marker);
+    }
+
     final MapArea               mArea;
     private final UiSettings    mUiSettings = new UiSettings();
     private final List<Marker>  mMarkers = new ArrayList<Marker>();
@@ -50,6 +56,7 @@ public class GoogleMap {
     private boolean             mMyLocationEnabled;
     private OnMapLongClickListener      mLongClickListener;
     private OnInfoWindowClickListener   mInfoWindowClickListener;
+    private OnMarkerDragListener        mMarkerDragListener;
 
     GoogleMap (Context context) {
         mArea = new MapArea (context);
@@ -69,6 +76,10 @@ public class GoogleMap {
 
     public void setOnInfoWindowClickListener (OnInfoWindowClickListener listener) {
         mInfoWindowClickListener = listener;
+    }
+
+    public void setOnMarkerDragListener (OnMarkerDragListener listener) {
+        mMarkerDragListener = listener;
     }
 
     public void setMapType (int mapType) {
@@ -101,12 +112,17 @@ public class GoogleMap {
         mArea.invalidate();
     }
 
-    /** The plain map area: a long press gives the touch point as a position, a tap on a marker its info window click. */
+    /**
+     * The plain map area: a long press gives the touch point as a position, a tap on a marker its
+     * info window click, and a touch on a draggable marker moved and let go drags it there.
+     */
     class MapArea extends View {
 
         private final Paint mPaint = new Paint (Paint.ANTI_ALIAS_FLAG);
         private float       mTouchX;
         private float       mTouchY;
+        private Marker      mDragged;
+        private boolean     mDragging;
 
         MapArea (Context context) {
             super (context);
@@ -128,18 +144,49 @@ public class GoogleMap {
             return ((float) (getHeight() / 2 - (latLng.latitude - mCamera.target.latitude) / scale()));
         }
 
+        private LatLng position() {
+            return (new LatLng (mCamera.target.latitude - (mTouchY - getHeight() / 2) * scale(),
+                                mCamera.target.longitude + (mTouchX - getWidth() / 2) * scale()));
+        }
+
         @Override
         public boolean onTouchEvent (MotionEvent event) {
             mTouchX = event.getX();
             mTouchY = event.getY();
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                mDragged = null;
+                for (Marker marker : mMarkers) {
+                    if (marker.isDraggable() && Math.hypot (x (marker.getPosition()) - mTouchX, y (marker.getPosition()) - mTouchY) < 40) {
+                        mDragged = marker;
+                    }
+                }
+            }
+            else if (mDragged != null && (mDragging || event.getAction() == MotionEvent.ACTION_MOVE)) {
+                // A drag is no click and no long press.
+                cancelLongPress();
+                setPressed (false);
+                mDragged.setPosition (position());
+                if (mMarkerDragListener != null) {
+                    if (! mDragging) {
+                        mMarkerDragListener.onMarkerDragStart (mDragged);
+                    }
+                    if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                        mMarkerDragListener.onMarkerDrag (mDragged);
+                    }
+                    else {
+                        mMarkerDragListener.onMarkerDragEnd (mDragged);
+                    }
+                }
+                mDragging = event.getAction() == MotionEvent.ACTION_MOVE;
+                return (true);
+            }
             return (super.onTouchEvent (event));
         }
 
         @Override
         public boolean performLongClick() {
             if (mLongClickListener != null) {
-                mLongClickListener.onMapLongClick (new LatLng (mCamera.target.latitude - (mTouchY - getHeight() / 2) * scale(),
-                                                               mCamera.target.longitude + (mTouchX - getWidth() / 2) * scale()));
+                mLongClickListener.onMapLongClick (position());
             }
             return (true);
         }

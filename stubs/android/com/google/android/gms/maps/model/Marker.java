@@ -9,20 +9,31 @@ import java.util.List;
 /** A marker on the map; remove() takes it off the map's list and the map area. */
 public final class Marker {
 
-    private final LatLng        mPosition;
+    private LatLng              mPosition;
     private final String        mTitle;
+    private final boolean       mDraggable;
     private final List<Marker>  mMarkers;
     private final View          mArea;
 
     public Marker (MarkerOptions options, List<Marker> markers, View area) {
         mPosition = options.mPosition;
         mTitle = options.mTitle;
+        mDraggable = options.mDraggable;
         mMarkers = markers;
         mArea = area;
     }
 
     public LatLng getPosition() {
         return (mPosition);
+    }
+
+    public void setPosition (LatLng latLng) {
+        mPosition = latLng;
+        mArea.invalidate();
+    }
+
+    public boolean isDraggable() {
+        return (mDraggable);
     }
 
     public String getTitle() {

@@ -149,7 +149,7 @@ public class TTLoginActivity extends Activity implements View.OnClickListener {
                 hideKeyboard();
 
                 final TTFile    userPath = new TTFile (TTGlobals.getUserPath (user));
-                // Runs only on the direct login path, before the user directory is created.
+                // Runs before the user directory is created.
                 TTFirebaseMessagingService.resetToken();
                 if (! userPath.exists()) {
                     userPath.mkdirs();
@@ -192,9 +192,13 @@ public class TTLoginActivity extends Activity implements View.OnClickListener {
 
                                 hideKeyboard();
 
-                                // Unlike the direct path, this path neither resets the token nor
+                                // As on the direct path, this path resets the token and
                                 // creates the user directory.
                                 final TTFile    userPath = new TTFile (TTGlobals.getUserPath (user));
+                                TTFirebaseMessagingService.resetToken();
+                                if (! userPath.exists()) {
+                                    userPath.mkdirs();
+                                }
                                 if (sync.list (user)) {
                                     finish();
                                     Intent  intent = new Intent (mActivity, TTProjectActivity.class);
@@ -250,6 +254,9 @@ public class TTLoginActivity extends Activity implements View.OnClickListener {
                             url = "https://office.example";
                         }
                         if (! url.startsWith ("https://")) {
+                            if (url.startsWith ("http://")) {
+                                url = url.substring ("http://".length());
+                            }
                             url = "https://" + url;
                         }
                         TTGlobals.sSettings.put ("Synchronization.Server", url);

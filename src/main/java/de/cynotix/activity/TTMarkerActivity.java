@@ -75,13 +75,15 @@ public class TTMarkerActivity extends Activity implements View.OnClickListener{
         mTemplate.setImageBitmap (background);
 
         final FrameLayout   layout = (FrameLayout) findViewById (R.id.marker);
-        // Each resume puts a new TTVMarker in place of the former one, so the pin shown is the one
+        // The first resume puts a TTVMarker in place; later resumes keep it, so the pin shown is the one
         // accept stores.
-        mMarker = new TTVMarker (this, null);
-        // The new marker starts at view position 100,100.
-        mMarker.setViewPosX (100); mMarker.setViewPosY (100);
-        layout.removeAllViews();
-        layout.addView (mMarker);
+        if (mMarker == null) {
+            mMarker = new TTVMarker (this, null);
+            // The new marker starts at view position 100,100.
+            mMarker.setViewPosX (100); mMarker.setViewPosY (100);
+            layout.removeAllViews();
+            layout.addView (mMarker);
+        }
     }
 
     @Override

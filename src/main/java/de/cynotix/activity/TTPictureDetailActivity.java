@@ -133,7 +133,8 @@ public class TTPictureDetailActivity extends Activity implements View.OnClickLis
             case R.id.cloud:
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "TabTool Bild");
-                shareIntent.setType("plain/text");
+                shareIntent.setType("image/*");
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // share the picture currently shown in the pager
                 TTMPicture sharePicture = mPictures.get(mPager.getCurrentItem());
                 String dir = TTGlobals.getEntityPath(sharePicture.getEntity());
@@ -159,8 +160,9 @@ public class TTPictureDetailActivity extends Activity implements View.OnClickLis
                 popUp.showAsDropDown(mTitle);
 
                 final EditText title    = layout.findViewById(R.id.name);
-                // Attached before setText below, so filling the field also fires it and stores the
-                // picture with a new change timestamp.
+                // Filled before the watcher is attached, so only typing stores the picture with a
+                // new change timestamp.
+                title.setText(mPicture.getName());
                 title.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable arg0) {}
@@ -176,8 +178,8 @@ public class TTPictureDetailActivity extends Activity implements View.OnClickLis
                         mPicture.update();
                     }
                 });
-                title.setText(mPicture.getName());
                 final EditText description = layout.findViewById(R.id.description);
+                description.setText(mPicture.getDescription());
                 description.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable arg0) {}
@@ -192,7 +194,6 @@ public class TTPictureDetailActivity extends Activity implements View.OnClickLis
                         mPicture.update();
                     }
                 });
-                description.setText(mPicture.getDescription());
 
                 ImageButton ibOk = (ImageButton) layout.findViewById(R.id.ok);
                 ibOk.setOnClickListener(new View.OnClickListener() {
@@ -305,6 +306,7 @@ public class TTPictureDetailActivity extends Activity implements View.OnClickLis
         // (-1), reloads the list.
         if (requestCode == 500) {
             if (resultCode != 0) {
+                mPictureIndex = mPager.getCurrentItem();
                 mPictures = mEntity.getPictures(mStructure);
                 mPicture  = mPictures.get(mPictureIndex);
                 TTGlobals.mSelPicture = mPicture;

@@ -72,6 +72,7 @@ public class TTSignatureActivity extends Activity implements View.OnClickListene
                     FileOutputStream out = new FileOutputStream(path);
                     // Stored as JPEG at quality 90.
                     b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

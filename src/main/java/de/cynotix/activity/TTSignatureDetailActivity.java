@@ -249,6 +249,9 @@ public class TTSignatureDetailActivity extends Activity implements View.OnClickL
                                         viewPager.setCurrentItem(index - 1);
                                         mLabel.setText(mSignatures.get(index - 1).getName() + "  (" + (index) + " / " + mSignatures.size() + ")");
                                     }
+                                    // Landing on page 0 fires no page change, so the shown
+                                    // signature is selected here.
+                                    TTGlobals.mSelSignature = mSignatures.get(viewPager.getCurrentItem());
                                 }
                             }
                         })

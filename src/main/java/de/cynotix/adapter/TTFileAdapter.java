@@ -78,6 +78,7 @@ public class TTFileAdapter extends ArrayAdapter<TTMFile> {
 
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.item_file, parent, false);
+        }
 
             // mFile is a shared field that the spinner listener also writes, so it stays valid
             // only within this bind.
@@ -96,17 +97,14 @@ public class TTFileAdapter extends ArrayAdapter<TTMFile> {
 
 
             mLock = (ImageButton) convertView.findViewById(R.id.entity_lock);
-            // Any signature locks the file in the model. Nothing here ever unlocks it or hides the
-            // icon.
+            // Any signature locks the file in the model. Nothing here ever unlocks it; the icon is
+            // hidden for files without signatures.
             if (TTGlobals.sTabtoolDB.mDBAssets.countSignatures(mFile) > 0) {
                 mFile.setLocked(true);
                 mLock.setVisibility(View.VISIBLE);
+            } else {
+                mLock.setVisibility(View.GONE);
             }
-
-            /**
-             * remember the selected file
-             */
-            TTMFile selFile = TTGlobals.mSelFile;
 
             final Spinner spinner = (Spinner) convertView.findViewById(R.id.entity_status);
 
@@ -184,7 +182,7 @@ public class TTFileAdapter extends ArrayAdapter<TTMFile> {
                                             superRelation.updateStatusValue();
                                             superRelation.update();
 
-                                            if (selFile != null && superRelation.equals(selFile)) {
+                                            if (TTGlobals.mSelFile != null && superRelation.equals(TTGlobals.mSelFile)) {
 
                                                 TTFileFragment fileFragment = null;
                                                 try {
@@ -213,7 +211,6 @@ public class TTFileAdapter extends ArrayAdapter<TTMFile> {
                     });
                 }
             });
-        }
 
         return convertView;
     }

@@ -38,14 +38,22 @@ public class TTFolderAdapter extends ArrayAdapter<TTCFolder> {
     @Override
 	public View getView(int position, View convertView, ViewGroup parent) {
         // check if the view already exists
-        // if so, no need to inflate and findViewById again!
+        // if so, no need to inflate it again!
         if (convertView == null) {
 
             // Inflate the custom row layout from your XML.
-            TTCFolder folder = mFolders.get(position);
             // Passing parent with attachToRoot false applies the list's layout params without
             // adding the row; the list adds it itself, and AdapterView rejects addView.
             convertView = mInflater.inflate(R.layout.item_folder, parent, false);
+            // Keep the layout's own count text and badge visibility for rows that show no counts.
+            TextView layoutCount = (TextView) convertView.findViewById(R.id.folder_count);
+            layoutCount.setTag(layoutCount.getText());
+            View layoutYellow = convertView.findViewById(R.id.folder_bubble_yellow);
+            layoutYellow.setTag(layoutYellow.getVisibility());
+            View layoutRed = convertView.findViewById(R.id.folder_bubble_red);
+            layoutRed.setTag(layoutRed.getVisibility());
+        }
+            TTCFolder folder = mFolders.get(position);
 
             TextView name = (TextView) convertView.findViewById(R.id.folder_name);
             TextView count = (TextView) convertView.findViewById(R.id.folder_count);
@@ -74,18 +82,23 @@ public class TTFolderAdapter extends ArrayAdapter<TTCFolder> {
             // With no files the count text keeps whatever the layout defines.
             if (numFiles > 0)
                 count.setText(String.format(mContext.getResources().getString(R.string.count), numFiles));
+            else
+                count.setText((CharSequence) count.getTag());
 
             // A badge is shown only for a nonzero count, e.g. 3 undownloaded files show "3"; at
             // zero it keeps its layout visibility.
             if (numFilesMissingDownload > 0) {
         	    bubble_yellow.setText(String.valueOf(numFilesMissingDownload));
                 bubble_yellow.setVisibility(View.VISIBLE);
+            } else {
+                bubble_yellow.setVisibility((Integer) bubble_yellow.getTag());
             }
             if (numMissingFiles > 0) {
                 bubble_red.setText(String.valueOf(numMissingFiles));
                 bubble_red.setVisibility(View.VISIBLE);
+            } else {
+                bubble_red.setVisibility((Integer) bubble_red.getTag());
             }
-        }
         return convertView;
     }
 }

@@ -57,9 +57,11 @@ public class TTNotificationAdapter extends ArrayAdapter<TTMNotification> {
 
         // A null entry leaves the row's views untouched.
         if (notify != null) {
-            // A notification without a project leaves the project field unset.
+            // A notification without a project shows an empty project field.
             if (notify.getProject() != null)
                 holder.project.setText(notify.getProject().getName());
+            else
+                holder.project.setText("");
             holder.title.setText(notify.getTitle());
             holder.text.setText(notify.getText());
             // creation time is stored in seconds

@@ -50,7 +50,7 @@ public class TTPackageAdapter extends BaseExpandableListAdapter {
 		mPackages = packages;
 
         // Lifts every StrictMode check for the thread running the constructor. The sync button
-        // handler below runs synchronization calls directly on the UI thread.
+        // handler below runs synchronization calls on a background thread.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -125,11 +125,13 @@ public class TTPackageAdapter extends BaseExpandableListAdapter {
             sb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    new Thread(new Runnable() {
+                    public void run() {
                     TTSynchronization sync = new TTSynchronization(mActivity);
-                    // When list returns false the login screen starts, and the handler still goes
-                    // on to check for new projects.
+                    // When list returns false the login screen starts and the handler stops.
                     if (!sync.list(currentPackage)) {
                         TTProjectActivity.startLoginActivity(mActivity, mUser);
+                        return;
                     }
                     // If there are new projects, the selection dialog is shown; otherwise a
                     // background package sync starts. User and package go as intent extras, so
@@ -152,6 +154,8 @@ public class TTPackageAdapter extends BaseExpandableListAdapter {
                         mActivity.startService(service);
                         Log.v("TABTOOL", "Service package Sync started");
                     }
+                    }
+                    }).start();
                 }
             });
             ((ExpandableListView) parent).expandGroup(groupPosition);

@@ -45,6 +45,7 @@ public class TTRelationGroupAdapter extends ArrayAdapter<TTCRelationGroup> {
         TTCRelationGroup relationGroup = mListRelations.get(position);
         if (rowView == null) {
             rowView = mInflater.inflate(R.layout.item_folder, parent, false);
+        }
             TextView nameTextView = rowView.findViewById(R.id.folder_name);
             TextView countView = rowView.findViewById(R.id.folder_count);
             TextView yellowBubbleView = rowView.findViewById(R.id.folder_bubble_yellow);
@@ -71,16 +72,21 @@ public class TTRelationGroupAdapter extends ArrayAdapter<TTCRelationGroup> {
             if (count > 0) {
                 String c = mContext.getResources().getString(R.string.count);
                 countView.setText(String.format(c, count));
+            } else {
+                countView.setText("");
             }
             if (yellowCount > 0) {
                 yellowBubbleView.setText(String.valueOf(yellowCount));
                 yellowBubbleView.setVisibility(View.VISIBLE);
+            } else {
+                yellowBubbleView.setVisibility(View.GONE);
             }
             if (redCount > 0) {
                 redBubbleView.setText(String.valueOf(redCount));
                 redBubbleView.setVisibility(View.VISIBLE);
+            } else {
+                redBubbleView.setVisibility(View.GONE);
             }
-        }
 
         return rowView;
     }

@@ -40,6 +40,7 @@ public class TTRelationGroupOldAdapter extends ArrayAdapter<TTCRelationGroupOld>
         TTCRelationGroupOld relationGroup = mListRelations.get(position);
         if (rowView == null) {
             rowView = mInflater.inflate(R.layout.item_folder, parent, false);
+        }
             TextView nameTextView = rowView.findViewById(R.id.folder_name);
             TextView countView = rowView.findViewById(R.id.folder_count);
             TextView yellowBubbleView = rowView.findViewById(R.id.folder_bubble_yellow);
@@ -50,24 +51,29 @@ public class TTRelationGroupOldAdapter extends ArrayAdapter<TTCRelationGroupOld>
             // One query per figure: the total, then color 2 for the yellow bubble and color 1 for
             // the red bubble.
             int count = TTGlobals.sTabtoolDB.mDBConfig.countRelationGroups(mEntity, mListRelations.get(position));
-            // A zero count leaves the text as inflated. The format string needs exactly one
+            // A zero count clears the text. The format string needs exactly one
             // integer argument.
             if (count > 0) {
                 String c = mContext.getResources().getString(R.string.count);
                 countView.setText(String.format(c, count));
+            } else {
+                countView.setText("");
             }
             int yellowCount = TTGlobals.sTabtoolDB.mDBConfig.countRelationGroupsColor(mEntity, mListRelations.get(position), 2);
             // Bubbles become visible only for a positive count, so an empty group shows none.
             if (yellowCount > 0) {
                 yellowBubbleView.setText(String.valueOf(yellowCount));
                 yellowBubbleView.setVisibility(View.VISIBLE);
+            } else {
+                yellowBubbleView.setVisibility(View.GONE);
             }
             int redCount = TTGlobals.sTabtoolDB.mDBConfig.countRelationGroupsColor(mEntity, mListRelations.get(position), 1);
             if (redCount > 0) {
                 redBubbleView.setText(String.valueOf(redCount));
                 redBubbleView.setVisibility(View.VISIBLE);
+            } else {
+                redBubbleView.setVisibility(View.GONE);
             }
-        }
 
         return rowView;
     }

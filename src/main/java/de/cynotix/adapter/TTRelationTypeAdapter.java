@@ -42,6 +42,7 @@ public class TTRelationTypeAdapter extends ArrayAdapter<TTCRelationTypeGroup> {
         TTCRelationTypeGroup relationTypeGroup = mRelationTypeGroups.get(position);
         if (rowView == null) {
             rowView = mInflater.inflate(R.layout.item_folder, parent, false);
+        }
 
             TextView nameTextView = rowView.findViewById(R.id.folder_name);
             TextView countView = rowView.findViewById(R.id.folder_count);
@@ -57,23 +58,25 @@ public class TTRelationTypeAdapter extends ArrayAdapter<TTCRelationTypeGroup> {
             if (count > 0) {
                 String c = mContext.getResources().getString(R.string.count);
                 countView.setText(String.format(c, count));
+            } else {
+                countView.setText("");
             }
             // Color 2 fills the yellow bubble, color 1 the red one.
             int yellowCount = TTGlobals.sTabtoolDB.countSuperFilesColor(mEntity.getPackage().getUser(), mEntity.getPackage(), TTGlobals.mSelProject, mEntity, mRelationTypeGroups.get(position).getRelationType(), mRelationTypeGroups.get(position).getSide(), 2);
             if (yellowCount > 0) {
                 yellowBubbleView.setText(String.valueOf(yellowCount));
                 yellowBubbleView.setVisibility(View.VISIBLE);
+            } else {
+                yellowBubbleView.setVisibility(View.GONE);
             }
             int redCount = TTGlobals.sTabtoolDB.countSuperFilesColor(mEntity.getPackage().getUser(), mEntity.getPackage(), TTGlobals.mSelProject, mEntity, mRelationTypeGroups.get(position).getRelationType(), mRelationTypeGroups.get(position).getSide(), 1);
             // The bubble is shown only for a positive count.
             if (redCount > 0) {
                 redBubbleView.setText(String.valueOf(redCount));
                 redBubbleView.setVisibility(View.VISIBLE);
+            } else {
+                redBubbleView.setVisibility(View.GONE);
             }
-
-
-
-        }
 
         return rowView;
     }

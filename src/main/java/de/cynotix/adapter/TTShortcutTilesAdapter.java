@@ -42,13 +42,14 @@ public class TTShortcutTilesAdapter extends ArrayAdapter<TTCShortcut> {
         // belongs to the shortcut at the same position.
         this.bitmaps = new ArrayList<>(shortcuts.size());
 
-        try {
-            for (TTCShortcut shortcut : shortcuts) {
-                Bitmap b = SVGHelper.noContext().open(shortcut.getSvg()).setBaseBounds(400, 400).getBitmap();
-                this.bitmaps.add(b);
+        for (TTCShortcut shortcut : shortcuts) {
+            Bitmap b = null;
+            try {
+                b = SVGHelper.noContext().open(shortcut.getSvg()).setBaseBounds(400, 400).getBitmap();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
+            this.bitmaps.add(b);
         }
     }
 
@@ -81,6 +82,7 @@ public class TTShortcutTilesAdapter extends ArrayAdapter<TTCShortcut> {
 
         } else {
             holder = (ViewHolder) row.getTag();
+            row.findViewById(R.id.tile).setBackground(shape);
         }
 
         TTCShortcut shortcut = mShortcuts.get(position);

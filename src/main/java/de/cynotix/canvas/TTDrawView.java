@@ -284,7 +284,7 @@ public class TTDrawView extends ImageView {
 					// the shaft and its base sits 15 px behind the 90% point. Example: a 200 px
 					// drag gives lineLength 180 and factor 1/12. The base is then 165 px from the
 					// start, the tip at 200, and the head is 35 px long and 30 px wide.
-					final float scalingFactor = 1 / (lineLength / 15);
+					final float scalingFactor = lineLength > 0 ? 1 / (lineLength / 15) : 0;
 
 					final float p1x = this.startPoint.x + (1 - scalingFactor)
 						* xLength + scalingFactor * yLength;

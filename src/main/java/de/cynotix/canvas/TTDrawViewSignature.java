@@ -52,6 +52,7 @@ public class TTDrawViewSignature extends View {
 		super.onSizeChanged(w, h, oldW, oldH);
 		this.width = w;
 		this.height = h;
+		this.isSigned = false;
 		// A new bitmap is made on every size change, so earlier strokes are dropped and only the
 		// guide line is redrawn.
 		this.canvasBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

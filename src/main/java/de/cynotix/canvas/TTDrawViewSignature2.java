@@ -21,6 +21,7 @@ public class TTDrawViewSignature2 extends View implements View.OnTouchListener {
 	private static final float STROKE_WIDTH = 5f;
 	Paint paint = new Paint();
 	List<Point> points = new ArrayList<Point>();
+	boolean newStroke = true;
 
 	public TTDrawViewSignature2(final Context context) {
 		super(context);
@@ -59,7 +60,7 @@ public class TTDrawViewSignature2 extends View implements View.OnTouchListener {
 		// p5, and p1 is skipped. An even last index ends with a lineTo.
 		for (int i = 0; i < this.points.size(); i += 2) {
 			final Point point = this.points.get(i);
-			if (first) {
+			if (first || point.start) {
 				first = false;
 				path.moveTo(point.x, point.y);
 			} else if (i < this.points.size() - 1) {
@@ -75,11 +76,21 @@ public class TTDrawViewSignature2 extends View implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(final View view, final MotionEvent event) {
 		if (event.getAction() != MotionEvent.ACTION_UP) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+				this.newStroke = true;
+			}
 
 			for (int i = 0; i < event.getHistorySize(); i++) {
 				final Point point = new Point();
 				point.x = event.getHistoricalX(i);
 				point.y = event.getHistoricalY(i);
+				if (this.newStroke) {
+					this.newStroke = false;
+					if (this.points.size() % 2 == 1) {
+						this.points.add(this.points.get(this.points.size() - 1));
+					}
+					point.start = true;
+				}
 				this.points.add(point);
 			}
 
@@ -93,6 +104,7 @@ public class TTDrawViewSignature2 extends View implements View.OnTouchListener {
 	class Point {
 		float x, y;
 		float dx, dy;
+		boolean start;
 
 		@Override
 		public String toString() {
@@ -105,6 +117,7 @@ public class TTDrawViewSignature2 extends View implements View.OnTouchListener {
 	 */
 	public void clear() {
 		this.points.clear();
+		this.invalidate();
 	}
 
 	/**

@@ -348,9 +348,16 @@ public class TTDrawViewSketch extends ImageView {
 			// Written as JPEG at quality 100. Errors are only printed, and setExternalPermission
 			// runs either way.
 			this.mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.close();
 		} catch (final Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (final IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		file.setExternalPermission();
 	}

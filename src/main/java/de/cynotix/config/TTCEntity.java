@@ -169,12 +169,10 @@ public abstract class TTCEntity  {
 
     public JSONArray getEntitySectionsNew() {
         JSONArray array = new JSONArray();
-        if (mEntitySections== null) {
-            try {
-                // A parse error leaves the empty array as the result.
-                array = new JSONArray(mStructure);
-            } catch (JSONException e) {
-            }
+        try {
+            // A parse error leaves the empty array as the result.
+            array = new JSONArray(mStructure);
+        } catch (JSONException e) {
         }
 
         return array;

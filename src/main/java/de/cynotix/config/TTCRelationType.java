@@ -55,6 +55,7 @@ public class TTCRelationType implements Parcelable {
 	public TTCRelationType(Parcel in) {
 		setId(in.readString());
 		setName(in.readString());
+		setType(in.readString());
 
 		setSuperType(in.readString());
 		setSuperName(in.readString());
@@ -224,6 +225,7 @@ public class TTCRelationType implements Parcelable {
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(getId());
 		out.writeString(getName());
+		out.writeString(getType());
 
 		out.writeString(getSuperType());
 		out.writeString(getSuperName());
@@ -235,7 +237,7 @@ public class TTCRelationType implements Parcelable {
 
 		// The position of each flag here fixes the index 0 to 7 that the Parcel constructor reads
 		// it back from.
-		out.writeBooleanArray(new boolean[]{mSuperMulti, mSuperShow, mSuperAdd, mSuperNew, mSubMulti, mSubShow, mSubAdd, mSubNew});
+		out.writeBooleanArray(new boolean[]{Boolean.TRUE.equals(mSuperMulti), Boolean.TRUE.equals(mSuperShow), Boolean.TRUE.equals(mSuperAdd), Boolean.TRUE.equals(mSuperNew), Boolean.TRUE.equals(mSubMulti), Boolean.TRUE.equals(mSubShow), Boolean.TRUE.equals(mSubAdd), Boolean.TRUE.equals(mSubNew)});
 	}
 
 	/**

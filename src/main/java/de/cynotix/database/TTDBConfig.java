@@ -654,8 +654,8 @@ public class TTDBConfig
 
         String tQuery = "";
 
-        // pRelationKind is compared exactly against "super" and "sub", and both kinds give a group
-        // of type 2. This query filters on ID only, with no USER or PACKAGE match.
+        // pRelationKind is compared exactly against "super" and "sub", giving a group of type 2
+        // or 4. This query filters on ID only, with no USER or PACKAGE match.
         if (pRelationKind.equals("super"))
         {
             tRelationGroup.setType(2);
@@ -666,7 +666,7 @@ public class TTDBConfig
 
         if (pRelationKind.equals("sub"))
         {
-            tRelationGroup.setType(2);
+            tRelationGroup.setType(4);
             tQuery = "SELECT SUB_NAME, SUPER_TYPE, ID FROM TTC_RELATION_TYPE WHERE ID=?";
         }
 
@@ -681,10 +681,10 @@ public class TTDBConfig
 
             tName = tCursor.getString(0);
             tRelationGroup.setName(tName);
+            tRelationGroup.setFileType(TTGlobals.sTabtoolDB.mDBConfig.getFileType(pDataEntity.getPackage(), tCursor.getString(1)));
         }
 
         // Lookups go through the global TTGlobals.sTabtoolDB.mDBConfig, not through this instance.
-        tRelationGroup.setFileType(TTGlobals.sTabtoolDB.mDBConfig.getFileType(pDataEntity.getPackage(), tCursor.getString(1)));
         tRelationGroup.setRelType(TTGlobals.sTabtoolDB.mDBConfig.getRelationType(pDataEntity.getPackage(), pRelationTypeId));
 
         tCursor.close();

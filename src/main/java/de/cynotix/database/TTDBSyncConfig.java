@@ -97,6 +97,7 @@ public class TTDBSyncConfig {
             
         } finally {
             mDatabase.endTransaction();
+            statement.close();
         }
     }
 
@@ -166,10 +167,9 @@ public class TTDBSyncConfig {
             }
             
             mDatabase.setTransactionSuccessful();
-        } catch (JSONException ignored) {
-
         } finally {
             mDatabase.endTransaction();
+            statement.close();
         }
     }
 
@@ -224,6 +224,7 @@ public class TTDBSyncConfig {
             
         } finally {
             mDatabase.endTransaction();
+            statement.close();
         }
     }
 
@@ -271,6 +272,7 @@ public class TTDBSyncConfig {
             
         } finally {
             mDatabase.endTransaction();
+            statement.close();
         }
     }
 
@@ -314,6 +316,7 @@ public class TTDBSyncConfig {
 
         } finally {
             mDatabase.endTransaction();
+            statement.close();
         }
     }
 
@@ -366,6 +369,7 @@ public class TTDBSyncConfig {
             e.printStackTrace();
         } finally {
             mDatabase.endTransaction();
+            statement.close();
         }
     }
 
@@ -453,6 +457,7 @@ public class TTDBSyncConfig {
             e.printStackTrace();
         } finally {
             mDatabase.endTransaction();
+            statement.close();
         }
     }
 
@@ -490,6 +495,7 @@ public class TTDBSyncConfig {
             }
         } finally {
             mDatabase.endTransaction();
+            statement.close();
         }
     }
 
@@ -523,6 +529,7 @@ public class TTDBSyncConfig {
             }
         } finally {
             mDatabase.endTransaction();
+            statement.close();
         }
     }
 
@@ -555,6 +562,7 @@ public class TTDBSyncConfig {
             }
         } finally {
             mDatabase.endTransaction();
+            statement.close();
         }
     }
 
@@ -619,6 +627,7 @@ public class TTDBSyncConfig {
             e.printStackTrace();
         } finally {
             mDatabase.endTransaction();
+            statement.close();
         }
     }
 
@@ -649,6 +658,7 @@ public class TTDBSyncConfig {
             }
         } finally {
             mDatabase.endTransaction();
+            statement.close();
         }
     }
     
@@ -686,6 +696,7 @@ public class TTDBSyncConfig {
             }
         } finally {
             mDatabase.endTransaction();
+            statement.close();
         }
     }
     

@@ -187,6 +187,7 @@ public class TTDBSyncProjects
     // loop. A partial batch is committed.
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -236,6 +237,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -280,6 +282,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -326,6 +329,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -395,6 +399,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -457,6 +462,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -504,6 +510,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -550,6 +557,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -593,6 +601,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -648,6 +657,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -709,6 +719,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -759,6 +770,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -818,6 +830,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -867,6 +880,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -926,6 +940,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -976,6 +991,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -1035,6 +1051,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -1085,6 +1102,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -1144,6 +1162,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -1197,6 +1216,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -1259,6 +1279,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -1310,6 +1331,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 
@@ -1370,6 +1392,7 @@ public class TTDBSyncProjects
 
     mDatabase.setTransactionSuccessful ();
     mDatabase.endTransaction ();
+    stmt.close ();
 
   }
 

@@ -162,8 +162,9 @@ public void update(final Context ctx) {
     if (mDatabase.getVersion() == 2 && TTGlobals.isMigration) {
 
         // One try covers the whole batch, so the first SQLException skips every later statement in
-        // it. Nothing here opens a transaction, so statements that already ran stay applied. The
-        // log text is the same whichever statement failed.
+        // it. The batch runs in one transaction, so a failure rolls back the statements that
+        // already ran and update() returns with the version still at 2.
+        mDatabase.beginTransaction();
         try {
 
             /*TTM_USER - Rename LOGON to ACTIVE*/
@@ -220,7 +221,8 @@ public void update(final Context ctx) {
 
                 // String.valueOf on a null column value binds the text "null", so a key part that
                 // is NULL matches no row.
-                mDatabase.update("TTM_PROJECT", values, "ID = ? AND USER = ? AND PACKAGE = ?", new String[]{String.valueOf(cProject.getString(0)), String.valueOf(cProject.getString(1)), String.valueOf(cProject.getString(2))});
+                if (values.size() > 0)
+                    mDatabase.update("TTM_PROJECT", values, "ID = ? AND USER = ? AND PACKAGE = ?", new String[]{String.valueOf(cProject.getString(0)), String.valueOf(cProject.getString(1)), String.valueOf(cProject.getString(2))});
 
             }
 
@@ -390,8 +392,12 @@ public void update(final Context ctx) {
                     "UPDATE TTM_VIDEO SET STATUS = 0 WHERE ID = old.ID; " +
                     "END;");
 
+            mDatabase.setTransactionSuccessful();
         } catch (SQLException e) {
-            Log.e("TABTOOL", "Column already exists!");
+            Log.e("TABTOOL", "Version 2 migration failed", e);
+            return;
+        } finally {
+            mDatabase.endTransaction();
         }
 
 
@@ -400,7 +406,7 @@ public void update(final Context ctx) {
         Cursor cTTMAtomData = mDatabase.query(true, "TTM_ATOM", new String[]{"ID", "USER", "PACKAGE", "ENTITY"},
                 null, null, null, null, null, null);
 
-        // Runs whether or not the try above completed. Each row gets its PROJECT from
+        // Runs only when the try above completed. Each row gets its PROJECT from
         // getProjectByFileId on its ENTITY value. That is one lookup and one update per row, with
         // no transaction.
         while (cTTMAtomData.moveToNext()) {
@@ -1510,7 +1516,7 @@ public void update(final Context ctx) {
 			project.setId(cursor.getString(0));
 			project.setName(cursor.getString(1));
 			project.setConfig(TTGlobals.sTabtoolDB.mDBConfig.getProjectType(ttPackage));
-			project.setSize(cursor.getInt(3));
+			project.setSize(cursor.getLong(3));
 			project.setSyncServer(cursor.getLong(4));
 			project.setSyncTablet(cursor.getLong(5));
 			project.setState(cursor.getInt(6));
@@ -1552,7 +1558,7 @@ public void update(final Context ctx) {
 			project.setId(cursor.getString(0));
 			project.setName(cursor.getString(1));
 			project.setConfig(TTGlobals.sTabtoolDB.mDBConfig.getProjectType(ttPackage));
-			project.setSize(cursor.getInt(3));
+			project.setSize(cursor.getLong(3));
 			project.setSyncServer(cursor.getLong(4));
 			project.setSyncTablet(cursor.getLong(5));
 			project.setState(cursor.getInt(6));
@@ -4632,9 +4638,11 @@ public void update(final Context ctx) {
             } catch (JSONException je) {
                 je.printStackTrace();
             }
-            notif.setRead(tmp.getString(5));
-            notif.setCreatedAt(tmp.getLong(7));
-            notif.setChangedAt(tmp.getLong(8));
+            if (notif != null) {
+                notif.setRead(tmp.getString(5));
+                notif.setCreatedAt(tmp.getLong(7));
+                notif.setChangedAt(tmp.getLong(8));
+            }
         }
 
         tmp.close();
@@ -4652,6 +4660,7 @@ public void update(final Context ctx) {
                 notif = new TTMNotification(tmp.getString(0), user, pkg, TTGlobals.sTabtoolDB.getProject(user, pkg, tmp.getString(1)), tmp.getString(2), tmp.getString(3), new JSONObject(tmp.getString(5)));
             } catch (JSONException je) {
                 je.printStackTrace();
+                continue;
             }
             notif.setRead(tmp.getString(4));
             notif.setCreatedAt(tmp.getLong(6));
@@ -4846,21 +4855,21 @@ public void update(final Context ctx) {
 		String[] args = new String[] { String.valueOf(userId), String.valueOf(packetId) };
 		mDatabase.delete("TTM_PACKAGE", "USER = ? AND ID = ?", args);
 		mDatabase.delete("TTM_PROJECT", "USER = ? AND PACKAGE = ?", args);
-		mDatabase.delete("TTM_FILE", "USER = ? AND ID = ?", args);
-		mDatabase.delete("TTM_FOLDER", "USER = ? AND ID = ?", args);
-		mDatabase.delete("TTM_ATOM", "USER = ? AND ID = ?", args);
-		mDatabase.delete("TTM_INSTANCE", "USER = ? AND ID = ?", args);
-		mDatabase.delete("TTM_RELATION", "USER = ? AND ID = ?", args);
-		mDatabase.delete("TTM_NOTIFICATION", "USER = ? AND ID = ?", args);
-		mDatabase.delete("TTM_DELETED_ENTITY", "USER = ? AND ID = ?", args);
-		mDatabase.delete("TTM_NOTE", "USER = ? AND ID = ?", args);
-		mDatabase.delete("TTM_DOCUMENT", "USER = ? AND ID = ?", args);
-		mDatabase.delete("TTM_REPORT", "USER = ? AND ID = ?", args);
-		mDatabase.delete("TTM_PICTURE", "USER = ? AND ID = ?", args);
-		mDatabase.delete("TTM_SIGNATURE", "USER = ? AND ID = ?", args);
-		mDatabase.delete("TTM_MARKER", "USER = ? AND ID = ?", args);
-		mDatabase.delete("TTM_AUDIO", "USER = ? AND ID = ?", args);
-		mDatabase.delete("TTM_VIDEO", "USER = ? AND ID = ?", args);
+		mDatabase.delete("TTM_FILE", "USER = ? AND PACKAGE = ?", args);
+		mDatabase.delete("TTM_FOLDER", "USER = ? AND PACKAGE = ?", args);
+		mDatabase.delete("TTM_ATOM", "USER = ? AND PACKAGE = ?", args);
+		mDatabase.delete("TTM_INSTANCE", "USER = ? AND PACKAGE = ?", args);
+		mDatabase.delete("TTM_RELATION", "USER = ? AND PACKAGE = ?", args);
+		mDatabase.delete("TTM_NOTIFICATION", "USER = ? AND PACKAGE = ?", args);
+		mDatabase.delete("TTM_DELETED_ENTITY", "USER = ? AND PACKAGE = ?", args);
+		mDatabase.delete("TTM_NOTE", "USER = ? AND PACKAGE = ?", args);
+		mDatabase.delete("TTM_DOCUMENT", "USER = ? AND PACKAGE = ?", args);
+		mDatabase.delete("TTM_REPORT", "USER = ? AND PACKAGE = ?", args);
+		mDatabase.delete("TTM_PICTURE", "USER = ? AND PACKAGE = ?", args);
+		mDatabase.delete("TTM_SIGNATURE", "USER = ? AND PACKAGE = ?", args);
+		mDatabase.delete("TTM_MARKER", "USER = ? AND PACKAGE = ?", args);
+		mDatabase.delete("TTM_AUDIO", "USER = ? AND PACKAGE = ?", args);
+		mDatabase.delete("TTM_VIDEO", "USER = ? AND PACKAGE = ?", args);
 	}
 
 	/**

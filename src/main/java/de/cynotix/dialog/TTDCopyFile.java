@@ -62,7 +62,10 @@ public class TTDCopyFile extends DialogFragment implements View.OnClickListener{
 		// save fragment to call it back on completion
 		mFragment = f;
 		mFile = file;
-		return new TTDCopyFile();
+		TTDCopyFile dialog = new TTDCopyFile();
+		// the fragment manager restores the target fragment when the dialog is recreated
+		dialog.setTargetFragment(f, 0);
+		return dialog;
 	}
 
 	/*
@@ -111,7 +114,7 @@ public class TTDCopyFile extends DialogFragment implements View.OnClickListener{
 					both.addAll(subref);
 
 					// set adapter and refresh height
-					list.setAdapter(new TTRelationFileReferenceAdapter(mFragment.getActivity(), both));
+					list.setAdapter(new TTRelationFileReferenceAdapter(getActivity(), both));
 					TTGlobals.setListViewHeightBasedOnChildren(list);
 
 					if(both.size() == 0) check_references.setText(stringRef + "  (Keine Einträge vorhanden)");
@@ -139,7 +142,7 @@ public class TTDCopyFile extends DialogFragment implements View.OnClickListener{
 					sub = TTGlobals.sTabtoolDB.getSubCopyRelations(mFile.getPackage().getUser(), mFile.getPackage(), TTGlobals.mSelProject, mFile);
 					
 					// set adapter and refresh height
-					list.setAdapter(new TTRelationFileSubFileAdapter(mFragment.getActivity(), sub));
+					list.setAdapter(new TTRelationFileSubFileAdapter(getActivity(), sub));
 					TTGlobals.setListViewHeightBasedOnChildren(list);
 
 					if(sub.size() == 0) check_subfiles.setText(stringSub + "  (Keine Einträge vorhanden)");
@@ -179,7 +182,7 @@ public class TTDCopyFile extends DialogFragment implements View.OnClickListener{
 	 */
 	@Override
 	public void onClick(View v) {
-		final OnDialogDoneListener f = (OnDialogDoneListener) mFragment;
+		final OnDialogDoneListener f = (OnDialogDoneListener) (getTargetFragment() != null ? getTargetFragment() : mFragment);
 		if(v.getId() == R.id.cancel)
 		{
 			f.onDialogDone(getTag(), true, null);
@@ -189,7 +192,11 @@ public class TTDCopyFile extends DialogFragment implements View.OnClickListener{
 		if(v.getId() == R.id.accept)
 		{
 			// get number of files to copy
-			countval = Integer.valueOf(count.getText().toString());
+			try {
+				countval = Integer.valueOf(count.getText().toString());
+			} catch (NumberFormatException e) {
+				return;
+			}
 			
 			// copy file countval times
 			for (int i = 0; i < countval; i++) {

@@ -70,7 +70,7 @@ public class TTDSubFolderSelection extends DialogFragment implements AdapterView
     mListView.setSelector(R.drawable.item_selector);
     mListView.setOnItemClickListener(this);
 
-    mAdapter = new TTFileTypeAdapter(mFragment.getActivity(), mProject, mFileTypes);
+    mAdapter = new TTFileTypeAdapter(getActivity(), mProject, mFileTypes);
     mListView.setAdapter(mAdapter);
 
     return view;

@@ -25,11 +25,21 @@ import de.cynotix.TTGlobals;
  */
 public class TTDTimeInterval extends DialogFragment implements AdapterView.OnItemClickListener, View.OnClickListener {
   private String[] intervals;
-  private static Fragment mFragment;
 
+  /**
+   * The listener is kept as its tag, so a dialog recreated with its screen reaches the page shown
+   * then.
+   */
   public static TTDTimeInterval newInstance(Fragment fragment) {
-    mFragment = fragment;
-    return new TTDTimeInterval();
+    TTDTimeInterval dialog = new TTDTimeInterval();
+    Bundle args = new Bundle();
+    args.putString("listener", fragment.getTag());
+    dialog.setArguments(args);
+    return dialog;
+  }
+
+  private OnDialogDoneListener listener() {
+    return (OnDialogDoneListener)getFragmentManager().findFragmentByTag(getArguments().getString("listener"));
   }
 
   @Override
@@ -77,17 +87,17 @@ public class TTDTimeInterval extends DialogFragment implements AdapterView.OnIte
     // Local broadcast so in-process receivers pick up the saved settings. The listener then gets
     // false with the minutes here, while the abort button sends true with null.
     Intent intent = new Intent("SETTINGS_BROADCAST");
-    LocalBroadcastManager.getInstance(mFragment.getActivity()).sendBroadcast(intent);
-    ((OnDialogDoneListener)mFragment).onDialogDone(getTag(), false, min);
+    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+    listener().onDialogDone(getTag(), false, min);
     dismiss();
   }
 
   /**
-   * mFragment must implement OnDialogDoneListener or the cast throws ClassCastException.
+   * The listener must implement OnDialogDoneListener or the cast throws ClassCastException.
    */
   @Override
   public void onClick(View view) {
-    ((OnDialogDoneListener)mFragment).onDialogDone(getTag(), true, null);
+    listener().onDialogDone(getTag(), true, null);
     dismiss();
   }
 

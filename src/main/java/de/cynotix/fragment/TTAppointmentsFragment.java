@@ -299,12 +299,16 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
 	}
 	
 	/**
-	 * This reloads through getAppointmentFiles(user, package), re-sorts by appointment, and
+	 * This reloads the per-project and package appointment files, re-sorts by appointment, and
 	 * reapplies the current status and text filter.
 	 */
 	public void update()
 	{
-	mFiles = TTGlobals.sTabtoolDB.getAppointmentFiles(mPackage.getUser(), mPackage);
+	mFiles = new ArrayList<TTMFile>();
+	for(TTMProject projekt : TTGlobals.sTabtoolDB.getProjects(mPackage,1)){
+		mFiles.addAll(TTGlobals.sTabtoolDB.getAppointmentFiles(mPackage.getUser(), mPackage , projekt));
+	}
+	mFiles.addAll(TTGlobals.sTabtoolDB.getAppointmentFiles(mPackage.getUser(), mPackage));
 	Collections.sort(mFiles, new Comparator<TTMFile>() {
         
         @Override

@@ -318,9 +318,14 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
 	}	
 	
 	public void update() {
-		// Reloads only the package-level list from getDeadlineFiles(user, package). The
-		// per-project files gathered in onCreateView are not fetched again.
-		List<TTMFile> files = TTGlobals.sTabtoolDB.getDeadlineFiles(mPackage.getUser(), mPackage);
+		// Reloads the deadline files of every project returned for this package, then appends
+		// the package-level list from getDeadlineFiles(user, package).
+		List<TTMFile> files = new ArrayList<TTMFile>();
+		List<TTMProject> projects = TTGlobals.sTabtoolDB.getProjects(mPackage, 1);
+		for (TTMProject project : projects) {
+			files.addAll(TTGlobals.sTabtoolDB.getDeadlineFiles(mPackage.getUser(), mPackage, project));
+		}
+		files.addAll(TTGlobals.sTabtoolDB.getDeadlineFiles(mPackage.getUser(), mPackage));
 		Collections.sort(files, new Comparator<TTMFile>() {
             @Override
             public int compare(TTMFile file1, TTMFile file2) {

@@ -191,7 +191,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 		mLayout = view.findViewById(R.id.file_content);
 		mLabel = view.findViewById(R.id.label);
 		
-		// Registered on the activity's LocalBroadcastManager and removed in onDestroy using the
+		// Registered on the activity's LocalBroadcastManager and removed in onDestroyView using the
 		// same instance.
 		IntentFilter intentFilter = new IntentFilter("PIN_BROADCAST");
 		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -495,6 +495,8 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 				float lon = latlong[1];
 			}
 			catch (IOException e) {
+				e.printStackTrace();
+				return;
 				
 			}
 			
@@ -739,6 +741,8 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 				file2.setExternalPermission();
 			}
 			catch (IOException e) {
+				e.printStackTrace();
+				return;
 				
 			}
 		
@@ -749,13 +753,15 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 		}
 		
 		// Code 104: the source is opened by the URI's path as a plain file. The type is the text
-		// after the last '.', e.g. "/Music/take1.mp3" gives "mp3". The base name "take1" is set
-		// while the target filename is built, then replaced by the file name plus timestamp.
+		// after the last '.' of the file name (empty without one), e.g. "/Music/take1.mp3" gives
+		// "mp3". The base name "take1" is set while the target filename is built, then replaced by
+		// the file name plus timestamp.
 		if (requestCode == 104 && resultCode != 0) {
 			String path = data.getData().getPath();		
-			String type = path.substring(path.lastIndexOf('.') + 1);
+			String name = path.substring(path.lastIndexOf("/") + 1);
+			String type = name.indexOf('.') != -1 ? name.substring(name.lastIndexOf('.') + 1) : "";
 				TTGlobals.mSelAudio.setType(type);
-				TTGlobals.mSelAudio.setName(path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
+				TTGlobals.mSelAudio.setName(name.indexOf('.') != -1 ? name.substring(0, name.lastIndexOf('.')) : name);
 				
 				TTFile file, file2;
 				file = new TTFile(path);
@@ -765,6 +771,8 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 					file2.setExternalPermission();
 				}
 				catch (IOException e) {
+					e.printStackTrace();
+					return;
 					
 				}
 			
@@ -910,11 +918,23 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 	            out.write(buffer, 0, length);
 	        }
 
-	        in.close();
-	        out.close();
 	    }
 	    catch (Exception e) {
 	        e.printStackTrace();
+	    }
+	    finally {
+	        try {
+	            if (in != null) in.close();
+	        }
+	        catch (IOException e) {
+	            e.printStackTrace();
+	        }
+	        try {
+	            if (out != null) out.close();
+	        }
+	        catch (IOException e) {
+	            e.printStackTrace();
+	        }
 	    }
 	}	
 	
@@ -1042,6 +1062,9 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 
 			View view = vg.getChildAt(excludedChildCount);			
 			
+			if (group.getSection().equals("module.button")) {
+				continue;
+			}
 			if (view instanceof TTVFolders) {
 				TTVFolders folders = ((TTVFolders) view);
 				folders.setVisibility(visibility);
@@ -1181,13 +1204,13 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 	 * The null check and the reset keep the receiver from being unregistered twice.
 	 */
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		if (mPinReceiver != null) {			
 			LocalBroadcastManager.getInstance(mFragment.getActivity()).unregisterReceiver(mPinReceiver);
 			mPinReceiver = null;
 		}
 		
-		super.onDestroy();
+		super.onDestroyView();
 	}
 	
 	/**

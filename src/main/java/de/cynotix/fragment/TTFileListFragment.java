@@ -597,6 +597,9 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
      */
     public void update() {
 
+        // a page without file type has no lists to reload
+        if (mFileType == null) { return; }
+
         // reload files and folders
         if (allFiles) {
             mFiles = TTGlobals.sTabtoolDB.getAllFiles(mProject, mFileType);

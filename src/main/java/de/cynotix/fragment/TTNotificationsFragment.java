@@ -227,7 +227,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 				if (file != null)
 					TTGlobals.sProgressDialog = ProgressDialog.show(this.getActivity(), this.getActivity().getResources().getString(R.string.load_file), file.getName());
 
-				if (project != null)
+				else if (project != null)
 					TTGlobals.sProgressDialog = ProgressDialog.show(this.getActivity(), this.getActivity().getResources().getString(R.string.load_project), project.getName());
 
 				// only a dialog created above is shown
@@ -286,6 +286,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 
 			int pos = this.mListView.getCheckedItemPosition();
 			this.mNotifications = TTGlobals.sTabtoolDB.getNotifications(this.mPackage.getUser(), this.mPackage);
+			this.mAdapter = new TTNotificationAdapter(this.getActivity(), this.mNotifications);
 			// setAdapter clears the checked state, so the position saved above is restored
 			// afterwards.
 			this.mListView.setAdapter(this.mAdapter);

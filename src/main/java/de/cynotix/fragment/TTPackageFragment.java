@@ -206,7 +206,7 @@ public class TTPackageFragment extends Fragment implements View.OnClickListener,
 						Intent assetService = new Intent(getActivity(), TTAssetService.class);
 						getActivity().stopService(assetService);
 
-						if (item.getTitle().equals(getResources().getString(R.string.logout))) {
+						if (item.getTitle().toString().equals(getResources().getString(R.string.logout) + " (" + mUser.getEmail() + ")")) {
 							mUser.setActive(false);
 							mUser.save();
 							mUser = null;
@@ -312,7 +312,9 @@ public class TTPackageFragment extends Fragment implements View.OnClickListener,
 	public void update2() {
 
 		if (mUser != null) {
-			mPackages = TTGlobals.sTabtoolDB.getPackages(mUser);
+			List<TTMPackage> packages = TTGlobals.sTabtoolDB.getPackages(mUser);
+			mPackages.clear();
+			mPackages.addAll(packages);
 			mPackageAdapter.notifyDataSetChanged();
 		}
 	}

@@ -365,11 +365,11 @@ public class TTPackageListFragment extends Fragment implements View.OnClickListe
 			}
 			mAdapter = new TTPackageListAdapter(getActivity(), mPackages);
 			mListView.setAdapter(mAdapter);
-			mListView.onRestoreInstanceState(listViewState);
 
 			mListView.setOnItemClickListener(this);
 			mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);    // Set checking mode
 			mListView.setAdapter(mAdapter);
+			mListView.onRestoreInstanceState(listViewState);
 		}
 	}
 
@@ -380,7 +380,9 @@ public class TTPackageListFragment extends Fragment implements View.OnClickListe
 	public void update2() {
 		// Only necessary, if there is a list!
 		if (mUser != null) {
-			mPackages = TTGlobals.sTabtoolDB.getPackages(mUser);
+			List<TTMPackage> packages = TTGlobals.sTabtoolDB.getPackages(mUser);
+			mPackages.clear();
+			mPackages.addAll(packages);
 			mAdapter.notifyDataSetChanged();
 		}
 	}

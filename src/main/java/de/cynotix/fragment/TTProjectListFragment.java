@@ -347,6 +347,18 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer.purge();
+		}
+		if (popupWindow != null) {
+			popupWindow.dismiss();
+		}
+		super.onDestroyView();
+	}
+
 	public ProgressBar getProgressBar() {
 		return mProgress;
 	}
@@ -886,13 +898,21 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setBackgroundDrawable(new ShapeDrawable());
 		popupWindow.setFocusable(false);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				if (mTimer != null) {
+					mTimer.cancel();
+					mTimer.purge();
+				}
+			}
+		});
 
 		mListView = (ListView) popupView.findViewById(R.id.assets);
 		ImageButton previous = (ImageButton) popupView.findViewById(R.id.back);
 		previous.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The timer is stopped on back, because dismissing the popup alone leaves it
-				// running.
+				// The timer is stopped on back before the popup is dismissed.
 				if (mTimer != null) {
 					mTimer.cancel();
 					mTimer.purge();

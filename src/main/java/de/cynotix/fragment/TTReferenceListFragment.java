@@ -75,6 +75,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 	private TTFileAdapter mAdapter;
 	private boolean mAddAllowed = true;
 	private boolean mNewAllowed = true;
+	private boolean mNewBlocked = false;
 	private boolean mDisableButtons = false;	
 	Handler handler;
 	private RadioGroup radioGroup;
@@ -164,6 +165,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 			if (TTGlobals.mSelFile.isLocked())
 			{
 				mNew.setVisibility(View.GONE);
+				mNewBlocked = true;
 			}
 		}
 		
@@ -197,8 +199,9 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 			if (TTGlobals.mSelFile != null && TTGlobals.mSelFile.getSignatures().size() > 0)
 			{
 				mNew.setVisibility(View.GONE);
+				mNewBlocked = true;
 			}
-			else
+			else if (!mNewBlocked)
 				mNew.setVisibility(View.VISIBLE);
 
 			// INVISIBLE keeps the space of both buttons in the layout. The GONE calls further down
@@ -920,7 +923,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 
 							if (mAddAllowed) 
 								mRef.setVisibility(View.VISIBLE);
-							if (mNewAllowed)
+							if (mNewAllowed && !mNewBlocked)
 								mNew.setVisibility(View.VISIBLE);
 						}
 					})
@@ -986,7 +989,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
                      }
 							if (mAddAllowed)
 								mRef.setVisibility(View.VISIBLE);
-							if (mNewAllowed)
+							if (mNewAllowed && !mNewBlocked)
 								mNew.setVisibility(View.VISIBLE);
 
 
@@ -1074,6 +1077,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 
 		// The new adapter is bound to mFiles, so any status or text filter stops applying until
 		// the next doSearch.
+		mResults = mFiles;
 		mAdapter = new TTFileAdapter(getActivity(), this, mFiles, false);
 		mListView.setAdapter(mAdapter);
 		TTGlobals.setListViewHeightBasedOnChildren(mListView);

@@ -78,6 +78,7 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 	TTCRelationGroupOld			mGroup;
 	TTCFileType					mFileType;
 	TTMFile tmpFile;
+	private TTMFile				mOwnerFile;
 	private boolean				mAddAllowed = true;
 	private boolean				mNewAllowed = true;
 	private boolean				mDisableButtons = false;
@@ -99,6 +100,7 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 	@Override
 	public void onCreate(Bundle mSaved) {
 		super.onCreate(mSaved);
+		mOwnerFile = TTGlobals.mSelFile;
 	}
 
 	
@@ -686,6 +688,7 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 				fileFragment4.setArguments(args);
 				
 				fragTrans.replace(frIndex + 1, fileFragment4, String.valueOf(frIndex + 1));
+				TTGlobals.sMainScreenFragments.set(frIndex, fileFragment4);
 				
 				fragTrans.commit();
 				
@@ -886,8 +889,8 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 				rt = TTGlobals.sTabtoolDB.mDBConfig.getRelationTypeByName(mEntity.getPackage().getUser(), mEntity.getPackage(), mEntity.getConfig().getId(), entity.getConfig().getId(), searchsuper, searchsub);
 		
 			if (rt != null) {
-				TTGlobals.sTabtoolDB.deleteSuperRelation(TTGlobals.mSelFile, entity, rt);	        	
-				TTGlobals.sTabtoolDB.deleteSuperRelation(entity, TTGlobals.mSelFile, rt);		
+				TTGlobals.sTabtoolDB.deleteSuperRelation(mOwnerFile, entity, rt);	        	
+				TTGlobals.sTabtoolDB.deleteSuperRelation(entity, mOwnerFile, rt);		
 			}
 				
 				if (!TTGlobals.mSelFile.isSelectable()) {
@@ -904,8 +907,8 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
     			rt = TTGlobals.sTabtoolDB.mDBConfig.getRelationTypeByName(mEntity.getPackage().getUser(), mEntity.getPackage(), entity.getConfig().getId(), mEntity.getConfig().getId(), searchsuper, searchsub);
     	
     		if (rt != null) {
-				TTGlobals.sTabtoolDB.deleteSubRelation(entity, TTGlobals.mSelFile, rt);	        	
-				TTGlobals.sTabtoolDB.deleteSubRelation(TTGlobals.mSelFile, entity, rt);		
+				TTGlobals.sTabtoolDB.deleteSubRelation(entity, mOwnerFile, rt);	        	
+				TTGlobals.sTabtoolDB.deleteSubRelation(mOwnerFile, entity, rt);		
     		}
 				
 				if (!TTGlobals.mSelFile.isSelectable()) {
@@ -918,10 +921,10 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
         TTGlobals.mSelFile.setName(TTGlobals.mSelFile.evalPattern());
         TTGlobals.mSelFile.update();
     	    	
-		// After this, the list shows all of mFiles, whatever filter is currently selected.
+		// After this, the list shows mResults, the files matching the currently selected filter.
 		mFiles.remove(entity);
 		mResults.remove(entity);
-		mAdapter = new TTFileAdapter(getActivity(), this, mFiles, false);
+		mAdapter = new TTFileAdapter(getActivity(), this, mResults, false);
 	    mListView.setAdapter(mAdapter);
     	TTGlobals.setListViewHeightBasedOnChildren(mListView);
 

@@ -256,10 +256,11 @@ public class TTMFile extends TTMDataEntity implements Parcelable, Comparable<TTM
 
       TTMAtom vAtom = TTGlobals.sTabtoolDB.getAtom(getProject(), this, vAttribute);
       TTConditional vConditional = new TTConditional(mProject, this, getConfig());
-      // If the attribute is hidden by its display condition, the token is filled from a related
-      // file's name. The super relation is tried first, then the sub relation, otherwise the token
-      // is blanked. A related file with no name has its own pattern evaluated.
-      boolean vCondition = vConditional.evaluateCondition(vAtom.getConfig().getDisplayCondition());
+      // If the token has no atom with a config or is hidden by its display condition, it is filled
+      // from a related file's name. The super relation is tried first, then the sub relation,
+      // otherwise the token is blanked. A related file with no name has its own pattern evaluated.
+      boolean vCondition = vAtom != null && vAtom.getConfig() != null
+          && vConditional.evaluateCondition(vAtom.getConfig().getDisplayCondition());
       if (!vCondition) {
         TTCRelationType vRelationType = TTGlobals.sTabtoolDB.mDBConfig.getRelationType(getPackage(),
             vAttribute);

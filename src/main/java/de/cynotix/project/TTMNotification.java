@@ -135,6 +135,15 @@ public class TTMNotification {
    */
   @Override
   public boolean equals(Object inNotification) {
-    return ((TTMNotification) inNotification).getId().equals(getId());
+    if (!(inNotification instanceof TTMNotification)) {
+      return false;
+    }
+    String otherId = ((TTMNotification) inNotification).getId();
+    return otherId == null ? getId() == null : otherId.equals(getId());
+  }
+
+  @Override
+  public int hashCode() {
+    return getId() == null ? 0 : getId().hashCode();
   }
 }

@@ -44,11 +44,12 @@ public class TTMPackage implements Parcelable {
         this.mId = parcel.readString();
         this.mName = parcel.readString();
         this.mUrl = parcel.readString();
-        boolean[] sync = new boolean[1];
+        boolean[] sync = new boolean[2];
 
-        // The syncing flag travels as a one-element boolean array.
+        // The syncing and all flags travel as a two-element boolean array.
         parcel.readBooleanArray(sync);
         this.mSyncing = sync[0];
+        this.mAll = sync[1];
         this.mCTag = parcel.readString();
         this.mUser = (TTMUser) parcel.readParcelable(TTMUser.class.getClassLoader());
     }
@@ -181,7 +182,7 @@ public class TTMPackage implements Parcelable {
         parcel.writeString(this.mId);
         parcel.writeString(this.mName);
         parcel.writeString(this.mUrl);
-        parcel.writeBooleanArray(new boolean[]{this.mSyncing});
+        parcel.writeBooleanArray(new boolean[]{this.mSyncing, this.mAll});
         parcel.writeString(this.mCTag);
         // The user is nested as its own parcelable, so its fields follow in the same stream.
         parcel.writeParcelable(this.mUser, i);

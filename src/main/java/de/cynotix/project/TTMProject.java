@@ -258,7 +258,7 @@ public class TTMProject extends TTMDataEntity implements Parcelable {
 
                 if (TTGlobals.sTabtoolDB.mDBConfig.getAttribute(this.getPackage().getUser(), this.getPackage(), atomId) != null) {
                     //   Als Ersatz wird die Attributsbezeichnung verwendet
-                    evalName = evalName.replace(atomId, TTGlobals.sTabtoolDB.mDBConfig.getAttribute(this.getPackage().getUser(), this.getPackage(), atomId).getName());
+                    evalName = evalName.replace(fullKey, "[" + TTGlobals.sTabtoolDB.mDBConfig.getAttribute(this.getPackage().getUser(), this.getPackage(), atomId).getName() + "]");
                 }
             }
         }

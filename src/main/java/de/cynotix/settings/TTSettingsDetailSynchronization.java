@@ -96,18 +96,22 @@ public class TTSettingsDetailSynchronization extends Fragment implements OnDialo
         private void addFile(String path) {
             try {
                 FileInputStream fi = new FileInputStream(path);
-                BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
-                // The entry name is the file path as given, so the archive repeats the full
-                // directory layout.
-                ZipEntry entry = new ZipEntry(path);
-                out.putNextEntry(entry);
-                int count;
-                // read returns -1 only at end of stream, and a chunk can be shorter than BUFFER,
-                // so only count bytes are written.
-                while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+                try {
+                    BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+                    // The entry name is the file path as given, so the archive repeats the full
+                    // directory layout.
+                    ZipEntry entry = new ZipEntry(path);
+                    out.putNextEntry(entry);
+                    int count;
+                    // read returns -1 only at end of stream, and a chunk can be shorter than BUFFER,
+                    // so only count bytes are written.
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                    origin.close();
+                } finally {
+                    fi.close();
                 }
-                origin.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -188,6 +192,10 @@ public class TTSettingsDetailSynchronization extends Fragment implements OnDialo
 
                                 // open zip
                                 zipFile = new Zip(Environment.getExternalStorageDirectory().getPath()+"/tabtool_pictures.zip");
+                                if (zipFile.out == null) {
+                                    Log.v("TABTOOL", "Zip file could not be created");
+                                    return;
+                                }
 
                                 // fill zip
                                 zip(new File(TTGlobals.sBasePath+"/TabTool"));
@@ -222,10 +230,10 @@ public class TTSettingsDetailSynchronization extends Fragment implements OnDialo
                                 if (ContextCompat.checkSelfPermission(getActivity(),
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                                 == PackageManager.PERMISSION_GRANTED) {
-                                    savedb();
+                                    if (savedb()) {
+                                        Log.v("TABTOOL", "Database file saved");
+                                    }
                                 }
-
-                                Log.v("TABTOOL", "Database file saved");
                             }
                         });
 
@@ -425,7 +433,12 @@ public class TTSettingsDetailSynchronization extends Fragment implements OnDialo
             // replacing an earlier export. Returns false on any I/O error.
             String path = getActivity().getApplicationInfo().dataDir + "/databases/tabtool.db";
             String export = Environment.getExternalStorageDirectory().getPath()+"/tabtool.db";
-            CopyDB(new FileInputStream(path), new FileOutputStream(export));
+            FileInputStream in = new FileInputStream(path);
+            try {
+                CopyDB(in, new FileOutputStream(export));
+            } finally {
+                in.close();
+            }
 
             return true;
         } catch (IOException e) {
@@ -437,11 +450,17 @@ public class TTSettingsDetailSynchronization extends Fragment implements OnDialo
         byte[] buffer = new byte[1024];
         int length;
         // A read of -1 or 0 ends the copy; both streams are closed once the loop finishes.
-        while ((length = from.read(buffer)) > 0) {
-            to.write(buffer, 0, length);
+        try {
+            while ((length = from.read(buffer)) > 0) {
+                to.write(buffer, 0, length);
+            }
+        } finally {
+            try {
+                from.close();
+            } finally {
+                to.close();
+            }
         }
-        from.close();
-        to.close();
     }
 
     // -------------------------------------------------------------------------------------------------------------

@@ -132,11 +132,13 @@ public class TTSettingsProjectsAdapter extends BaseExpandableListAdapter {
                     // Without a reachable network only a short message is shown, and no sync is
                     // started.
                     if (TTGlobals.isReachable(mActivity)) {
-                        // A false result starts the login activity, but the handler still goes on
-                        // to count new projects below.
+                        // A false result starts the login activity and ends the handler, so no
+                        // new projects are counted and no sync starts.
                         boolean result = new TTSynchronization(mActivity).list(currentPackage);
-                        if (!result)
+                        if (!result) {
                             TTProjectActivity.startLoginActivity(mActivity, mUser);
+                            return;
+                        }
 
                         // If new projects exist for this package, the user picks them in the
                         // selection dialog and no package sync starts here. Otherwise the whole

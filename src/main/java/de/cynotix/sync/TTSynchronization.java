@@ -433,6 +433,7 @@ public class TTSynchronization {
      * IOException was caught.
      */
     public boolean syncConfig(TTMUser mUser, TTMPackage mPackage) {
+        boolean configTransaction = false;
         try {
             // The package URL is used as a prefix with no separator added. A sync_url ending in
             // "/" yields ".../get_types".
@@ -516,6 +517,7 @@ public class TTSynchronization {
             }
 
             TTGlobals.sTabtoolDB.mDBSyncConfig.beginTranaction();
+            configTransaction = true;
 
             // The old configuration is deleted before inserting, so sections missing from the
             // response are left empty rather than kept.
@@ -560,6 +562,10 @@ public class TTSynchronization {
         } catch (JSONException | IOException e) {
             e.printStackTrace();
             Log.e("TABTOOL", "JSON Exception");
+            if (configTransaction) {
+                // Ends the transaction without marking it successful, so the old configuration stays
+                TTGlobals.sTabtoolDB.mDBSyncProjects.endTranaction();
+            }
         }
         return true;
     }
@@ -949,16 +955,22 @@ public class TTSynchronization {
             // HttpsURLConnection throws an IOException here for error statuses, so the catch below
             // handles those.
             InputStream in = httpCon.getInputStream();
-            FileOutputStream out1 = new FileOutputStream(extFilename);
-            int size = 1024;
-            byte b[];
-            b = new byte[size];
-            int read = -1;
-            while ((read = in.read(b)) != -1) {
-                out1.write(b, 0, read);
+            FileOutputStream out1 = null;
+            try {
+                out1 = new FileOutputStream(extFilename);
+                int size = 1024;
+                byte b[];
+                b = new byte[size];
+                int read = -1;
+                while ((read = in.read(b)) != -1) {
+                    out1.write(b, 0, read);
+                }
+            } finally {
+                in.close();
+                if (out1 != null) {
+                    out1.close();
+                }
             }
-            in.close();
-            out1.close();
 
             int responseCode = httpCon.getResponseCode();
 
@@ -1001,7 +1013,11 @@ public class TTSynchronization {
                 throw new IOException("Asset path outside of package folder: " + string);
             }
 
-            postData.put("file_content", encodeFile(string));
+            String fileContent = encodeFile(string);
+            if (fileContent == null) {
+                throw new IOException("Asset file could not be read: " + string);
+            }
+            postData.put("file_content", fileContent);
 
             String json = postData.toString();
 
@@ -1062,14 +1078,15 @@ public class TTSynchronization {
     }
 
     /**
-     * If reading fails part way, the bytes read so far are encoded. An unreadable file yields an
-     * empty payload rather than an exception.
+     * If the file cannot be opened or read completely, null is returned rather than an
+     * exception.
      */
     private String encodeFile(String path) {
         byte[] buffer = new byte[4096];
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        InputStream in = null;
         try {
-            InputStream in = new FileInputStream(path);
+            in = new FileInputStream(path);
             int read = 0;
             while ((read = in.read(buffer)) != -1) {
                 baos.write(buffer, 0, read);
@@ -1077,6 +1094,15 @@ public class TTSynchronization {
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
@@ -1181,6 +1207,7 @@ public class TTSynchronization {
                 final String text = message.getString("text");
 
                 if (severity.equals("error")) {
+                    final boolean[] dialogFailed = new boolean[1];
                     runOnUiThread(new Runnable() {
                         public void run() {
                             try {
@@ -1204,20 +1231,27 @@ public class TTSynchronization {
 
                                 AlertDialog dialog = builder.create();
                                 // TYPE_SYSTEM_ALERT lets the dialog show without an activity
-                                // window. Any exception from creating or showing it is swallowed
-                                // below.
+                                // window. Any exception from creating or showing it releases the
+                                // waiting thread below.
                                 dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                                 dialog.show();
                             } catch (Exception e) {
                                 // Dialog could not be shown
+                                synchronized (lock) {
+                                    dialogFailed[0] = true;
+                                    lock.notify();
+                                }
                             }
                         }
                     });
                     // Call this only off the main thread. The dialog is posted to the main looper
-                    // and this thread waits on lock until the dialog's OK button calls notify.
+                    // and this thread waits on lock until the dialog's OK button calls notify or
+                    // the dialog fails to show.
                     try {
                         synchronized (lock) {
-                            lock.wait();
+                            if (!dialogFailed[0]) {
+                                lock.wait();
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

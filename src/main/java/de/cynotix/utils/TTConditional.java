@@ -151,7 +151,7 @@ public class TTConditional {
                     long fileCreated = mEntity.getCreatedAt();
                     String operator = condition.getString("operator");
                     if (operator.equals("new_than")) {
-                        return !(fileCreated >= comparisonValueDate);
+                        return fileCreated > comparisonValueDate;
                     }
                     return false;
             }

@@ -242,9 +242,10 @@ public class TTVAttributeGroupMulti extends LinearLayout {
                     }
                 });
 
-                // The text block button stays clickable even when the editor is disabled.
+                // The text block button is disabled together with the editor.
                 if (!isEditable ||  !editCondition) {
                     edit.setEnabled(false);
+                    textblock.setEnabled(false);
                 }
 
                 textarealayout.addView(edit);

@@ -172,7 +172,7 @@ public class TTVDatePicker extends EditText implements TTVControlsInterface {
 													filelist = (TTFileListFragment) TTGlobals.sMainScreenFragments.get(Integer.valueOf(mFragment.getTag()) - 2);
 												} catch (Exception e) {
 												}
-												if (filelist != null && mFragment != null) {
+												if (filelist != null && mFragment != null && mFragment.getActivity() != null) {
 													mFragment.getActivity().runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
@@ -184,7 +184,7 @@ public class TTVDatePicker extends EditText implements TTVControlsInterface {
 													deadlines = (TTDeadlinesFragment) TTGlobals.sMainScreenFragments.get(Integer.valueOf(mFragment.getTag()) - 2);
 												} catch (Exception e) {
 												}
-												if (deadlines != null && mFragment != null) {
+												if (deadlines != null && mFragment != null && mFragment.getActivity() != null) {
 													mFragment.getActivity().runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
@@ -196,7 +196,7 @@ public class TTVDatePicker extends EditText implements TTVControlsInterface {
 													appointments = (TTAppointmentsFragment) TTGlobals.sMainScreenFragments.get(Integer.valueOf(mFragment.getTag()) - 2);
 												} catch (Exception e) {
 												}
-												if (appointments != null && mFragment != null) {
+												if (appointments != null && mFragment != null && mFragment.getActivity() != null) {
 													mFragment.getActivity().runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
@@ -208,7 +208,7 @@ public class TTVDatePicker extends EditText implements TTVControlsInterface {
 													reflist = (TTReferenceListFragment) TTGlobals.sMainScreenFragments.get(Integer.valueOf(mFragment.getTag()) - 2);
 												} catch (Exception e) {
 												}
-												if (reflist != null && mFragment != null) {
+												if (reflist != null && mFragment != null && mFragment.getActivity() != null) {
 													mFragment.getActivity().runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
@@ -220,11 +220,11 @@ public class TTVDatePicker extends EditText implements TTVControlsInterface {
 													reflistOld = (TTReferenceListFragmentOld) TTGlobals.sMainScreenFragments.get(Integer.valueOf(mFragment.getTag()) - 2);
 												} catch (Exception e) {
 												}
-												if (reflist != null && mFragment != null) {
+												if (reflistOld != null && mFragment != null && mFragment.getActivity() != null) {
 													mFragment.getActivity().runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
-															reflist.update();
+															reflistOld.update();
 														}
 													});
 												}
@@ -301,8 +301,8 @@ public class TTVDatePicker extends EditText implements TTVControlsInterface {
 				mDay = cal.get(Calendar.DAY_OF_MONTH);
 				this.setText(value);
 			} else {
-				// Values beyond the int range throw NumberFormatException here.
-				final int timestamp = Integer.parseInt(value);
+				// Values beyond the long range throw NumberFormatException here.
+				final long timestamp = Long.parseLong(value);
 				Calendar calendar = Calendar.getInstance();
 				// 1000L widens before multiplying, because 1700000000 * 1000 would overflow an
 				// int.

@@ -161,8 +161,9 @@ public class TTVDateTimePicker extends AppCompatEditText implements TTVControlsI
                         mAtom.save();
 
                         final String triggersync = mAtom.getConfig().getTriggerSync();
-                        // When sync is triggered, this returns early. The start/end/duration
-                        // recalculation and the rename and refresh thread are skipped.
+                        // When sync is triggered, the sync service is started in the background,
+                        // and the start/end/duration recalculation and the rename and refresh
+                        // thread still run.
                         if (triggersync.equals("true")) {
                             new Thread() {
                                 @Override
@@ -174,8 +175,8 @@ public class TTVDateTimePicker extends AppCompatEditText implements TTVControlsI
                                     mFragment.getActivity().startService(iSync);
                                 }
                             }.start();
-                            return;
-                        } else {
+                        }
+                        if (isStarttime || isEndtime) {
                             if (isStarttime) {
                                 // Changing the start keeps the duration and moves the end, all in
                                 // seconds. With start 1000 and duration 3600, the end becomes
@@ -235,7 +236,7 @@ public class TTVDateTimePicker extends AppCompatEditText implements TTVControlsI
                                             } catch (Exception e) {
                                             }
                                             if (filelist != null) {
-                                                if (mFragment != null) {
+                                                if (mFragment != null && mFragment.getActivity() != null) {
                                                     mFragment.getActivity().runOnUiThread(new Runnable() {
                                                         public void run() {
                                                             filelist.update();
@@ -248,7 +249,7 @@ public class TTVDateTimePicker extends AppCompatEditText implements TTVControlsI
                                             } catch (Exception e) {
                                             }
                                             if (deadlines != null) {
-                                                if (mFragment != null) {
+                                                if (mFragment != null && mFragment.getActivity() != null) {
                                                     mFragment.getActivity().runOnUiThread(new Runnable() {
                                                         public void run() {
                                                             deadlines.update();
@@ -261,7 +262,7 @@ public class TTVDateTimePicker extends AppCompatEditText implements TTVControlsI
                                             } catch (Exception e) {
                                             }
                                             if (appointments != null) {
-                                                if (mFragment != null) {
+                                                if (mFragment != null && mFragment.getActivity() != null) {
                                                     mFragment.getActivity().runOnUiThread(new Runnable() {
                                                         public void run() {
                                                             appointments.update();
@@ -274,7 +275,7 @@ public class TTVDateTimePicker extends AppCompatEditText implements TTVControlsI
                                             } catch (Exception e) {
                                             }
                                             if (reflist != null) {
-                                                if (mFragment != null) {
+                                                if (mFragment != null && mFragment.getActivity() != null) {
                                                     mFragment.getActivity().runOnUiThread(new Runnable() {
                                                         public void run() {
                                                             reflist.update();
@@ -287,7 +288,7 @@ public class TTVDateTimePicker extends AppCompatEditText implements TTVControlsI
                                             } catch (Exception e) {
                                             }
                                             if (reflistOld != null) {
-                                                if (mFragment != null) {
+                                                if (mFragment != null && mFragment.getActivity() != null) {
                                                     mFragment.getActivity().runOnUiThread(new Runnable() {
                                                         public void run() {
                                                             reflistOld.update();

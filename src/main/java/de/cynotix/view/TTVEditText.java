@@ -244,7 +244,7 @@ public class TTVEditText extends AppCompatEditText implements TTVControlsInterfa
 										} catch (Exception e) {
 											// ignore
 										}
-										if (reflist != null && mFragment != null) {
+										if (reflist != null && mFragment != null && mFragment.getActivity() != null) {
 											mFragment.getActivity().runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
@@ -258,7 +258,7 @@ public class TTVEditText extends AppCompatEditText implements TTVControlsInterfa
 										} catch (Exception e) {
 											// ignore
 										}
-										if (reflistOld != null && mFragment != null) {
+										if (reflistOld != null && mFragment != null && mFragment.getActivity() != null) {
 											mFragment.getActivity().runOnUiThread(new Runnable() {
 												@Override
 												public void run() {

@@ -1,5 +1,6 @@
 package de.cynotix.view;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -96,8 +97,8 @@ public class TTVEntityHeader extends LinearLayout implements View.OnClickListene
 				mEntityStatus.setEnabled(false);
 			}
 
-			// The listener is attached in a posted runnable, after the initial setSelection, so
-			// that selection is not written back as a status change.
+			// The listener is attached in a posted runnable; a selection equal to the entity's
+			// current status is not written back as a status change.
 			mEntityStatus.post(new Runnable() {
                 @Override
                 public void run() {
@@ -105,6 +106,9 @@ public class TTVEntityHeader extends LinearLayout implements View.OnClickListene
                 		@Override
                 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 			if (mEntity.isSelectable()) {
+                				if (position == mEntity.getStatus()) {
+                					return;
+                				}
                 				mEntity.setStatus(position);
                 				
                 				// changed status 
@@ -207,17 +211,18 @@ public class TTVEntityHeader extends LinearLayout implements View.OnClickListene
 					// Runs off the UI thread: project sync, report request, a 1 s pause, a second
 					// project sync, then signature deletion. Lists are refreshed back on the UI
 					// thread.
-					final TTSynchronization synchronization = new TTSynchronization(mFragment.getActivity());
+					final Activity activity = mFragment.getActivity();
+					final TTSynchronization synchronization = new TTSynchronization(activity);
 					new Thread() {
 						public void run() {
 
 
 							// Trigger project sync
-							Intent intent3 = new Intent(mFragment.getActivity(), TTSyncProjectService.class);
+							Intent intent3 = new Intent(activity, TTSyncProjectService.class);
 							intent3.putExtra("User", TTGlobals.sSelUser);
 							intent3.putExtra("Package", TTGlobals.sSelPackage);
 							intent3.putExtra("Project", TTGlobals.mSelProject);
-							mFragment.getActivity().startService(intent3);
+							activity.startService(intent3);
 
 							// Request report
 							synchronization.getReport(TTGlobals.sSelUser, TTGlobals.sSelPackage, TTGlobals.mSelProject);
@@ -229,11 +234,11 @@ public class TTVEntityHeader extends LinearLayout implements View.OnClickListene
 							}
 
 							// Trigger project sync again
-							Intent intent = new Intent(mFragment.getActivity(), TTSyncProjectService.class);
+							Intent intent = new Intent(activity, TTSyncProjectService.class);
 							intent.putExtra("User", TTGlobals.sSelUser);
 							intent.putExtra("Package", TTGlobals.sSelPackage);
 							intent.putExtra("Project", TTGlobals.mSelProject);
-							mFragment.getActivity().startService(intent);
+							activity.startService(intent);
 
 
 							for (TTMSignature sig : mEntity.getSignatures()) {
@@ -241,7 +246,7 @@ public class TTVEntityHeader extends LinearLayout implements View.OnClickListene
 							}
 
 							// refresh documents and signatures
-							mFragment.getActivity().runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									if (mFragment instanceof TTFileFragment) {

@@ -98,10 +98,10 @@ public class TTVFileTypes extends LinearLayout implements AdapterView.OnItemClic
 		b.putParcelable("FileType", ft); 
 
 		//- Unselect last selected entry
-		if (TTFileFragment.lastListView != null)
+		if (TTFileFragment.lastListView != null && TTFileFragment.lastListView != parent)
 			TTFileFragment.lastListView.setItemChecked(-1, true);
 
-		// Kept statically so the next tap in any column can clear this list's checked row first.
+		// Kept statically so a later tap in another column can clear this list's checked row first.
 		TTFileFragment.lastListView = (ListView)parent;
 
 		//- Selektierung einer Datei wird gemacht

@@ -112,10 +112,10 @@ public class TTVFolders extends LinearLayout implements AdapterView.OnItemClickL
 		TTCFolder folder = (TTCFolder) parent.getItemAtPosition(position);
 
 		//- Unselect last selected entry
-		if (TTFileFragment.lastListView != null)
+		if (TTFileFragment.lastListView != null && TTFileFragment.lastListView != parent)
 			TTFileFragment.lastListView.setItemChecked(-1, true);
 
-		// Kept statically so the next tap in any column can clear this list's checked row first.
+		// Kept statically so a later tap in another column can clear this list's checked row first.
 		TTFileFragment.lastListView = (ListView)parent;
 
 		// More than one type goes to the file type selection screen. One or zero types go straight

@@ -194,14 +194,18 @@ public class TTVPictures extends LinearLayout implements View.OnClickListener
     }
 
     /**
-     * editable applies only to the adapter built here. The isEditable field keeps the
-     * constructor's value, so addPicture and deletePicture rebuild with that value.
+     * editable is stored in the isEditable field and sets the add button's state, so addPicture
+     * and deletePicture rebuild with that value.
      */
     public void update(int visibility, boolean editable)
     {
         setVisibility(visibility);
+        isEditable = editable;
+        ImageButton addPictureButton = findViewById(R.id.add);
+        addPictureButton.setVisibility(isEditable ? View.VISIBLE : View.INVISIBLE);
+        addPictureButton.setEnabled(isEditable);
         mPictures = mEntity.getPictures(mStructure);
-        mAdapter = new TTPictureGridAdapter(mFragment, mEntity, mPictures, mStructure, editable);
+        mAdapter = new TTPictureGridAdapter(mFragment, mEntity, mPictures, mStructure, isEditable);
         mGridView.setExpanded(true);
         mGridView.setAdapter(mAdapter);
     }

@@ -113,7 +113,7 @@ public class TTVRelationGroups extends LinearLayout implements AdapterView.OnIte
 		
 		// Only one list across all columns keeps a checked row. The list clicked before loses its
 		// check, and this list becomes the one cleared on the next click.
-		if (TTFileFragment.lastListView != null) {
+		if (TTFileFragment.lastListView != null && TTFileFragment.lastListView != parent) {
 			TTFileFragment.lastListView.setItemChecked(ListView.INVALID_POSITION, true);
 		}
 		
@@ -237,7 +237,7 @@ public class TTVRelationGroups extends LinearLayout implements AdapterView.OnIte
 		    	        		// still reach the fragment because it is not attached until the
 		    	        		// transaction runs.
 		    	        		fileFragment.setArguments(fileArgs);
-		    	        		transaction.commit();
+		    	        		transaction.commitAllowingStateLoss();
 
 		    	        		ObjectAnimator scrollAnim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + mScrollAmount);
 		    	        		scrollAnim.setDuration(400);
@@ -245,6 +245,9 @@ public class TTVRelationGroups extends LinearLayout implements AdapterView.OnIte
 		    	        	}
 		                } catch (final Exception ex) {
 		                    ex.printStackTrace();
+		                    if (TTGlobals.sProgressDialog != null) {
+		                        TTGlobals.sProgressDialog.dismiss();
+		                    }
 		                }
 		            }
 				});

@@ -163,6 +163,7 @@ public class TTVRelationTypes extends LinearLayout implements AdapterView.OnItem
         mAdapter = new TTRelationTypeAdapter(mContext, mEntity, mRelations);
         mListView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
+        TTGlobals.setListViewHeightBasedOnChildren(mListView);
 
         mListView.setItemChecked(index, true);
     }

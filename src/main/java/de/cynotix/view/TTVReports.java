@@ -126,6 +126,7 @@ public class TTVReports extends LinearLayout implements View.OnClickListener {
 
         // Request report for entity
         final TTSynchronization sync = new TTSynchronization(mFragment.getActivity());
+        final Context appContext = mFragment.getActivity().getApplicationContext();
         // Runs off the UI thread so the syncs, the report request and the one-second pause don't
         // block it.
         new Thread() {
@@ -150,14 +151,14 @@ public class TTVReports extends LinearLayout implements View.OnClickListener {
                 } catch (InterruptedException e) {}
 
                 // Synchronize after report
-                syncIntent = new Intent(mFragment.getActivity(), TTSyncProjectService.class);
+                syncIntent = new Intent(appContext, TTSyncProjectService.class);
                 syncIntent.putExtra("User", mProject.getPackage().getUser());
                 syncIntent.putExtra("Package", mProject.getPackage());
                 syncIntent.putExtra("Project", mProject);
-                mFragment.getActivity().startService(syncIntent);
+                appContext.startService(syncIntent);
 
                 // Update UI
-                mFragment.getActivity().runOnUiThread(new Runnable() {
+                TTVReports.this.post(new Runnable() {
                     // update() swaps the grid's adapter, so it has to run on the UI thread.
                     public void run() {
                         update();

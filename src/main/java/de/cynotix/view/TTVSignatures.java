@@ -62,6 +62,7 @@ public class TTVSignatures extends LinearLayout implements View.OnClickListener 
 
         ImageButton button = (ImageButton)findViewById(R.id.add);
         button.setOnClickListener(this);
+        butNew = button;
 
         TextView txt = (TextView)findViewById(R.id.label);
         txt.setText(header);

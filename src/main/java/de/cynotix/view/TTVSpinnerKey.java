@@ -137,7 +137,7 @@ public class TTVSpinnerKey extends AppCompatSpinner implements TTVControlsInterf
                     mAtom.setChangedAt(TTGlobals.getTimestamp());
                     mAtom.save();
                     // store in valuemap
-                    TTProjectFragment.mAttributeValueMap.put("62e320d4-9781-4167-b80c-5835a0fc60de", newValue);
+                    TTProjectFragment.mAttributeValueMap.put(mAtom.getConfig().getId(), newValue);
 
                     // Only the atom with this configuration id refreshes the file area.
                     if (mAtom.getConfig().getId().equals("62e320d4-9781-4167-b80c-5835a0fc60de")) {
@@ -176,10 +176,9 @@ public class TTVSpinnerKey extends AppCompatSpinner implements TTVControlsInterf
                             // aktualisiere Name der Entität
                             if (mEntity instanceof TTMFile) {
                                 final TTMFile file = (TTMFile) mEntity;
-                                // Each pattern-dependent selection increments initCount. The first
-                                // one, which Android delivers for the initial selection once the
-                                // spinner is laid out, does not rename the file.
-                                if (++initCount > 1) {
+                                // Each pattern-dependent selection increments initCount and
+                                // renames the file.
+                                if (++initCount > 0) {
                                     file.setName(file.evalPattern());
                                     file.update();
                                 }
@@ -268,7 +267,7 @@ public class TTVSpinnerKey extends AppCompatSpinner implements TTVControlsInterf
                             }
                             if (mEntity instanceof TTMProject) {
                                 final TTMProject project = (TTMProject) mEntity;
-                                if (++initCount > 1) {
+                                if (++initCount > 0) {
                                     project.setName(project.evalPattern());
                                     project.save();
                                 }
@@ -304,10 +303,9 @@ public class TTVSpinnerKey extends AppCompatSpinner implements TTVControlsInterf
 
                         }
 
-                        // The refresh counter skips the first changed selection in the same way.
-                        // Later ones start the dummy sync only when a structure or attribute
-                        // display condition depends on this attribute.
-                        if (++refresh > 1 && (elemCount > 0 || attrCount > 0)) {
+                        // Each changed selection starts the dummy sync only when a structure or
+                        // attribute display condition depends on this attribute.
+                        if (++refresh > 0 && (elemCount > 0 || attrCount > 0)) {
                             TTGlobals.sProgressDialog = ProgressDialog.show(mFragment.getActivity(), "Aktualisierung der Akte", mAtom.getEntity().getName());
                             TTGlobals.sProgressDialog.setCancelable(false);
                             TTGlobals.sProgressDialog.show();

@@ -183,6 +183,9 @@ public class TTAudioActivity extends Activity implements View.OnClickListener, M
 					popupWindow.showAsDropDown((ImageButton) v);
 
 					final EditText title = (EditText) popupView.findViewById(R.id.name);
+					// Filled before the watcher is attached, so only typing stores the audio with a
+					// new change timestamp.
+					title.setText(TTGlobals.mSelAudio.getName());
 					title.addTextChangedListener(new TextWatcher() {
 
 						public void afterTextChanged(Editable s) {
@@ -197,11 +200,9 @@ public class TTAudioActivity extends Activity implements View.OnClickListener, M
 							TTGlobals.mSelAudio.update();
 						}
 					});
-					// The watcher is registered first, so this setText already triggers one update
-					// with a fresh timestamp.
-					title.setText(TTGlobals.mSelAudio.getName());
 
 					final EditText description = (EditText) popupView.findViewById(R.id.description);
+					description.setText(TTGlobals.mSelAudio.getDescription());
 					description.addTextChangedListener(new TextWatcher() {
 
 						public void afterTextChanged(Editable s) {
@@ -216,7 +217,6 @@ public class TTAudioActivity extends Activity implements View.OnClickListener, M
 							TTGlobals.mSelAudio.update();
 						}
 					});
-					description.setText(TTGlobals.mSelAudio.getDescription());
 
 					/** Done Button **/
 					ImageButton mButton = (ImageButton) popupView.findViewById(R.id.ok);

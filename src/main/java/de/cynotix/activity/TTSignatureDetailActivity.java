@@ -151,6 +151,9 @@ public class TTSignatureDetailActivity extends Activity implements View.OnClickL
                     mName = (EditText) popupView.findViewById(R.id.name);
                     // Every keystroke writes the new text and a fresh changed time straight to
                     // storage. The ok button only closes the popup, and there is no separate save.
+                    // The text is set before the watcher is attached, so filling the field stores
+                    // nothing. The description field below behaves the same way.
+                    mName.setText(TTGlobals.mSelSignature.getName());
                     mName.addTextChangedListener(new TextWatcher() {
 
                         @Override
@@ -169,12 +172,9 @@ public class TTSignatureDetailActivity extends Activity implements View.OnClickL
                         }
 
                     });
-                    // The text is set after the watcher is attached, so filling the field fires
-                    // one update with the unchanged name. The description field below behaves the
-                    // same way.
-                    mName.setText(TTGlobals.mSelSignature.getName());
 
                     mDescription = (EditText) popupView.findViewById(R.id.description);
+                    mDescription.setText(TTGlobals.mSelSignature.getDescription());
                     mDescription.addTextChangedListener(new TextWatcher() {
 
                         @Override
@@ -193,7 +193,6 @@ public class TTSignatureDetailActivity extends Activity implements View.OnClickL
                         }
 
                     });
-                    mDescription.setText(TTGlobals.mSelSignature.getDescription());
 
                     ImageButton ok = (ImageButton) popupView.findViewById(R.id.ok);
                     ok.setOnClickListener(new View.OnClickListener() {

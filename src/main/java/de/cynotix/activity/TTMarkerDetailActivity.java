@@ -147,8 +147,9 @@ public class TTMarkerDetailActivity extends Activity implements View.OnClickList
                 popupWindow.showAsDropDown(mIbTitle);
 
                 mName    = layout.findViewById(R.id.name);
-                // The watcher is attached before setText below, so filling the field fires it once
-                // and stores the marker with a new change timestamp even if nothing is typed.
+                // Filled before the watcher is attached, so only typing stores the marker with a
+                // new change timestamp.
+                mName.setText(TTGlobals.mSelMarker.getName());
                 mName.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable arg0) {}
@@ -164,8 +165,8 @@ public class TTMarkerDetailActivity extends Activity implements View.OnClickList
                         TTGlobals.mSelMarker.update();
                     }
                 });
-                mName.setText(TTGlobals.mSelMarker.getName());
                 mDescription = layout.findViewById(R.id.description);
+                mDescription.setText(TTGlobals.mSelMarker.getDescription());
                 mDescription.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable arg0) {}
@@ -180,7 +181,6 @@ public class TTMarkerDetailActivity extends Activity implements View.OnClickList
                         TTGlobals.mSelMarker.update();
                     }
                 });
-                mDescription.setText(TTGlobals.mSelMarker.getDescription());
 
                 ImageButton ibOk = layout.findViewById(R.id.ok);
                 ibOk.setOnClickListener(new View.OnClickListener() {

@@ -106,6 +106,23 @@ public class TTGpsTest {
     }
 
     @Test
+    public void aDraggedMarkerIsStoredWhereItIsLetGo() {
+        openMap();
+        View area = mMap.findViewById(R.id.map);
+        float x = area.getWidth() / 2f, y = area.getHeight() / 2f;
+        TTJobScreens.touch(area, MotionEvent.ACTION_DOWN, x, y);
+        area.performLongClick();
+        // the marker now in the middle, dragged to the right and up
+        TTJobScreens.touch(area, MotionEvent.ACTION_DOWN, x, y);
+        TTJobScreens.touch(area, MotionEvent.ACTION_MOVE, x + 100, y - 50);
+        TTJobScreens.touch(area, MotionEvent.ACTION_UP, x + 100, y - 50);
+        ok();
+        String[] position = stored().split(",");
+        assertEquals(17.58, Double.parseDouble(position[0]), 0.5);
+        assertEquals(35.16, Double.parseDouble(position[1]), 0.5);
+    }
+
+    @Test
     public void aFoundPlaceReplacesItAndDeleteFallsBackToTheDefault() {
         openMap();
         mMap.findViewById(R.id.search).performClick();

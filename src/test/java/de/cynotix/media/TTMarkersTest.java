@@ -133,6 +133,20 @@ public class TTMarkersTest {
     }
 
     @Test
+    public void aPlacedPinKeepsItsPlaceOverAResume() throws Exception {
+        ActivityController<TTMarkerActivity> placing = choose(projectMarkers());
+        TTMarkerActivity activity = placing.get();
+        TTJobScreens.draw(activity);
+        drag(activity.findViewById(R.id.template), pin(activity.getWindow().getDecorView()), 400, 300);
+        placing.pause().resume();
+        TTJobScreens.draw(activity);
+        activity.findViewById(R.id.accept).performClick();
+        TTMMarker marker = stored(TTGlobals.mSelProject, "s-p-plan").get(0);
+        assertEquals(400, marker.getPositionX(), 1);
+        assertEquals(300, marker.getPositionY(), 1);
+    }
+
+    @Test
     public void fileMarkersThroughTheLastTemplateKeepOnePinACell() throws Exception {
         projectMarkers();
         TTFileFragment defect = mScreens.newFile("Mängel");

@@ -177,6 +177,20 @@ public class TTPicturesTest {
         assertEquals(0, ((GridView) pictures.findViewById(R.id.assets)).getAdapter().getCount());
     }
 
+    @Test
+    public void editAfterDeletingTheLastPageShowsTheEditedPicture() throws Exception {
+        TTPage page = TTPage.project();
+        GridView grid = gallery(page, Color.RED, Color.GREEN).findViewById(R.id.assets);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.asset).performClick();
+        Activity detail = Robolectric.buildActivity(TTPictureDetailActivity.class,
+                shadowOf(page.activity).getNextStartedActivityForResult().intent).setup().get();
+        detail.findViewById(R.id.delete).performClick();
+        TTApp.confirmLatestDialog();
+        annotate(detail, page.activity.getString(R.string.overwrite_picture_edit));
+        assertEquals(page.project.getPictures("s-p-fotos").get(0).getId(), TTGlobals.mSelPicture.getId());
+        assertTrue(((TextView) detail.findViewById(R.id.label)).getText().toString().endsWith("(1 / 1)"));
+    }
+
     /** Runs the editor from the detail screen with the given menu item and draws a rectangle. */
     static void annotate(Activity detail, String item) {
         detail.findViewById(R.id.edit).performClick();

@@ -110,6 +110,11 @@ public class TTLoginTest {
     }
 
     @Test
+    public void httpServerEntryIsSavedAsHttps() {
+        assertEquals(mUrl, setServer("http://" + mUrl.substring("https://".length())));
+    }
+
+    @Test
     public void emptyServerEntryGivesDefault() {
         assertEquals("https://office.example", setServer(""));
     }

@@ -44,12 +44,12 @@ public class TTFileFolderAdapter extends ArrayAdapter<TTMFileFolder> {
 
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        // Rows are filled only when first inflated; a reused view keeps its contents.
+        // Rows are inflated only when none is passed for reuse; every row is filled on each call.
         if (convertView == null) {
+            convertView = mInflater.inflate(R.layout.item_folder, parent, false);
+        }
             int count;
             TTMFileFolder folder = mFolders.get(position);
-
-            convertView = mInflater.inflate(R.layout.item_folder, parent, false);
 
             TextView folder_name = (TextView) convertView.findViewById(R.id.folder_name);
             TextView folder_count = (TextView) convertView.findViewById(R.id.folder_count);
@@ -80,11 +80,12 @@ public class TTFileFolderAdapter extends ArrayAdapter<TTMFileFolder> {
                         concatenatedKeys).size();
             }
 
-            // A zero count leaves the count text as it is in the layout.
+            // A zero count shows the layout's empty count text.
             if (count > 0) {
                 folder_count.setText(String.format(mContext.getResources().getString(R.string.count), count));
+            } else {
+                folder_count.setText("");
             }
-        }
         // The tag marks this view as a folder row; it is set on reused views too.
         convertView.setTag("FILEFOLDER");
         return convertView;

@@ -28,18 +28,18 @@ public class TTLoadAdapter extends ArrayAdapter<TTMFileAsset> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // check if the view already exists
-        // if so, no need to inflate and findViewById again!
+        // if so, no need to inflate it again!
         if (convertView == null) {
             // Inflate the custom row layout from your XML.
-            TTMFileAsset entity = mAssets.get(position);
             // attachToRoot is false because the list adds the row itself; AdapterView rejects
             // addView.
             convertView = mInflater.inflate(R.layout.item_asset, parent, false);
+        }
+            TTMFileAsset entity = mAssets.get(position);
 
             TextView name = (TextView) convertView.findViewById(R.id.asset_name);
 
             name.setText(entity.getName());
-        }
         return convertView;
     }
 }

@@ -43,6 +43,7 @@ public class TTRelationTypeAdapterOld extends ArrayAdapter<TTCRelationGroupOld> 
         TTCRelationGroupOld relationGroup = mRelationTypes.get(position);
         if (rowView == null) {
             rowView = mInflater.inflate(R.layout.item_folder, parent, false);
+        }
 
             TextView nameTextView = rowView.findViewById(R.id.folder_name);
             TextView countView = rowView.findViewById(R.id.folder_count);
@@ -54,27 +55,28 @@ public class TTRelationTypeAdapterOld extends ArrayAdapter<TTCRelationGroupOld> 
             // Three queries per row: the total, color 2 for the yellow bubble and color 1 for the
             // red one.
             int count = TTGlobals.sTabtoolDB.mDBConfig.countRelationTypes(mEntity, mRelationTypes.get(position));
-            // The count format string must take one integer. A zero count leaves the text as
-            // inflated.
+            // The count format string must take one integer. A zero count clears the text.
             if (count > 0) {
                 String c = mContext.getResources().getString(R.string.count);
                 countView.setText(String.format(c, count));
+            } else {
+                countView.setText("");
             }
             int yellowCount = TTGlobals.sTabtoolDB.mDBConfig.countRelationTypesColor(mEntity, mRelationTypes.get(position), 2);
-            // Visibility changes only for a positive count.
+            // A bubble shows only for a positive count.
             if (yellowCount > 0) {
                 yellowBubbleView.setText(String.valueOf(yellowCount));
                 yellowBubbleView.setVisibility(View.VISIBLE);
+            } else {
+                yellowBubbleView.setVisibility(View.GONE);
             }
             int redCount = TTGlobals.sTabtoolDB.mDBConfig.countRelationTypesColor(mEntity, mRelationTypes.get(position), 1);
             if (redCount > 0) {
                 redBubbleView.setText(String.valueOf(redCount));
                 redBubbleView.setVisibility(View.VISIBLE);
+            } else {
+                redBubbleView.setVisibility(View.GONE);
             }
-
-
-
-        }
 
         return rowView;
     }

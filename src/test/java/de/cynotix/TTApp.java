@@ -32,6 +32,7 @@ import de.cynotix.sync.TTSynchronization;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -189,6 +190,15 @@ public class TTApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles until the check holds (bounded): for work a worker thread hands back to the UI thread. */
+    public static void idleUntil(BooleanSupplier check) throws InterruptedException {
+        idle();
+        for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
     /** The column (page) of the project screen with the index, from the left. */
     public static Fragment column(int index) {
         return TTGlobals.sMainScreenFragments.get(index);
@@ -262,6 +272,12 @@ public class TTApp {
     /** The next service the app asked to start, or null. */
     public static Intent nextStartedService() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /** Waits (bounded) for the next service the app asks to start, on its own or a worker thread. */
+    public static Intent awaitStartedService() throws InterruptedException {
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        return nextStartedService();
     }
 
     /** Runs the given started IntentService's work on this thread, as the host would. */

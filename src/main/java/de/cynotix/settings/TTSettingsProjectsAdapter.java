@@ -132,6 +132,8 @@ public class TTSettingsProjectsAdapter extends BaseExpandableListAdapter {
                     // Without a reachable network only a short message is shown, and no sync is
                     // started.
                     if (TTGlobals.isReachable(mActivity)) {
+                        new Thread(new Runnable() {
+                        public void run() {
                         // A false result starts the login activity and ends the handler, so no
                         // new projects are counted and no sync starts.
                         boolean result = new TTSynchronization(mActivity).list(currentPackage);
@@ -166,6 +168,8 @@ public class TTSettingsProjectsAdapter extends BaseExpandableListAdapter {
                             mActivity.startService(syncPackageServiceIntent);
                             Log.v("TABTOOL", "Service package Sync started");
                         }
+                        }
+                        }).start();
                     } else
                         TTGlobals.showShortMessage(mContext, mActivity.getResources().getString(R.string.err_no_connection));
                 }

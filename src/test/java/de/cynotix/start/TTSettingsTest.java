@@ -217,7 +217,7 @@ public class TTSettingsTest {
         kita.setState(TTMProject.CREATED);
         kita.save();
         row("Bauüberwachung").findViewById(R.id.sync).performClick();
-        TTApp.idle();
+        TTApp.idleUntil(() -> mSettings.getFragmentManager().findFragmentByTag("NEW PROJECT SELECTION") != null);
         assertNotNull(mSettings.getFragmentManager().findFragmentByTag("NEW PROJECT SELECTION"));
 
         for (String id : new String[] {"prj-kita", "prj-rathaus"}) {
@@ -227,6 +227,6 @@ public class TTSettingsTest {
         }
         TTRun.clearServices();
         row("Bauüberwachung").findViewById(R.id.sync).performClick();
-        assertEquals(TTSyncPackageService.class.getName(), TTApp.nextStartedService().getComponent().getClassName());
+        assertEquals(TTSyncPackageService.class.getName(), TTApp.awaitStartedService().getComponent().getClassName());
     }
 }

@@ -140,8 +140,8 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 		
 		handler = new Handler(this.getActivity().getMainLooper());
 
-		// Lifts StrictMode checks for the main thread. Click handlers here call the database and
-		// sync.list directly on the UI thread.
+		// Lifts StrictMode checks for the main thread. Click handlers here call the database
+		// directly on the UI thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
@@ -380,27 +380,31 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 
 		case R.id.sync:
 			if (TTGlobals.isReachable(getActivity())) {
+				// The listing talks to the server, so it runs off the UI thread.
+				new Thread(new Runnable() {
+				public void run() {
 				// synchronization
 				TTSynchronization sync = new TTSynchronization(
-						this.getActivity());
+						mActivity);
 				// A false result from list() is treated as a failed session and opens the login
-				// screen. The new-project check below runs either way.
+				// screen; nothing further runs.
 				if (!sync.list(mPackage)) {
-					TTProjectActivity.startLoginActivity(this.getActivity(),
+					TTProjectActivity.startLoginActivity(mActivity,
 							mUser);
+					return;
 				}
 
 				// show project dialog if new projects are available
 				if (TTGlobals.sTabtoolDB.countNewProjects(mPackage) > 0) {
 					// The new-project dialog reports to the package list fragment at index 0, not
 					// to this fragment. That fragment then receives the onDialogDone call.
-					getActivity().runOnUiThread(new Runnable() {
+					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
 
 							// show dialog about new projects
 							TTPackageListFragment listFragment = (TTPackageListFragment) TTGlobals.sMainScreenFragments
 									.get(0);
-							FragmentManager fragmentManager = getFragmentManager();
+							FragmentManager fragmentManager = mActivity.getFragmentManager();
 							FragmentTransaction transaction = fragmentManager
 									.beginTransaction();
 							TTDNewProjectSelection dialog = TTDNewProjectSelection
@@ -410,13 +414,15 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 					});
 				} else {
 					// Start service
-					Intent intent = new Intent(getActivity(),
+					Intent intent = new Intent(mActivity,
 							TTSyncPackageService.class);
 					intent.putExtra("User", mUser);
 					intent.putExtra("Package", mPackage);
-					getActivity().startService(intent);
+					mActivity.startService(intent);
 					Log.v("TABTOOL", "Service package Sync started");
 				}
+				}
+				}).start();
 			} else {
 				TTGlobals.showShortMessage(getActivity(), getResources()
 						.getString(R.string.err_no_connection));

@@ -173,7 +173,7 @@ public class TTProjectListTest {
         View sync = column(1).getView().findViewById(R.id.sync);
 
         sync.performClick();
-        idle();
+        TTApp.idleUntil(() -> shadowOf(activity).peekNextStartedService() != null);
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(TTSyncPackageService.class.getName(), started.getComponent().getClassName());
         assertEquals("pkg-bau", ((TTMPackage) started.getParcelableExtra("Package")).getId());
@@ -181,7 +181,7 @@ public class TTProjectListTest {
         // a project this device does not know yet comes with the list: the new-project dialog
         TTGlobals.sTabtoolDB.getProject(ProjectScreen.sUser, "prj-rathaus").delete();
         sync.performClick();
-        idle();
+        TTApp.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("NEW PROJECT SELECTION") != null);
         assertEquals(null, shadowOf(activity).getNextStartedService());
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("NEW PROJECT SELECTION");
         assertEquals("Sanierung Rathaus", text(((ExpandableListView) dialog.getDialog().findViewById(R.id.packages)).getChildAt(1), R.id.project));
@@ -209,7 +209,7 @@ public class TTProjectListTest {
         SyncServer.stop();
         TTApp.server();
         sync.performClick();
-        idle();
+        TTApp.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(TTLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(TTGlobals.sTabtoolDB.getActiveUser() != null && TTGlobals.sTabtoolDB.getActiveUser().isActive());
     }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -233,6 +234,16 @@ public class TTApp {
             }
         }
         return null;
+    }
+
+    /** The row for position to, bound into the row first bound for position from, as a scrolled list reuses rows. */
+    public static View recycled(AbsListView list, int from, int to) {
+        return list.getAdapter().getView(to, list.getAdapter().getView(from, null, list), list);
+    }
+
+    /** The position of the shown row of the list that has a text view showing the text. */
+    public static int position(ListView list, String text) {
+        return list.getPositionForView(row(list, text));
     }
 
     /** Taps the shown row of the list that has a text view showing the text. */

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import de.cynotix.R;
 import de.cynotix.TTGlobals;
+import de.cynotix.config.TTCFileType;
 import de.cynotix.fragment.TTFileFragment;
 import de.cynotix.fragment.TTFileGroupFragment;
 import de.cynotix.fragment.TTFileListFragment;
@@ -122,6 +123,44 @@ public class TTFileListTest {
             if (files.getChildAt(i).findViewById(R.id.entity_lock).getVisibility() == View.VISIBLE) locks++;
         }
         assertEquals(1, locks);
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnFileFolderAndType() throws Exception {
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Mängel");
+        Fragment list = column(3);
+        click(list, R.id.add_file);
+        TTMFile signed = TTGlobals.mSelFile;
+        TTGlobals.sTabtoolDB.mDBAssets.insertSignature(new TTMSignature(signed.getPackage().getUser(), signed.getPackage(), signed.getProject(), signed));
+        click(list, R.id.add_file);
+        ListView files = list.getView().findViewById(R.id.filelist);
+        int locked = ((TTMFile) files.getItemAtPosition(0)).getId().equals(signed.getId()) ? 0 : 1;
+        assertEquals(View.GONE, recycled(files, locked, 1 - locked).findViewById(R.id.entity_lock).getVisibility());
+
+        click(list, R.id.add_folder);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.foldername)).setText("Erdgeschoss");
+        confirmLatestDialog();
+        View folder = recycled((ListView) list.getView().findViewById(R.id.folderlist), 0, 1);
+        assertEquals("Erdgeschoss", ((TextView) folder.findViewById(R.id.folder_name)).getText().toString());
+        assertEquals("", ((TextView) folder.findViewById(R.id.folder_count)).getText().toString());
+
+        // the project's folders: the two open defects' row reused for the empty "Räume"
+        ListView folders = column(2).getView().findViewById(R.id.folders);
+        folder = recycled(folders, position(folders, "Mängel"), position(folders, "Räume"));
+        assertEquals("Räume", ((TextView) folder.findViewById(R.id.folder_name)).getText().toString());
+        assertEquals("", ((TextView) folder.findViewById(R.id.folder_count)).getText().toString());
+        assertEquals(View.GONE, folder.findViewById(R.id.folder_bubble_red).getVisibility());
+
+        tapRow(folders, "Räume");
+        click(column(3), R.id.add_file);
+        tapRow(column(4), R.id.folders, "Alle Akten");
+        ListView types = views(column(5).getView(), ListView.class).get(0);
+        // the row of the two defects reused for the type of the one room
+        View type = recycled(types, 1, 0);
+        assertEquals(((TTCFileType) types.getItemAtPosition(0)).getName(), ((TextView) type.findViewById(R.id.file_type_name)).getText().toString());
+        assertEquals("1", ((TextView) type.findViewById(R.id.file_type_count)).getText().toString().replaceAll("\\D", ""));
+        assertEquals("1", ((TextView) type.findViewById(R.id.file_type_bubble_red)).getText().toString());
     }
 
     @Test

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import de.cynotix.R;
 import de.cynotix.TTGlobals;
@@ -104,6 +106,27 @@ public class TTReferencesTest {
         confirmLatestDialog();
         assertEquals(2, linked(room, "rt-raum-mangel"));
         assertEquals(3, TTGlobals.sTabtoolDB.getFiles(room.getProject(), defects).size());
+    }
+
+    @Test
+    public void recycledRelationRowsShowTheirOwnGroupAndType() throws Exception {
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Räume");
+        click(column(3), R.id.add_file);
+        ListView groups = relationGroups(column(4));
+        tapRow(groups, "Mängel");
+        ListView types = views(column(5).getView(), ListView.class).get(0);
+        tapRow(types, "Mängel");
+        click(column(6), R.id.add);
+        // the rows counting the one linked defect, reused for the empty "Hauptmangel"
+        View row = recycled(groups, position(groups, "Mängel"), position(groups, "Hauptmangel"));
+        assertEquals("Hauptmangel", ((TextView) row.findViewById(R.id.folder_name)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.folder_count)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.folder_bubble_red).getVisibility());
+        row = recycled(types, position(types, "Mängel"), position(types, "Hauptmangel"));
+        assertEquals("Hauptmangel", ((TextView) row.findViewById(R.id.folder_name)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.folder_count)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.folder_bubble_red).getVisibility());
     }
 
     @Test

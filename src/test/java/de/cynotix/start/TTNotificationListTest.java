@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import de.cynotix.R;
 import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
+import de.cynotix.adapter.TTNotificationAdapter;
 import de.cynotix.fragment.TTNotificationsFragment;
 import de.cynotix.fragment.TTProjectFragment;
 import de.cynotix.project.TTMNotification;
@@ -17,6 +19,8 @@ import de.cynotix.project.TTMPackage;
 import de.cynotix.project.TTMProject;
 import de.cynotix.project.TTMUser;
 import de.cynotix.sync.TTSynchronization;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +92,15 @@ public class TTNotificationListTest {
         assertTrue(TTGlobals.sTabtoolDB.mDBSyncProjects.getDeletedEntites(kita).toString().contains(notification.getId()));
         // the column the deleted entry had opened is closed
         assertEquals(3, TTGlobals.sMainScreenFragments.size());
+    }
+
+    @Test
+    public void recycledRowOfNotificationWithoutProjectShowsNoProject() throws Exception {
+        ListView items = notifications();
+        // a notification whose project is not on this device, listed after the Kita one
+        TTMNotification other = new TTMNotification("n-other", mUser, mPackage, null, "Info", "Ohne Projekt", null);
+        items.setAdapter(new TTNotificationAdapter(column(2).getActivity(), Arrays.asList((TTMNotification) items.getItemAtPosition(0), other)));
+        assertEquals("", ((TextView) TTApp.recycled(items, 0, 1).findViewById(R.id.item_project)).getText().toString());
     }
 
     @Test

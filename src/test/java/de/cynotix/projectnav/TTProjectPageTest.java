@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,7 +22,9 @@ import de.cynotix.R;
 import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.activity.TTProjectActivity;
+import de.cynotix.adapter.TTShortcutTilesAdapter;
 import de.cynotix.config.TTCFileType;
+import de.cynotix.config.TTCShortcut;
 import de.cynotix.fragment.TTFileFragment;
 import de.cynotix.fragment.TTFileListFragment;
 import de.cynotix.fragment.TTProjectFragment;
@@ -189,5 +194,23 @@ public class TTProjectPageTest {
         idle();
         assertEquals(3, TTGlobals.sMainScreenFragments.size());
         assertEquals(page, column(2));
+    }
+
+    @Test
+    public void shortcutWithUnreadableIconKeepsTheTilesAfterIt() throws Exception {
+        ProjectScreen.open();
+        TTProjectFragment page = TTApp.openProjectPage("Neubau Kita Sonnenschein");
+        GridView grid = page.getView().findViewById(R.id.shortcuts);
+        TTCShortcut broken = new TTCShortcut("sc-kaputt", "s-p-kacheln");
+        broken.setName("Kaputt");
+        broken.setSvg("kaputt");
+        broken.setBackground("#000000");
+        broken.setBorder("#000000");
+        grid.setAdapter(new TTShortcutTilesAdapter(page.getActivity(), R.layout.grid_item_layout,
+                Arrays.asList(broken, (TTCShortcut) grid.getItemAtPosition(0))));
+        // the broken tile reused for the next shortcut shows that one, in its colours
+        View tile = TTApp.recycled(grid, 0, 1);
+        assertEquals("Räume", text(tile, R.id.text));
+        assertEquals(Color.WHITE, ((GradientDrawable) tile.getBackground()).getColor().getDefaultColor());
     }
 }

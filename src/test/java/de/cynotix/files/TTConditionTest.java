@@ -96,6 +96,12 @@ public class TTConditionTest {
         // the value is read from the related room, not from the defect
         assertTrue(conditional.evaluateCondition(new JSONObject(inRoom)));
         assertFalse(conditional.evaluateCondition(new JSONObject(inRoom.replace("val: 2", "val: 3"))));
+        // a name token naming a relation type takes the related room's name
+        defect.getConfig().setPattern("[rt-raum-mangel]");
+        assertEquals(room.getName(), defect.evalPattern());
+        // a file made now is newer than 2001 and not newer than 2033
+        assertTrue(conditional.evaluateCondition(new JSONObject("{type: 'file_created', operator: 'new_than', val: 1000000000}")));
+        assertFalse(conditional.evaluateCondition(new JSONObject("{type: 'file_created', operator: 'new_than', val: 2000000000}")));
 
         assertTrue(conditional.evaluateCondition(null));
         assertTrue(conditional.evaluateCondition(new JSONObject(

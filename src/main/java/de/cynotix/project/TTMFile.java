@@ -377,16 +377,16 @@ public class TTMFile extends TTMDataEntity implements Parcelable, Comparable<TTM
             getPackage(),
             vAttribute) != null) {
 
-          vReturn = vReturn.replace(vAttribute,
-              TTGlobals.sTabtoolDB.mDBConfig.getAttribute(getPackage().getUser(),
+          vReturn = vReturn.replace(vAttributeRaw,
+              "[" + TTGlobals.sTabtoolDB.mDBConfig.getAttribute(getPackage().getUser(),
                   getPackage(),
-                  vAttribute).getName());
+                  vAttribute).getName() + "]");
         } else {
           TTCRelationType vRelationType = TTGlobals.sTabtoolDB.mDBConfig.getRelationType(
               getPackage(),
               vAttribute);
           if (vRelationType != null) {
-            vReturn = vReturn.replace(vAttribute, vRelationType.getSubName());
+            vReturn = vReturn.replace(vAttributeRaw, "[" + vRelationType.getSubName() + "]");
           }
         }
       }

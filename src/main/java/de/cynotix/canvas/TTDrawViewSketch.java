@@ -276,7 +276,7 @@ public class TTDrawViewSketch extends ImageView {
 					// scalingFactor is 15 / lineLength, giving a head 15 px to each side. A 200 px
 					// drag gives lineLength 180 and factor 1/12, with the base 165 px from the
 					// start and the tip at 200.
-					final float scalingFactor = 1 / (lineLength / 15);
+					final float scalingFactor = lineLength > 0 ? 1 / (lineLength / 15) : 0;
 
 					final float p1x = this.startPoint.x + (1 - scalingFactor)
 						* xLength + scalingFactor * yLength;

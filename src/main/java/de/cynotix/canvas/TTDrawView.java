@@ -355,9 +355,16 @@ public class TTDrawView extends ImageView {
 			// The JPEG is written at quality 100 over the selected picture's own file. Write
 			// errors are only printed, and setExternalPermission runs either way.
 			this.mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.close();
 		} catch (final Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (final IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		file.setExternalPermission();
 	}

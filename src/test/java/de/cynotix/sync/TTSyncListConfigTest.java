@@ -17,6 +17,8 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.gson.JsonObject;
+
 import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.project.TTMPackage;
@@ -26,9 +28,11 @@ import de.cynotix.project.TTMUser;
 import de.cynotix.sync.service.TTSyncPackageService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -116,12 +120,14 @@ public class TTSyncListConfigTest {
         oldPackage.setUrl("https://localhost/alt/");
         oldPackage.save();
         project(oldPackage, "prj-alt2");
+        TTGlobals.sTabtoolDB.mDBSyncProjects.insertJSONFolders(user, oldPackage, Collections.singletonList(row));
 
         assertTrue(mSync.list(user));
         assertNull(TTGlobals.sTabtoolDB.getProject(user, bau, "prj-alt"));
         assertEquals(0, rows("TTM_NOTIFICATION", "PROJECT = 'prj-alt'") + rows("TTM_FOLDER", "PROJECT = 'prj-alt'"));
         assertEquals(TTMProject.REMARK_DELETED, TTGlobals.sTabtoolDB.getProject(user, bau, "prj-upload").getState());
         assertNull(TTGlobals.sTabtoolDB.getPackage(user, "pkg-alt"));
+        assertEquals(0, rows("TTM_FOLDER", "PACKAGE = 'pkg-alt'"));
         assertFalse(new File(TTGlobals.getPackagePath(oldPackage)).exists());
         assertEquals(2, TTGlobals.sTabtoolDB.getPackages(user).size());
 
@@ -177,6 +183,16 @@ public class TTSyncListConfigTest {
         assertTrue(mSync.syncConfig(user, bau));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("RESET_BROADCAST"), broadcasts);
+
+        // A changed configuration with a broken section leaves the installed one in place
+        Field server = SyncServer.class.getDeclaredField("sServer");
+        Field configs = SyncServer.class.getDeclaredField("mConfigs");
+        server.setAccessible(true);
+        configs.setAccessible(true);
+        ((Map<?, JsonObject>) configs.get(server.get(null))).get("pkg-bau").addProperty("folders", "kaputt");
+        bau.setCTag("alt");
+        assertTrue(mSync.syncConfig(user, bau));
+        assertFalse(TTGlobals.sTabtoolDB.mDBConfig.getFolders(bau).isEmpty());
     }
 
     private static long rows(String table, String where) {

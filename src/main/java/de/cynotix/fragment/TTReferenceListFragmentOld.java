@@ -81,6 +81,7 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 	private TTMFile				mOwnerFile;
 	private boolean				mAddAllowed = true;
 	private boolean				mNewAllowed = true;
+	private boolean				mNewBlocked = false;
 	private boolean				mDisableButtons = false;
 	/**
 	 * After normalization, 2 means this entity is the super side and 4 means it is the sub side.
@@ -133,7 +134,8 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 		mNew = (ImageButton)myView.findViewById(R.id.add);
 		mNew.setOnClickListener(this);
 		// Files that are locked cannot have new files created from here.
-		if (TTGlobals.mSelFile.isLocked())
+		mNewBlocked = TTGlobals.mSelFile.isLocked();
+		if (mNewBlocked)
 			mNew.setVisibility(View.GONE);
 		
 		
@@ -162,12 +164,10 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 		
 		try {
 			
-			// This sets the new button's visibility again, replacing the locked-file check above.
-			// After this, only signatures and mNewAllowed decide it.
+			// A locked or signed file keeps the new button hidden, also after an unlink.
 			if (TTGlobals.mSelFile.getSignatures().size() > 0)
-				mNew.setVisibility(View.GONE);
-			else
-				mNew.setVisibility(View.VISIBLE);
+				mNewBlocked = true;
+			mNew.setVisibility(mNewBlocked ? View.GONE : View.VISIBLE);
 			
 			radioGroup.check(R.id.all);
 			type = mGroup.getType();
@@ -819,7 +819,8 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 	    								// After an unlink a single-valued slot may be free, so
 	    								// both buttons are shown again.
 	    								mRef.setVisibility(View.VISIBLE);
-	    								mNew.setVisibility(View.VISIBLE);
+	    								if (!mNewBlocked)
+	    									mNew.setVisibility(View.VISIBLE);
 	    						}
 	    					})
 	    					.setNegativeButton(getActivity().getResources().getString(R.string.msg_no),
@@ -848,7 +849,8 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 	    								// deleted.
 	    								e.delete();
 	    								mRef.setVisibility(View.VISIBLE);
-	    								mNew.setVisibility(View.VISIBLE);
+	    								if (!mNewBlocked)
+	    									mNew.setVisibility(View.VISIBLE);
 	    						}
 	    					})
 	    					.setNegativeButton(getActivity().getResources().getString(R.string.msg_no),

@@ -153,6 +153,50 @@ public class TTReferencesTest {
         for (String name : new String[] {"Riss", "Fleck", "Kratzer"}) assertNotNull(row(candidates, name));
     }
 
+    static void unlinkRow(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, 0);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        confirmLatestDialog();
+    }
+
+    @Test
+    public void lockedRoomKeepsNewHiddenAndFilteredUnlinkHitsTheShownRow() throws Exception {
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Räume");
+        click(column(3), R.id.add_file);
+        TTMFile room = TTGlobals.mSelFile;
+        room.setLocked(true);
+        tapRow(relationGroups(column(4)), "Mängel");
+        tapRow(views(column(5).getView(), ListView.class).get(0), "Mängel");
+        Fragment refs = column(6);
+        assertNotEquals(View.VISIBLE, refs.getView().findViewById(R.id.add).getVisibility());
+        for (String name : new String[] {"Riss", "Fleck"}) {
+            TTMFile defect = new TTMFile(room.getPackage().getUser(), room.getPackage(), room.getProject());
+            defect.setConfig(TTGlobals.sTabtoolDB.mDBConfig.getFileType(room.getPackage(), "ft-mangel"));
+            defect.getConfig().setFolder("");
+            defect.setName(name);
+            defect.insert();
+        }
+        click(refs, R.id.ref);
+        Dialog dialog = ((DialogFragment) refs.getFragmentManager().findFragmentByTag("FILE REFERENCES")).getDialog();
+        ListView candidates = dialog.findViewById(R.id.reflist);
+        for (int i = 0; i < 2; i++) candidates.performItemClick(candidates.getChildAt(i), i, 0);
+        dialog.findViewById(R.id.accept).performClick();
+        idle();
+        assertEquals(2, linked(room, "rt-raum-mangel"));
+
+        // unlinking the one row the filter shows, then the row the list shows after it
+        ListView list = refs.getView().findViewById(R.id.filelist);
+        ((EditText) refs.getView().findViewById(R.id.search)).setText("Riss");
+        idle();
+        unlinkRow(list, 0);
+        assertNotNull(row(list, "Fleck"));
+        unlinkRow(list, 0);
+        assertEquals(0, linked(room, "rt-raum-mangel"));
+        assertNotEquals(View.VISIBLE, refs.getView().findViewById(R.id.add).getVisibility());
+    }
+
     @Test
     public void projectReferenceListMakesRoomsAndRefreshes() throws Exception {
         openKitaProjectPage();

@@ -169,6 +169,7 @@ public class TTVAttributeGroupSingle extends LinearLayout
                 if (!isEditable ||  !editAttribute )
             	{
             		value_text.setEnabled(false);
+            		img.setEnabled(false);
             	}
                 layout.addView(value_text);
                 layout.addView(img);

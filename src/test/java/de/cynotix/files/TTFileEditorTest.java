@@ -175,6 +175,31 @@ public class TTFileEditorTest {
     }
 
     @Test
+    public void reopenedDefectShowsDateAfter2038() throws Exception {
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Mängel");
+        click(column(3), R.id.add_file);
+        control(column(4), "Festgestellt am", TTVDatePicker.class).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2040, 0, 15);
+        confirmLatestDialog();
+        assertEquals(String.valueOf(seconds("dd.MM.yyyy", "15.01.2040")), atom("a-mdatum"));
+
+        tapRow(column(3), R.id.filelist, "Neuer Mangel");
+        assertEquals("15.01.2040", control(column(4), "Festgestellt am", TTVDatePicker.class).getText().toString());
+    }
+
+    @Test
+    public void firstDropdownChangeRenamesTheRoom() throws Exception {
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Räume");
+        click(column(3), R.id.add_file);
+        TTGlobals.mSelFile.getConfig().setPattern("[a-rname] [a-rnutzung]");
+        control(column(4), "Nutzung", TTVSpinnerKey.class).setSelection(1);
+        idle();
+        assertEquals("Neuer Raum Lager", TTGlobals.mSelFile.getName());
+    }
+
+    @Test
     public void deadlineGroupAddsAndDeletesInstances() throws Exception {
         openKitaProjectPage();
         tapRow(column(2), R.id.folders, "Mängel");

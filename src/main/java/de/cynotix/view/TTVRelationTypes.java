@@ -92,7 +92,7 @@ public class TTVRelationTypes extends LinearLayout implements AdapterView.OnItem
         b.putBoolean("Editable", isEditable);
 
         // Remove last selection from ListView
-        if (TTFileFragment.lastListView != null)
+        if (TTFileFragment.lastListView != null && TTFileFragment.lastListView != parent)
             TTFileFragment.lastListView.setItemChecked(-1, true);
         // Only one list across all columns keeps a checked row. The previous list is cleared and
         // this one is remembered for the next click.

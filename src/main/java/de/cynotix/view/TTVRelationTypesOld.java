@@ -152,6 +152,7 @@ public class TTVRelationTypesOld extends LinearLayout implements AdapterView.OnI
         mAdapter = new TTRelationTypeAdapterOld(mContext, mEntity, mRelations);
         mListView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
+        TTGlobals.setListViewHeightBasedOnChildren(mListView);
 
         mListView.setItemChecked(index, true);
     }

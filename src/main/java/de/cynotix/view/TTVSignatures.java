@@ -109,11 +109,11 @@ public class TTVSignatures extends LinearLayout implements View.OnClickListener 
     }
 
     /**
-     * newEditable applies to this adapter only; isEditable keeps its constructor value for
-     * update().
+     * newEditable is stored in isEditable, so update() rebuilds with that value.
      */
     public void update(int visibility, boolean newEditable) {
         setVisibility(visibility);
+        isEditable = newEditable;
 
         mSignatures = mEntity.getSignatures(mStructure);
         mAdapter = new TTSignatureAdapter(mFragment.getActivity(), mFragment, mProject, mEntity, mSignatures,

@@ -94,11 +94,11 @@ public class TTVReports extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * newEditable applies to this adapter only. isEditable is not changed, so a later update()
-     * uses the constructor's flag again.
+     * newEditable is stored in isEditable, so a later update() uses it too.
      */
     public void update(int visibility, boolean newEditable) {
         setVisibility(visibility);
+        isEditable = newEditable;
 
         mReports = mEntity.getReports(mStructure);
         mAdapter = new TTReportAdapter(mFragment.getActivity(), mFragment, mEntity, mReports, newEditable);

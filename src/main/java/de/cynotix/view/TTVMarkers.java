@@ -82,11 +82,13 @@ public class TTVMarkers extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * newEditable applies to this adapter only; isEditable keeps its constructor value for
-     * updateMarker().
+     * newEditable is stored in isEditable for updateMarker() and sets the add button's state.
      */
     public void update(int visibility, boolean newEditable) {
         setVisibility(visibility);
+        isEditable = newEditable;
+        findViewById(R.id.add).setVisibility(isEditable ? VISIBLE : INVISIBLE);
+        findViewById(R.id.add).setEnabled(isEditable);
 
         mMarkers = mEntity.getMarkers(mStructure);
         mAdapter = new TTMarkerAdapter(mActivity, mFragment, mProject, mEntity, mMarkers, mStructure, newEditable);

@@ -93,7 +93,10 @@ public class TTVDocuments extends LinearLayout implements android.view.View.OnCl
 
 	public void update(final int visibility, final boolean editable) {
 		setVisibility(visibility);
-		// isEditable is left unchanged, so a later update() goes back to the constructor's flag.
+		// Stored, so a later update() keeps it; it also sets the add button's state.
+		isEditable = editable;
+		mNewDocument.setVisibility(editable ? VISIBLE : INVISIBLE);
+		mNewDocument.setEnabled(editable);
 		mAdapter = new TTDocumentAdapter(mFragment.getActivity(), mFragment, mEntity, mDocuments, editable);
 		mGridView.setAdapter(mAdapter);
 		mGridView.setExpanded(true);

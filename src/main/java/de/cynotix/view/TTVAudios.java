@@ -178,12 +178,15 @@ public class TTVAudios extends LinearLayout implements View.OnClickListener
     }
     
     /**
-     * Unlike update(), this uses the editable value given here for the new adapter, but it does
-     * not change isEditable.
+     * Unlike update(), this uses the editable value given here; it is stored in isEditable and
+     * sets the add button's state.
      */
     public void update(int visibilty, boolean editable)
     {	
     	this.setVisibility(visibilty);
+    	this.isEditable = editable;
+    	findViewById(R.id.add).setVisibility(editable ? View.VISIBLE : View.INVISIBLE);
+    	findViewById(R.id.add).setEnabled(editable);
     	
     	this.mAudios = mEntity.getAudios(mStructure);    	
     	this.mAdapter = new TTAudioAdapter((Activity) mContext, mFragment, mEntity, mAudios,editable);

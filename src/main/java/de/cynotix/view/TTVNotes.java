@@ -69,6 +69,8 @@ public class TTVNotes extends LinearLayout implements View.OnClickListener {
     public void update(int visibility, boolean editable) {
         setVisibility(visibility);
         isEditable = editable;
+        findViewById(R.id.add).setVisibility(editable ? VISIBLE : INVISIBLE);
+        findViewById(R.id.add).setEnabled(editable);
         mNotes = TTGlobals.sTabtoolDB.mDBAssets.getNotes(mEntity, mStructure);
         mAdapter = new TTNoteAdapter();
         mGridView.setAdapter(mAdapter);

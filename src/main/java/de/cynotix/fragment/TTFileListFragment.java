@@ -430,13 +430,16 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
                             fragFile.setArguments(args);
                             ft.replace(newFragmentIndex, fragFile, String.valueOf(TTGlobals.sFragmentIndex));
                             TTGlobals.sFragmentIndex++;
-                            ft.commit();
+                            ft.commitAllowingStateLoss();
                             
                             ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + pageWidth).setDuration(400).start();
                         }
                     }
                     catch(Exception e) {
                         e.printStackTrace();
+                        if (TTGlobals.sProgressDialog != null) {
+                            TTGlobals.sProgressDialog.dismiss();
+                        }
                     }
                 }
             });

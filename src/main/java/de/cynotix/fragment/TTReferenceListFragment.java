@@ -420,7 +420,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 							TTGlobals.sFragmentIndex++;
 
 
-							trans.commit();						
+							trans.commitAllowingStateLoss();						
 
 							ObjectAnimator anim;
 							// The scroll amount is the width returned for the new container, for
@@ -435,6 +435,9 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (TTGlobals.sProgressDialog != null) {
+							TTGlobals.sProgressDialog.dismiss();
+						}
 					}
 
 				}});

@@ -222,6 +222,9 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						if (TTGlobals.sProgressDialog != null) {
+							TTGlobals.sProgressDialog.dismiss();
+						}
 					}
 	            }
             });
@@ -240,6 +243,9 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						if (TTGlobals.sProgressDialog != null) {
+							TTGlobals.sProgressDialog.dismiss();
+						}
 					}
 	            }
                });
@@ -509,7 +515,7 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
         	// Arguments are set after replace but before commit, which is still before the
         	// fragment is attached.
         	f.setArguments(bundle);
-        	transaction.commit();
+        	transaction.commitAllowingStateLoss();
         	int distance = width;
 	            
         	// This scrolls right by one container width over 400 ms. For example, with scrollX 800
@@ -543,7 +549,7 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
         	transaction.replace(TTGlobals.sFragmentIndex, f, String.valueOf(TTGlobals.sFragmentIndex));
         	TTGlobals.sFragmentIndex++;
         	f.setArguments(bundle);
-        	transaction.commit();
+        	transaction.commitAllowingStateLoss();
         	int distance = width;
 	            
         	ObjectAnimator anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", distance + TTGlobals.sScreenScroll.getScrollX());

@@ -242,6 +242,9 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
 				        handleProjects(bundle, position, index, isLeftPage);
 				    } catch (Exception e) {
 				        e.printStackTrace();
+				        if (TTGlobals.sProgressDialog != null) {
+				            TTGlobals.sProgressDialog.dismiss();
+				        }
 			        }
 				}
 			});     	                				  
@@ -256,6 +259,9 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
                         handleFiles(bundle, position, index, isLeftPage);
 				    } catch (Exception e) {
                         e.printStackTrace();
+                        if (TTGlobals.sProgressDialog != null) {
+                            TTGlobals.sProgressDialog.dismiss();
+                        }
 				    }
 				}
 			});     			
@@ -481,7 +487,7 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
             fragmentTransaction.replace(TTGlobals.sFragmentIndex, newFragment, String.valueOf(TTGlobals.sFragmentIndex));
             
             TTGlobals.sFragmentIndex++;
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
             
             // Scrolls by the new container's width to bring it into view. With scrollX 800 and
             // width 400, it animates to 1200 over 400 ms.
@@ -518,7 +524,7 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
             fragmentTransaction.replace(TTGlobals.sFragmentIndex, newFragment, String.valueOf(TTGlobals.sFragmentIndex));
             
             TTGlobals.sFragmentIndex++;
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
             
             ObjectAnimator ani = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX()+ container_width);
             ani.setDuration(400).start();   

@@ -246,6 +246,9 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 								handleFiles(data, position, index, left);
 							} catch (Exception e) {
 								e.printStackTrace();
+								if (TTGlobals.sProgressDialog != null) {
+									TTGlobals.sProgressDialog.dismiss();
+								}
 							}
 						}
 					});
@@ -261,6 +264,9 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 									handleProjects(data, position, index, left);
 								} catch (Exception e) {
 									e.printStackTrace();
+									if (TTGlobals.sProgressDialog != null) {
+										TTGlobals.sProgressDialog.dismiss();
+									}
 								}
 							}
 						});
@@ -389,7 +395,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 		this.frag = frag;
 		transaction.replace(index2, (android.app.Fragment) frag, String.valueOf(TTGlobals.sFragmentIndex));
 		TTGlobals.sFragmentIndex++;
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 
 		// Animates from the current scroll by one width over 400 ms. For example, at 800 with a
 		// width of 400 it ends at 1200.
@@ -426,7 +432,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 		this.frag = frag;
 		transaction.replace(index2, (android.app.Fragment) frag, String.valueOf(TTGlobals.sFragmentIndex));
 		TTGlobals.sFragmentIndex++;
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 
 		// Runs the commit now, before the scroll animation starts, instead of leaving it queued on
 		// the main thread.

@@ -511,6 +511,9 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 						handleProjects(b, pos, fragNo, isLeft);
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (TTGlobals.sProgressDialog != null) {
+							TTGlobals.sProgressDialog.dismiss();
+						}
 					}
 				}
 			});
@@ -772,7 +775,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 			fragment.setArguments(b);
 			transaction.replace(position, fragment, String.valueOf(position));
 			TTGlobals.sFragmentIndex++;
-			transaction.commit();
+			transaction.commitAllowingStateLoss();
 			ObjectAnimator
 					.ofInt(TTGlobals.sScreenScroll, "scrollX",
 							TTGlobals.sScreenScroll.getScrollX() + fragmentWidth)

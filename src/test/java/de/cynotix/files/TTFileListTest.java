@@ -20,6 +20,7 @@ import de.cynotix.fragment.TTFileGroupFragment;
 import de.cynotix.fragment.TTFileListFragment;
 import de.cynotix.project.TTMFile;
 import de.cynotix.project.TTMSignature;
+import de.cynotix.view.TTVRelationGroups;
 
 import org.junit.After;
 import org.junit.Test;
@@ -179,5 +180,26 @@ public class TTFileListTest {
         Fragment list = column(6);
         assertTrue(list instanceof TTFileListFragment);
         assertEquals("Mängel - (0)", ((TextView) list.getView().findViewById(R.id.file_type_label)).getText().toString());
+    }
+
+    /** Taps the rows at the two positions of the list one after the other; the second stays checked. */
+    static void tapBoth(ListView list, int first, int second) {
+        list.performItemClick(list.getChildAt(first), first, first);
+        idle();
+        list.performItemClick(list.getChildAt(second), second, second);
+        idle();
+        assertEquals(second, list.getCheckedItemPosition());
+    }
+
+    @Test
+    public void secondTapInTheSameListKeepsItsRowChecked() throws Exception {
+        openKitaProjectPage();
+        // the project's folders, then in a new room its folder's file types and its relation lists
+        tapBoth((ListView) column(2).getView().findViewById(R.id.folders), 0, 1);
+        click(column(3), R.id.add_file);
+        tapRow(column(4), R.id.folders, "Alle Akten");
+        tapBoth(views(column(5).getView(), ListView.class).get(0), 0, 1);
+        tapBoth((ListView) views(column(4).getView(), TTVRelationGroups.class).get(0).findViewById(R.id.references), 1, 0);
+        tapBoth(views(column(5).getView(), ListView.class).get(0), 1, 0);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,6 +26,8 @@ import de.cynotix.project.TTMFile;
 import de.cynotix.view.TTVRelationGroups;
 
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -254,5 +257,20 @@ public class TTReferencesTest {
         assertEquals(4, all.size());
         assertEquals(2, TTGlobals.sTabtoolDB.getFiles(room.getProject(), defects).size());
         for (TTMFile each : all) assertEquals(1, linked(each, "rt-raum-mangel"));
+    }
+
+    @Test
+    public void relationFileOpensThoughTheScreenSavedItsStateBeforeThePostedOpening() throws Exception {
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Räume");
+        click(column(3), R.id.add_file);
+        ListView groups = relationGroups(column(4));
+        View row = row(groups, "Hauptmangel");
+        groups.performItemClick(row, groups.getPositionForView(row), 0);
+        // the screen goes to the background before the posted opening runs
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(column(4).getActivity(), new Bundle());
+        idle();
+        assertTrue(lastColumn() instanceof TTFileFragment && lastColumn().isAdded());
+        assertFalse(TTGlobals.sProgressDialog.isShowing());
     }
 }

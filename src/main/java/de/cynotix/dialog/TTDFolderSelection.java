@@ -92,7 +92,7 @@ public class TTDFolderSelection extends DialogFragment implements AdapterView.On
     mListView.setSelector(R.drawable.item_selector);
     mListView.setOnItemClickListener(this);
 
-    mAdapter = new TTFolderAdapter(mFragment.getActivity(), mProject, mFolders);
+    mAdapter = new TTFolderAdapter(getActivity(), mProject, mFolders);
     mListView.setAdapter(mAdapter);
     // Saves the current file type so TTDTemplateSelection can restore it after the chain has
     // overwritten mSelFileType.

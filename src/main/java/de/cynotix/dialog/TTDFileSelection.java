@@ -80,7 +80,7 @@ public class TTDFileSelection extends DialogFragment implements View.OnClickList
 		mListView.setSelector(R.drawable.item_selector);
 		mListView.setOnItemClickListener(this);
 
-		mAdapter = new TTFileAdapter(mFragment.getActivity(), this, mFiles, true);
+		mAdapter = new TTFileAdapter(getActivity(), this, mFiles, true);
 		mListView.setAdapter(mAdapter);
 
 		return view;

@@ -75,7 +75,7 @@ public class TTDTemplateSelection extends DialogFragment implements AdapterView.
     mListView.setSelector(R.drawable.item_selector);
     mListView.setOnItemClickListener(this);
 
-    mAdapter = new TTTemplateAdapter(mFragment.getActivity(), mTemplates, mType);
+    mAdapter = new TTTemplateAdapter(getActivity(), mTemplates, mType);
     mListView.setAdapter(mAdapter);
 
     return view;

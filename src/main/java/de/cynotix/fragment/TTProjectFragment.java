@@ -1374,6 +1374,10 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 
 			// The child at this index is assumed to belong to this structure, because onCreateView
 			// adds them in the same order.
+			if (mStructure.getSection().equals("module.button")) {
+				continue;
+			}
+
 			View v = layout.getChildAt(index);
 
 			if (v instanceof TTVFolders) {

@@ -554,7 +554,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
        		    float longitude = latLong[1];
        		            
         	} 
-        	catch (IOException e) {}
+        	catch (IOException e) { e.printStackTrace(); return; }
         	
         	// The name is the capture time, formatted with DF_ASSET.
         	TTGlobals.mSelPicture.setName(TTGlobals.DF_ASSET.format(System.currentTimeMillis()));
@@ -922,7 +922,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
         		
         		tcdFile.setExternalPermission(); 
         	} 
-        	catch (IOException e) {}
+        	catch (IOException e) { e.printStackTrace(); return; }
         	
         	TTGlobals.mSelAudio.setCreatedAt(TTGlobals.getTimestamp());
         	TTGlobals.mSelAudio.setChangedAt(TTGlobals.mSelAudio.getCreatedAt());
@@ -939,13 +939,15 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
         	
         	String path = uri.getPath();
         	
-        	String extension = path.substring(path.lastIndexOf('.')+1);
+        	String name = path.substring(path.lastIndexOf('/')+1);
+        	
+        	String extension = name.indexOf('.') != -1 ? name.substring(name.lastIndexOf('.')+1) : "";
         	
         	TTGlobals.mSelAudio.setType(extension);
         	
         	// The source name is already set when the target path below is built. It is replaced
         	// with project name and time afterwards.
-        	TTGlobals.mSelAudio.setName(path.substring(path.lastIndexOf('/')+1, path.lastIndexOf('.')));
+        	TTGlobals.mSelAudio.setName(name.indexOf('.') != -1 ? name.substring(0, name.lastIndexOf('.')) : name);
         	
         	TTFile inputFile = new TTFile(path);
         	
@@ -957,9 +959,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
         		
         		outputFile.setExternalPermission(); 
         	} 
-        	catch (IOException e) {
-
-			}
+        	catch (IOException e) { e.printStackTrace(); return; }
         	
         	TTGlobals.mSelAudio.setName(mProject.getName()+" "+TTGlobals.DF_ASSET.format(System.currentTimeMillis()));
     		
@@ -1085,7 +1085,8 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 	}
 
     /**
-     * Copies in 1 KB chunks. It refuses any source inside the app's data directory.
+     * Copies in 1 KB chunks. It refuses any source inside the app's data directory. Errors reach
+     * the caller.
      */
     private void copyFile(TTFile src, TTFile dst) throws IOException {
 	    	
@@ -1111,12 +1112,6 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 
 				out.write(buf, 0, len);
 			}
-		}
-		catch (Exception e) {
-			    	
-		    	// Errors during the copy are only logged. The caller sees an exception only from
-		    	// the directory check or from closing.
-		    	e.printStackTrace();
 		}
 		finally {
 			    	
@@ -1156,13 +1151,24 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 
 				out.write(buf, 0, len);
 			}
-			
-			in.close();
-			out.close();
 		}
 		catch (Exception e) {
 			    	
 		    	e.printStackTrace();
+		}
+		finally {
+			try {
+				if (in != null) in.close();
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (out != null) out.close();
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
     }
 	

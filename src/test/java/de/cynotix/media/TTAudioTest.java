@@ -139,4 +139,18 @@ public class TTAudioTest {
         assertEquals("Begehung Keller", audios(page.project, "s-p-audio").get(0).getName());
         assertEquals("Begehung Keller", ((TTMAudio) grid.getAdapter().getItem(0)).getName());
     }
+
+    @Test
+    public void importFileWithoutExtensionInFile() throws Exception {
+        TTPage page = TTPage.file();
+        add(page, R.string.directory);
+        File take = new File(Environment.getExternalStorageDirectory(), "Music/take2");
+        take.getParentFile().mkdirs();
+        Files.write(take.toPath(), SOUND);
+        page.fragment.onActivityResult(104, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(take)));
+
+        List<TTMAudio> stored = audios(TTGlobals.mSelFile, "s-m-audio");
+        assertEquals(1, stored.size());
+        assertArrayEquals(SOUND, Files.readAllBytes(new File(TTGlobals.getEntityPath(TTGlobals.mSelFile) + "/" + stored.get(0).getFilename()).toPath()));
+    }
 }

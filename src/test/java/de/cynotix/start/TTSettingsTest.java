@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +61,7 @@ import tabtool.server.SyncServer;
 public class TTSettingsTest {
 
     private TTMUser mUser;
+    private ActivityController<TTSettingsMasterActivity> mScreen;
     private TTSettingsMasterActivity mSettings;
     private final List<String> mBroadcasts = new ArrayList<>();
 
@@ -69,7 +71,8 @@ public class TTSettingsTest {
         TTApp.projectScreen(mUser);
         TTRun.menu(R.id.settings, "Einstellungen");
         Intent next = shadowOf(TTGlobals.sActivity).getNextStartedActivity();
-        mSettings = Robolectric.buildActivity(TTSettingsMasterActivity.class, next).setup().get();
+        mScreen = Robolectric.buildActivity(TTSettingsMasterActivity.class, next).setup();
+        mSettings = mScreen.get();
         IntentFilter filter = new IntentFilter("SETTINGS_BROADCAST");
         LocalBroadcastManager.getInstance(mSettings).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -109,6 +112,21 @@ public class TTSettingsTest {
         assertEquals("30", TTGlobals.sTabtoolDB.mDBConfig.getSettings().get("Synchronization.Interval"));
         assertEquals("Synchronisation erfolgt alle 30 Minuten", ((TextView) mSettings.findViewById(R.id.value_sync_intervall)).getText().toString());
         assertEquals(3, mBroadcasts.size());
+    }
+
+    @Test
+    public void intervalDialogOpenWhileTheScreenTurnsTwice() {
+        mSettings.findViewById(R.id.dialog_sync).performClick();
+        TTApp.idle();
+        mScreen.recreate();
+        mScreen.recreate();
+        TTApp.idle();
+        TTSettingsMasterActivity settings = mScreen.get();
+        DialogFragment interval = (DialogFragment) settings.getFragmentManager().findFragmentByTag("SYNCHRONIZATION INTERVAL");
+        ((ListView) interval.getDialog().findViewById(R.id.listview)).performItemClick(null, 3, 3);
+        TTApp.idle();
+        assertEquals("30", TTGlobals.sTabtoolDB.mDBConfig.getSettings().get("Synchronization.Interval"));
+        assertEquals("Synchronisation erfolgt alle 30 Minuten", ((TextView) settings.findViewById(R.id.value_sync_intervall)).getText().toString());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import de.cynotix.R;
 import de.cynotix.TTGlobals;
+import de.cynotix.activity.TTProjectActivity;
 import de.cynotix.config.TTCFileType;
 import de.cynotix.fragment.TTFileFragment;
 import de.cynotix.fragment.TTReferenceListFragment;
@@ -33,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -272,5 +274,25 @@ public class TTReferencesTest {
         idle();
         assertTrue(lastColumn() instanceof TTFileFragment && lastColumn().isAdded());
         assertFalse(TTGlobals.sProgressDialog.isShowing());
+    }
+
+    @Test
+    public void copyDialogOpenWhileTheScreenTurns() throws Exception {
+        ActivityController<TTProjectActivity> screen = projectScreen(loginWithProject("prj-kita"));
+        openProjectPage("Neubau Kita Sonnenschein");
+        tapRow(column(2), R.id.folders, "Räume");
+        click(column(3), R.id.add_file);
+        TTMFile room = TTGlobals.mSelFile;
+        click(column(4), R.id.file_menu);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        idle();
+        screen.recreate();
+        idle();
+        View dialog = screen.get().getFragmentManager().findFragmentByTag("COPY FILE").getView();
+        ((CheckBox) dialog.findViewById(R.id.check_references)).setChecked(true);
+        dialog.findViewById(R.id.accept).performClick();
+        idle();
+        assertEquals(2, TTGlobals.sTabtoolDB.getFiles(room.getProject(), room.getConfig()).size());
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import de.cynotix.R;
 import de.cynotix.TTApp;
 import de.cynotix.TTGlobals;
 import de.cynotix.activity.TTMarkerActivity;
+import de.cynotix.activity.TTProjectActivity;
 import de.cynotix.activity.TTMarkerDetailActivity;
 import de.cynotix.fragment.TTFileFragment;
 import de.cynotix.project.TTMDataEntity;
@@ -218,5 +220,18 @@ public class TTMarkersTest {
         View page = ((ViewGroup) detail.findViewById(R.id.pager)).getChildAt(0);
         drag(page.findViewById(R.id.imgDisplay), pin(page), 200, 150);
         assertEquals("Steckdose", stored(TTGlobals.mSelProject, "s-p-plan").get(0).getName());
+    }
+
+    @Test
+    public void folderChoiceOpenWhileTheScreenTurns() throws Exception {
+        ActivityController<TTProjectActivity> screen = TTApp.projectScreen(TTApp.loginWithProject("prj-kita"));
+        View page = TTApp.openProjectPage("Neubau Kita Sonnenschein").getView();
+        TTApp.firstView(page, TTVMarkers.class).findViewById(R.id.add).performClick();
+        TTApp.idle();
+        TTApp.tapRow(screen.get().getFragmentManager().findFragmentByTag("FOLDER SELECTION"), R.id.list, "Alle Akten");
+        screen.recreate();
+        TTApp.idle();
+        ListView types = screen.get().getFragmentManager().findFragmentByTag("SUBFOLDER SELECTION").getView().findViewById(R.id.list);
+        assertEquals(2, types.getCount());
     }
 }

@@ -108,6 +108,17 @@ public class TTColumnsTest {
     }
 
     @Test
+    public void appointmentListKeepsProjectAppointmentsOnUpdate() throws Exception {
+        ProjectScreen.open();
+        addEntry(TTApp.openProjectPage("Neubau Kita Sonnenschein").getView(), "Termine");
+        tapRow(column(1), R.id.actions, "Termine");
+        // as after a sync or a change in a file opened from the list
+        ((TTAppointmentsFragment) column(2)).update();
+        idle();
+        assertEquals(Arrays.asList("Begehung"), rows(column(2), R.id.filelist, R.id.item_text));
+    }
+
+    @Test
     public void transferPopupShowsPendingDownloadsAndUploads() throws Exception {
         TTProjectActivity activity = ProjectScreen.open();
         TTProjectFragment page = TTApp.openProjectPage("Neubau Kita Sonnenschein");

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import de.cynotix.sync.TTSynchronization;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -189,6 +191,15 @@ public class TTApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles until the check holds (bounded): for work a worker thread hands back to the UI thread. */
+    public static void idleUntil(BooleanSupplier check) throws InterruptedException {
+        idle();
+        for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
     /** The column (page) of the project screen with the index, from the left. */
     public static Fragment column(int index) {
         return TTGlobals.sMainScreenFragments.get(index);
@@ -223,6 +234,16 @@ public class TTApp {
             }
         }
         return null;
+    }
+
+    /** The row for position to, bound into the row first bound for position from, as a scrolled list reuses rows. */
+    public static View recycled(AbsListView list, int from, int to) {
+        return list.getAdapter().getView(to, list.getAdapter().getView(from, null, list), list);
+    }
+
+    /** The position of the shown row of the list that has a text view showing the text. */
+    public static int position(ListView list, String text) {
+        return list.getPositionForView(row(list, text));
     }
 
     /** Taps the shown row of the list that has a text view showing the text. */
@@ -262,6 +283,12 @@ public class TTApp {
     /** The next service the app asked to start, or null. */
     public static Intent nextStartedService() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /** Waits (bounded) for the next service the app asks to start, on its own or a worker thread. */
+    public static Intent awaitStartedService() throws InterruptedException {
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        return nextStartedService();
     }
 
     /** Runs the given started IntentService's work on this thread, as the host would. */

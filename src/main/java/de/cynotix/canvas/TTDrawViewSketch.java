@@ -276,7 +276,7 @@ public class TTDrawViewSketch extends ImageView {
 					// scalingFactor is 15 / lineLength, giving a head 15 px to each side. A 200 px
 					// drag gives lineLength 180 and factor 1/12, with the base 165 px from the
 					// start and the tip at 200.
-					final float scalingFactor = 1 / (lineLength / 15);
+					final float scalingFactor = lineLength > 0 ? 1 / (lineLength / 15) : 0;
 
 					final float p1x = this.startPoint.x + (1 - scalingFactor)
 						* xLength + scalingFactor * yLength;
@@ -348,9 +348,16 @@ public class TTDrawViewSketch extends ImageView {
 			// Written as JPEG at quality 100. Errors are only printed, and setExternalPermission
 			// runs either way.
 			this.mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.close();
 		} catch (final Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (final IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		file.setExternalPermission();
 	}

@@ -222,6 +222,9 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						if (TTGlobals.sProgressDialog != null) {
+							TTGlobals.sProgressDialog.dismiss();
+						}
 					}
 	            }
             });
@@ -240,6 +243,9 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
 					catch(Exception e)
 					{
 						e.printStackTrace();
+						if (TTGlobals.sProgressDialog != null) {
+							TTGlobals.sProgressDialog.dismiss();
+						}
 					}
 	            }
                });
@@ -299,12 +305,16 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
 	}
 	
 	/**
-	 * This reloads through getAppointmentFiles(user, package), re-sorts by appointment, and
+	 * This reloads the per-project and package appointment files, re-sorts by appointment, and
 	 * reapplies the current status and text filter.
 	 */
 	public void update()
 	{
-	mFiles = TTGlobals.sTabtoolDB.getAppointmentFiles(mPackage.getUser(), mPackage);
+	mFiles = new ArrayList<TTMFile>();
+	for(TTMProject projekt : TTGlobals.sTabtoolDB.getProjects(mPackage,1)){
+		mFiles.addAll(TTGlobals.sTabtoolDB.getAppointmentFiles(mPackage.getUser(), mPackage , projekt));
+	}
+	mFiles.addAll(TTGlobals.sTabtoolDB.getAppointmentFiles(mPackage.getUser(), mPackage));
 	Collections.sort(mFiles, new Comparator<TTMFile>() {
         
         @Override
@@ -505,7 +515,7 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
         	// Arguments are set after replace but before commit, which is still before the
         	// fragment is attached.
         	f.setArguments(bundle);
-        	transaction.commit();
+        	transaction.commitAllowingStateLoss();
         	int distance = width;
 	            
         	// This scrolls right by one container width over 400 ms. For example, with scrollX 800
@@ -539,7 +549,7 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
         	transaction.replace(TTGlobals.sFragmentIndex, f, String.valueOf(TTGlobals.sFragmentIndex));
         	TTGlobals.sFragmentIndex++;
         	f.setArguments(bundle);
-        	transaction.commit();
+        	transaction.commitAllowingStateLoss();
         	int distance = width;
 	            
         	ObjectAnimator anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", distance + TTGlobals.sScreenScroll.getScrollX());

@@ -242,6 +242,9 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
 				        handleProjects(bundle, position, index, isLeftPage);
 				    } catch (Exception e) {
 				        e.printStackTrace();
+				        if (TTGlobals.sProgressDialog != null) {
+				            TTGlobals.sProgressDialog.dismiss();
+				        }
 			        }
 				}
 			});     	                				  
@@ -256,6 +259,9 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
                         handleFiles(bundle, position, index, isLeftPage);
 				    } catch (Exception e) {
                         e.printStackTrace();
+                        if (TTGlobals.sProgressDialog != null) {
+                            TTGlobals.sProgressDialog.dismiss();
+                        }
 				    }
 				}
 			});     			
@@ -318,9 +324,14 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
 	}	
 	
 	public void update() {
-		// Reloads only the package-level list from getDeadlineFiles(user, package). The
-		// per-project files gathered in onCreateView are not fetched again.
-		List<TTMFile> files = TTGlobals.sTabtoolDB.getDeadlineFiles(mPackage.getUser(), mPackage);
+		// Reloads the deadline files of every project returned for this package, then appends
+		// the package-level list from getDeadlineFiles(user, package).
+		List<TTMFile> files = new ArrayList<TTMFile>();
+		List<TTMProject> projects = TTGlobals.sTabtoolDB.getProjects(mPackage, 1);
+		for (TTMProject project : projects) {
+			files.addAll(TTGlobals.sTabtoolDB.getDeadlineFiles(mPackage.getUser(), mPackage, project));
+		}
+		files.addAll(TTGlobals.sTabtoolDB.getDeadlineFiles(mPackage.getUser(), mPackage));
 		Collections.sort(files, new Comparator<TTMFile>() {
             @Override
             public int compare(TTMFile file1, TTMFile file2) {
@@ -476,7 +487,7 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
             fragmentTransaction.replace(TTGlobals.sFragmentIndex, newFragment, String.valueOf(TTGlobals.sFragmentIndex));
             
             TTGlobals.sFragmentIndex++;
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
             
             // Scrolls by the new container's width to bring it into view. With scrollX 800 and
             // width 400, it animates to 1200 over 400 ms.
@@ -513,7 +524,7 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
             fragmentTransaction.replace(TTGlobals.sFragmentIndex, newFragment, String.valueOf(TTGlobals.sFragmentIndex));
             
             TTGlobals.sFragmentIndex++;
-            fragmentTransaction.commit();
+            fragmentTransaction.commitAllowingStateLoss();
             
             ObjectAnimator ani = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX()+ container_width);
             ani.setDuration(400).start();   

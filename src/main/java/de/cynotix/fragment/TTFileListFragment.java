@@ -430,13 +430,16 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
                             fragFile.setArguments(args);
                             ft.replace(newFragmentIndex, fragFile, String.valueOf(TTGlobals.sFragmentIndex));
                             TTGlobals.sFragmentIndex++;
-                            ft.commit();
+                            ft.commitAllowingStateLoss();
                             
                             ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + pageWidth).setDuration(400).start();
                         }
                     }
                     catch(Exception e) {
                         e.printStackTrace();
+                        if (TTGlobals.sProgressDialog != null) {
+                            TTGlobals.sProgressDialog.dismiss();
+                        }
                     }
                 }
             });
@@ -596,6 +599,9 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
      * Reloads from the database and filters again with the current radio button and search text.
      */
     public void update() {
+
+        // a page without file type has no lists to reload
+        if (mFileType == null) { return; }
 
         // reload files and folders
         if (allFiles) {

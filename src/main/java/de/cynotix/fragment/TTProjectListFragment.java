@@ -140,8 +140,8 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 		
 		handler = new Handler(this.getActivity().getMainLooper());
 
-		// Lifts StrictMode checks for the main thread. Click handlers here call the database and
-		// sync.list directly on the UI thread.
+		// Lifts StrictMode checks for the main thread. Click handlers here call the database
+		// directly on the UI thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
@@ -347,6 +347,18 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer.purge();
+		}
+		if (popupWindow != null) {
+			popupWindow.dismiss();
+		}
+		super.onDestroyView();
+	}
+
 	public ProgressBar getProgressBar() {
 		return mProgress;
 	}
@@ -368,27 +380,31 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 
 		case R.id.sync:
 			if (TTGlobals.isReachable(getActivity())) {
+				// The listing talks to the server, so it runs off the UI thread.
+				new Thread(new Runnable() {
+				public void run() {
 				// synchronization
 				TTSynchronization sync = new TTSynchronization(
-						this.getActivity());
+						mActivity);
 				// A false result from list() is treated as a failed session and opens the login
-				// screen. The new-project check below runs either way.
+				// screen; nothing further runs.
 				if (!sync.list(mPackage)) {
-					TTProjectActivity.startLoginActivity(this.getActivity(),
+					TTProjectActivity.startLoginActivity(mActivity,
 							mUser);
+					return;
 				}
 
 				// show project dialog if new projects are available
 				if (TTGlobals.sTabtoolDB.countNewProjects(mPackage) > 0) {
 					// The new-project dialog reports to the package list fragment at index 0, not
 					// to this fragment. That fragment then receives the onDialogDone call.
-					getActivity().runOnUiThread(new Runnable() {
+					mActivity.runOnUiThread(new Runnable() {
 						public void run() {
 
 							// show dialog about new projects
 							TTPackageListFragment listFragment = (TTPackageListFragment) TTGlobals.sMainScreenFragments
 									.get(0);
-							FragmentManager fragmentManager = getFragmentManager();
+							FragmentManager fragmentManager = mActivity.getFragmentManager();
 							FragmentTransaction transaction = fragmentManager
 									.beginTransaction();
 							TTDNewProjectSelection dialog = TTDNewProjectSelection
@@ -398,13 +414,15 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 					});
 				} else {
 					// Start service
-					Intent intent = new Intent(getActivity(),
+					Intent intent = new Intent(mActivity,
 							TTSyncPackageService.class);
 					intent.putExtra("User", mUser);
 					intent.putExtra("Package", mPackage);
-					getActivity().startService(intent);
+					mActivity.startService(intent);
 					Log.v("TABTOOL", "Service package Sync started");
 				}
+				}
+				}).start();
 			} else {
 				TTGlobals.showShortMessage(getActivity(), getResources()
 						.getString(R.string.err_no_connection));
@@ -493,6 +511,9 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 						handleProjects(b, pos, fragNo, isLeft);
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (TTGlobals.sProgressDialog != null) {
+							TTGlobals.sProgressDialog.dismiss();
+						}
 					}
 				}
 			});
@@ -754,7 +775,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 			fragment.setArguments(b);
 			transaction.replace(position, fragment, String.valueOf(position));
 			TTGlobals.sFragmentIndex++;
-			transaction.commit();
+			transaction.commitAllowingStateLoss();
 			ObjectAnimator
 					.ofInt(TTGlobals.sScreenScroll, "scrollX",
 							TTGlobals.sScreenScroll.getScrollX() + fragmentWidth)
@@ -886,13 +907,21 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setBackgroundDrawable(new ShapeDrawable());
 		popupWindow.setFocusable(false);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				if (mTimer != null) {
+					mTimer.cancel();
+					mTimer.purge();
+				}
+			}
+		});
 
 		mListView = (ListView) popupView.findViewById(R.id.assets);
 		ImageButton previous = (ImageButton) popupView.findViewById(R.id.back);
 		previous.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The timer is stopped on back, because dismissing the popup alone leaves it
-				// running.
+				// The timer is stopped on back before the popup is dismissed.
 				if (mTimer != null) {
 					mTimer.cancel();
 					mTimer.purge();

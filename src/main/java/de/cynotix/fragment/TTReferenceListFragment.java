@@ -75,6 +75,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 	private TTFileAdapter mAdapter;
 	private boolean mAddAllowed = true;
 	private boolean mNewAllowed = true;
+	private boolean mNewBlocked = false;
 	private boolean mDisableButtons = false;	
 	Handler handler;
 	private RadioGroup radioGroup;
@@ -164,6 +165,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 			if (TTGlobals.mSelFile.isLocked())
 			{
 				mNew.setVisibility(View.GONE);
+				mNewBlocked = true;
 			}
 		}
 		
@@ -197,8 +199,9 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 			if (TTGlobals.mSelFile != null && TTGlobals.mSelFile.getSignatures().size() > 0)
 			{
 				mNew.setVisibility(View.GONE);
+				mNewBlocked = true;
 			}
-			else
+			else if (!mNewBlocked)
 				mNew.setVisibility(View.VISIBLE);
 
 			// INVISIBLE keeps the space of both buttons in the layout. The GONE calls further down
@@ -417,7 +420,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 							TTGlobals.sFragmentIndex++;
 
 
-							trans.commit();						
+							trans.commitAllowingStateLoss();						
 
 							ObjectAnimator anim;
 							// The scroll amount is the width returned for the new container, for
@@ -432,6 +435,9 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (TTGlobals.sProgressDialog != null) {
+							TTGlobals.sProgressDialog.dismiss();
+						}
 					}
 
 				}});
@@ -920,7 +926,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 
 							if (mAddAllowed) 
 								mRef.setVisibility(View.VISIBLE);
-							if (mNewAllowed)
+							if (mNewAllowed && !mNewBlocked)
 								mNew.setVisibility(View.VISIBLE);
 						}
 					})
@@ -986,7 +992,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
                      }
 							if (mAddAllowed)
 								mRef.setVisibility(View.VISIBLE);
-							if (mNewAllowed)
+							if (mNewAllowed && !mNewBlocked)
 								mNew.setVisibility(View.VISIBLE);
 
 
@@ -1074,6 +1080,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 
 		// The new adapter is bound to mFiles, so any status or text filter stops applying until
 		// the next doSearch.
+		mResults = mFiles;
 		mAdapter = new TTFileAdapter(getActivity(), this, mFiles, false);
 		mListView.setAdapter(mAdapter);
 		TTGlobals.setListViewHeightBasedOnChildren(mListView);

@@ -78,8 +78,10 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 	TTCRelationGroupOld			mGroup;
 	TTCFileType					mFileType;
 	TTMFile tmpFile;
+	private TTMFile				mOwnerFile;
 	private boolean				mAddAllowed = true;
 	private boolean				mNewAllowed = true;
+	private boolean				mNewBlocked = false;
 	private boolean				mDisableButtons = false;
 	/**
 	 * After normalization, 2 means this entity is the super side and 4 means it is the sub side.
@@ -99,6 +101,7 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 	@Override
 	public void onCreate(Bundle mSaved) {
 		super.onCreate(mSaved);
+		mOwnerFile = TTGlobals.mSelFile;
 	}
 
 	
@@ -131,7 +134,8 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 		mNew = (ImageButton)myView.findViewById(R.id.add);
 		mNew.setOnClickListener(this);
 		// Files that are locked cannot have new files created from here.
-		if (TTGlobals.mSelFile.isLocked())
+		mNewBlocked = TTGlobals.mSelFile.isLocked();
+		if (mNewBlocked)
 			mNew.setVisibility(View.GONE);
 		
 		
@@ -160,12 +164,10 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 		
 		try {
 			
-			// This sets the new button's visibility again, replacing the locked-file check above.
-			// After this, only signatures and mNewAllowed decide it.
+			// A locked or signed file keeps the new button hidden, also after an unlink.
 			if (TTGlobals.mSelFile.getSignatures().size() > 0)
-				mNew.setVisibility(View.GONE);
-			else
-				mNew.setVisibility(View.VISIBLE);
+				mNewBlocked = true;
+			mNew.setVisibility(mNewBlocked ? View.GONE : View.VISIBLE);
 			
 			radioGroup.check(R.id.all);
 			type = mGroup.getType();
@@ -686,6 +688,7 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 				fileFragment4.setArguments(args);
 				
 				fragTrans.replace(frIndex + 1, fileFragment4, String.valueOf(frIndex + 1));
+				TTGlobals.sMainScreenFragments.set(frIndex, fileFragment4);
 				
 				fragTrans.commit();
 				
@@ -816,7 +819,8 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 	    								// After an unlink a single-valued slot may be free, so
 	    								// both buttons are shown again.
 	    								mRef.setVisibility(View.VISIBLE);
-	    								mNew.setVisibility(View.VISIBLE);
+	    								if (!mNewBlocked)
+	    									mNew.setVisibility(View.VISIBLE);
 	    						}
 	    					})
 	    					.setNegativeButton(getActivity().getResources().getString(R.string.msg_no),
@@ -845,7 +849,8 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 	    								// deleted.
 	    								e.delete();
 	    								mRef.setVisibility(View.VISIBLE);
-	    								mNew.setVisibility(View.VISIBLE);
+	    								if (!mNewBlocked)
+	    									mNew.setVisibility(View.VISIBLE);
 	    						}
 	    					})
 	    					.setNegativeButton(getActivity().getResources().getString(R.string.msg_no),
@@ -886,8 +891,8 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 				rt = TTGlobals.sTabtoolDB.mDBConfig.getRelationTypeByName(mEntity.getPackage().getUser(), mEntity.getPackage(), mEntity.getConfig().getId(), entity.getConfig().getId(), searchsuper, searchsub);
 		
 			if (rt != null) {
-				TTGlobals.sTabtoolDB.deleteSuperRelation(TTGlobals.mSelFile, entity, rt);	        	
-				TTGlobals.sTabtoolDB.deleteSuperRelation(entity, TTGlobals.mSelFile, rt);		
+				TTGlobals.sTabtoolDB.deleteSuperRelation(mOwnerFile, entity, rt);	        	
+				TTGlobals.sTabtoolDB.deleteSuperRelation(entity, mOwnerFile, rt);		
 			}
 				
 				if (!TTGlobals.mSelFile.isSelectable()) {
@@ -904,8 +909,8 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
     			rt = TTGlobals.sTabtoolDB.mDBConfig.getRelationTypeByName(mEntity.getPackage().getUser(), mEntity.getPackage(), entity.getConfig().getId(), mEntity.getConfig().getId(), searchsuper, searchsub);
     	
     		if (rt != null) {
-				TTGlobals.sTabtoolDB.deleteSubRelation(entity, TTGlobals.mSelFile, rt);	        	
-				TTGlobals.sTabtoolDB.deleteSubRelation(TTGlobals.mSelFile, entity, rt);		
+				TTGlobals.sTabtoolDB.deleteSubRelation(entity, mOwnerFile, rt);	        	
+				TTGlobals.sTabtoolDB.deleteSubRelation(mOwnerFile, entity, rt);		
     		}
 				
 				if (!TTGlobals.mSelFile.isSelectable()) {
@@ -918,10 +923,10 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
         TTGlobals.mSelFile.setName(TTGlobals.mSelFile.evalPattern());
         TTGlobals.mSelFile.update();
     	    	
-		// After this, the list shows all of mFiles, whatever filter is currently selected.
+		// After this, the list shows mResults, the files matching the currently selected filter.
 		mFiles.remove(entity);
 		mResults.remove(entity);
-		mAdapter = new TTFileAdapter(getActivity(), this, mFiles, false);
+		mAdapter = new TTFileAdapter(getActivity(), this, mResults, false);
 	    mListView.setAdapter(mAdapter);
     	TTGlobals.setListViewHeightBasedOnChildren(mListView);
 

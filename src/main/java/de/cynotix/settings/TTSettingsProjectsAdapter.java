@@ -132,11 +132,15 @@ public class TTSettingsProjectsAdapter extends BaseExpandableListAdapter {
                     // Without a reachable network only a short message is shown, and no sync is
                     // started.
                     if (TTGlobals.isReachable(mActivity)) {
-                        // A false result starts the login activity, but the handler still goes on
-                        // to count new projects below.
+                        new Thread(new Runnable() {
+                        public void run() {
+                        // A false result starts the login activity and ends the handler, so no
+                        // new projects are counted and no sync starts.
                         boolean result = new TTSynchronization(mActivity).list(currentPackage);
-                        if (!result)
+                        if (!result) {
                             TTProjectActivity.startLoginActivity(mActivity, mUser);
+                            return;
+                        }
 
                         // If new projects exist for this package, the user picks them in the
                         // selection dialog and no package sync starts here. Otherwise the whole
@@ -164,6 +168,8 @@ public class TTSettingsProjectsAdapter extends BaseExpandableListAdapter {
                             mActivity.startService(syncPackageServiceIntent);
                             Log.v("TABTOOL", "Service package Sync started");
                         }
+                        }
+                        }).start();
                     } else
                         TTGlobals.showShortMessage(mContext, mActivity.getResources().getString(R.string.err_no_connection));
                 }

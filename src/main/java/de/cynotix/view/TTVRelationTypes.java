@@ -92,7 +92,7 @@ public class TTVRelationTypes extends LinearLayout implements AdapterView.OnItem
         b.putBoolean("Editable", isEditable);
 
         // Remove last selection from ListView
-        if (TTFileFragment.lastListView != null)
+        if (TTFileFragment.lastListView != null && TTFileFragment.lastListView != parent)
             TTFileFragment.lastListView.setItemChecked(-1, true);
         // Only one list across all columns keeps a checked row. The previous list is cleared and
         // this one is remembered for the next click.
@@ -163,6 +163,7 @@ public class TTVRelationTypes extends LinearLayout implements AdapterView.OnItem
         mAdapter = new TTRelationTypeAdapter(mContext, mEntity, mRelations);
         mListView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
+        TTGlobals.setListViewHeightBasedOnChildren(mListView);
 
         mListView.setItemChecked(index, true);
     }

@@ -62,6 +62,7 @@ public class TTVSignatures extends LinearLayout implements View.OnClickListener 
 
         ImageButton button = (ImageButton)findViewById(R.id.add);
         button.setOnClickListener(this);
+        butNew = button;
 
         TextView txt = (TextView)findViewById(R.id.label);
         txt.setText(header);
@@ -108,11 +109,11 @@ public class TTVSignatures extends LinearLayout implements View.OnClickListener 
     }
 
     /**
-     * newEditable applies to this adapter only; isEditable keeps its constructor value for
-     * update().
+     * newEditable is stored in isEditable, so update() rebuilds with that value.
      */
     public void update(int visibility, boolean newEditable) {
         setVisibility(visibility);
+        isEditable = newEditable;
 
         mSignatures = mEntity.getSignatures(mStructure);
         mAdapter = new TTSignatureAdapter(mFragment.getActivity(), mFragment, mProject, mEntity, mSignatures,

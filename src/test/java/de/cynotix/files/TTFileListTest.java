@@ -14,11 +14,13 @@ import android.widget.TextView;
 
 import de.cynotix.R;
 import de.cynotix.TTGlobals;
+import de.cynotix.config.TTCFileType;
 import de.cynotix.fragment.TTFileFragment;
 import de.cynotix.fragment.TTFileGroupFragment;
 import de.cynotix.fragment.TTFileListFragment;
 import de.cynotix.project.TTMFile;
 import de.cynotix.project.TTMSignature;
+import de.cynotix.view.TTVRelationGroups;
 
 import org.junit.After;
 import org.junit.Test;
@@ -125,6 +127,44 @@ public class TTFileListTest {
     }
 
     @Test
+    public void recycledRowsShowTheirOwnFileFolderAndType() throws Exception {
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Mängel");
+        Fragment list = column(3);
+        click(list, R.id.add_file);
+        TTMFile signed = TTGlobals.mSelFile;
+        TTGlobals.sTabtoolDB.mDBAssets.insertSignature(new TTMSignature(signed.getPackage().getUser(), signed.getPackage(), signed.getProject(), signed));
+        click(list, R.id.add_file);
+        ListView files = list.getView().findViewById(R.id.filelist);
+        int locked = ((TTMFile) files.getItemAtPosition(0)).getId().equals(signed.getId()) ? 0 : 1;
+        assertEquals(View.GONE, recycled(files, locked, 1 - locked).findViewById(R.id.entity_lock).getVisibility());
+
+        click(list, R.id.add_folder);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.foldername)).setText("Erdgeschoss");
+        confirmLatestDialog();
+        View folder = recycled((ListView) list.getView().findViewById(R.id.folderlist), 0, 1);
+        assertEquals("Erdgeschoss", ((TextView) folder.findViewById(R.id.folder_name)).getText().toString());
+        assertEquals("", ((TextView) folder.findViewById(R.id.folder_count)).getText().toString());
+
+        // the project's folders: the two open defects' row reused for the empty "Räume"
+        ListView folders = column(2).getView().findViewById(R.id.folders);
+        folder = recycled(folders, position(folders, "Mängel"), position(folders, "Räume"));
+        assertEquals("Räume", ((TextView) folder.findViewById(R.id.folder_name)).getText().toString());
+        assertEquals("", ((TextView) folder.findViewById(R.id.folder_count)).getText().toString());
+        assertEquals(View.GONE, folder.findViewById(R.id.folder_bubble_red).getVisibility());
+
+        tapRow(folders, "Räume");
+        click(column(3), R.id.add_file);
+        tapRow(column(4), R.id.folders, "Alle Akten");
+        ListView types = views(column(5).getView(), ListView.class).get(0);
+        // the row of the two defects reused for the type of the one room
+        View type = recycled(types, 1, 0);
+        assertEquals(((TTCFileType) types.getItemAtPosition(0)).getName(), ((TextView) type.findViewById(R.id.file_type_name)).getText().toString());
+        assertEquals("1", ((TextView) type.findViewById(R.id.file_type_count)).getText().toString().replaceAll("\\D", ""));
+        assertEquals("1", ((TextView) type.findViewById(R.id.file_type_bubble_red)).getText().toString());
+    }
+
+    @Test
     public void folderWithTwoTypesListsTypesWithCounts() throws Exception {
         openKitaProjectPage();
         tapRow(column(2), R.id.folders, "Räume");
@@ -140,5 +180,26 @@ public class TTFileListTest {
         Fragment list = column(6);
         assertTrue(list instanceof TTFileListFragment);
         assertEquals("Mängel - (0)", ((TextView) list.getView().findViewById(R.id.file_type_label)).getText().toString());
+    }
+
+    /** Taps the rows at the two positions of the list one after the other; the second stays checked. */
+    static void tapBoth(ListView list, int first, int second) {
+        list.performItemClick(list.getChildAt(first), first, first);
+        idle();
+        list.performItemClick(list.getChildAt(second), second, second);
+        idle();
+        assertEquals(second, list.getCheckedItemPosition());
+    }
+
+    @Test
+    public void secondTapInTheSameListKeepsItsRowChecked() throws Exception {
+        openKitaProjectPage();
+        // the project's folders, then in a new room its folder's file types and its relation lists
+        tapBoth((ListView) column(2).getView().findViewById(R.id.folders), 0, 1);
+        click(column(3), R.id.add_file);
+        tapRow(column(4), R.id.folders, "Alle Akten");
+        tapBoth(views(column(5).getView(), ListView.class).get(0), 0, 1);
+        tapBoth((ListView) views(column(4).getView(), TTVRelationGroups.class).get(0).findViewById(R.id.references), 1, 0);
+        tapBoth(views(column(5).getView(), ListView.class).get(0), 1, 0);
     }
 }

@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import de.cynotix.R;
 import de.cynotix.TTGlobals;
+import de.cynotix.activity.TTProjectActivity;
 import de.cynotix.config.TTCFileType;
 import de.cynotix.fragment.TTFileFragment;
 import de.cynotix.fragment.TTReferenceListFragment;
@@ -24,10 +28,13 @@ import de.cynotix.view.TTVRelationGroups;
 
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -107,6 +114,27 @@ public class TTReferencesTest {
     }
 
     @Test
+    public void recycledRelationRowsShowTheirOwnGroupAndType() throws Exception {
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Räume");
+        click(column(3), R.id.add_file);
+        ListView groups = relationGroups(column(4));
+        tapRow(groups, "Mängel");
+        ListView types = views(column(5).getView(), ListView.class).get(0);
+        tapRow(types, "Mängel");
+        click(column(6), R.id.add);
+        // the rows counting the one linked defect, reused for the empty "Hauptmangel"
+        View row = recycled(groups, position(groups, "Mängel"), position(groups, "Hauptmangel"));
+        assertEquals("Hauptmangel", ((TextView) row.findViewById(R.id.folder_name)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.folder_count)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.folder_bubble_red).getVisibility());
+        row = recycled(types, position(types, "Mängel"), position(types, "Hauptmangel"));
+        assertEquals("Hauptmangel", ((TextView) row.findViewById(R.id.folder_name)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.folder_count)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.folder_bubble_red).getVisibility());
+    }
+
+    @Test
     public void linkDialogShowsEveryCandidate() throws Exception {
         openKitaProjectPage();
         tapRow(column(2), R.id.folders, "Räume");
@@ -128,6 +156,50 @@ public class TTReferencesTest {
         assertEquals(3, candidates.getCount());
         assertEquals(3, candidates.getChildCount());
         for (String name : new String[] {"Riss", "Fleck", "Kratzer"}) assertNotNull(row(candidates, name));
+    }
+
+    static void unlinkRow(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, 0);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        confirmLatestDialog();
+    }
+
+    @Test
+    public void lockedRoomKeepsNewHiddenAndFilteredUnlinkHitsTheShownRow() throws Exception {
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Räume");
+        click(column(3), R.id.add_file);
+        TTMFile room = TTGlobals.mSelFile;
+        room.setLocked(true);
+        tapRow(relationGroups(column(4)), "Mängel");
+        tapRow(views(column(5).getView(), ListView.class).get(0), "Mängel");
+        Fragment refs = column(6);
+        assertNotEquals(View.VISIBLE, refs.getView().findViewById(R.id.add).getVisibility());
+        for (String name : new String[] {"Riss", "Fleck"}) {
+            TTMFile defect = new TTMFile(room.getPackage().getUser(), room.getPackage(), room.getProject());
+            defect.setConfig(TTGlobals.sTabtoolDB.mDBConfig.getFileType(room.getPackage(), "ft-mangel"));
+            defect.getConfig().setFolder("");
+            defect.setName(name);
+            defect.insert();
+        }
+        click(refs, R.id.ref);
+        Dialog dialog = ((DialogFragment) refs.getFragmentManager().findFragmentByTag("FILE REFERENCES")).getDialog();
+        ListView candidates = dialog.findViewById(R.id.reflist);
+        for (int i = 0; i < 2; i++) candidates.performItemClick(candidates.getChildAt(i), i, 0);
+        dialog.findViewById(R.id.accept).performClick();
+        idle();
+        assertEquals(2, linked(room, "rt-raum-mangel"));
+
+        // unlinking the one row the filter shows, then the row the list shows after it
+        ListView list = refs.getView().findViewById(R.id.filelist);
+        ((EditText) refs.getView().findViewById(R.id.search)).setText("Riss");
+        idle();
+        unlinkRow(list, 0);
+        assertNotNull(row(list, "Fleck"));
+        unlinkRow(list, 0);
+        assertEquals(0, linked(room, "rt-raum-mangel"));
+        assertNotEquals(View.VISIBLE, refs.getView().findViewById(R.id.add).getVisibility());
     }
 
     @Test
@@ -187,5 +259,40 @@ public class TTReferencesTest {
         assertEquals(4, all.size());
         assertEquals(2, TTGlobals.sTabtoolDB.getFiles(room.getProject(), defects).size());
         for (TTMFile each : all) assertEquals(1, linked(each, "rt-raum-mangel"));
+    }
+
+    @Test
+    public void relationFileOpensThoughTheScreenSavedItsStateBeforeThePostedOpening() throws Exception {
+        openKitaProjectPage();
+        tapRow(column(2), R.id.folders, "Räume");
+        click(column(3), R.id.add_file);
+        ListView groups = relationGroups(column(4));
+        View row = row(groups, "Hauptmangel");
+        groups.performItemClick(row, groups.getPositionForView(row), 0);
+        // the screen goes to the background before the posted opening runs
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(column(4).getActivity(), new Bundle());
+        idle();
+        assertTrue(lastColumn() instanceof TTFileFragment && lastColumn().isAdded());
+        assertFalse(TTGlobals.sProgressDialog.isShowing());
+    }
+
+    @Test
+    public void copyDialogOpenWhileTheScreenTurns() throws Exception {
+        ActivityController<TTProjectActivity> screen = projectScreen(loginWithProject("prj-kita"));
+        openProjectPage("Neubau Kita Sonnenschein");
+        tapRow(column(2), R.id.folders, "Räume");
+        click(column(3), R.id.add_file);
+        TTMFile room = TTGlobals.mSelFile;
+        click(column(4), R.id.file_menu);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        idle();
+        screen.recreate();
+        idle();
+        View dialog = screen.get().getFragmentManager().findFragmentByTag("COPY FILE").getView();
+        ((CheckBox) dialog.findViewById(R.id.check_references)).setChecked(true);
+        dialog.findViewById(R.id.accept).performClick();
+        idle();
+        assertEquals(2, TTGlobals.sTabtoolDB.getFiles(room.getProject(), room.getConfig()).size());
     }
 }

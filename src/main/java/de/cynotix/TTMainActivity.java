@@ -295,7 +295,7 @@ public class TTMainActivity extends Activity {
 
 				Intent mGuiIntent = new Intent(mActivity, TTProjectActivity.class);
 				mGuiIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				mGuiIntent.putExtra("User", (TTMUser) mUser);
+				mGuiIntent.putExtra("User", mUser);
 				// Notification and Project are passed on unchanged, so both are null on a normal
 				// launch.
 				mGuiIntent.putExtra("Notification", nid);

@@ -368,7 +368,7 @@ public class TTProjectActivity extends Activity implements TTVProjects.OnEndScro
 			mFrameBlack.getLayoutParams().width = TTGlobals.sDisplayMetrics.widthPixels / 2;
 			Iterator<Fragment> iterator = TTGlobals.sMainScreenFragments.iterator();
 			while (iterator.hasNext()) {
-				Fragment frag = (Fragment)iterator.next();
+				Fragment frag = iterator.next();
 				View fragView = frag.getView();
 				View parent = (View) fragView.getParent();
 				parent.getLayoutParams().width = TTGlobals.sDisplayMetrics.widthPixels / 2;
@@ -378,7 +378,7 @@ public class TTProjectActivity extends Activity implements TTVProjects.OnEndScro
 			mFrameBlack.getLayoutParams().width = 0;
 			Iterator<Fragment> iterator = TTGlobals.sMainScreenFragments.iterator();
 			while (iterator.hasNext()) {
-				Fragment frag = (Fragment)iterator.next();
+				Fragment frag = iterator.next();
 				View fragView = frag.getView();
 				View parent = (View) fragView.getParent();
 				parent.getLayoutParams().width = TTGlobals.sDisplayMetrics.widthPixels;

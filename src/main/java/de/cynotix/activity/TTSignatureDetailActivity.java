@@ -223,7 +223,7 @@ public class TTSignatureDetailActivity extends Activity implements View.OnClickL
                                     viewPager.setAdapter(null);
                                     mSignatures.get(index).delete();
                                     mSignatures.remove(index);
-                                    ((Activity) mActivity).finish();
+                                    mActivity.finish();
                                 } else {
                                     // first signature to remove
                                     if (index == 0) {

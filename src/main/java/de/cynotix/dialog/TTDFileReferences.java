@@ -135,7 +135,7 @@ public class TTDFileReferences extends DialogFragment implements View.OnClickLis
 		// may be reset.
 		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 		params.height = WindowManager.LayoutParams.MATCH_PARENT;
-		getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+		getDialog().getWindow().setAttributes(params);
 		super.onResume();
 	}
 

@@ -154,7 +154,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 							int index2 = TTGlobals.sFragmentIndex;
 							frag.setArguments(data);
 							this.frag = frag;
-							transaction.replace(index2, (android.app.Fragment) frag, String.valueOf(TTGlobals.sFragmentIndex));
+							transaction.replace(index2, frag, String.valueOf(TTGlobals.sFragmentIndex));
 							TTGlobals.sFragmentIndex++;
 							transaction.commit();
 
@@ -178,7 +178,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 							int index2 = TTGlobals.sFragmentIndex;
 							frag.setArguments(data);
 							this.frag = frag;
-							transaction.replace(index2, (android.app.Fragment) frag, String.valueOf(TTGlobals.sFragmentIndex));
+							transaction.replace(index2, frag, String.valueOf(TTGlobals.sFragmentIndex));
 							TTGlobals.sFragmentIndex++;
 							transaction.commit();
 
@@ -371,7 +371,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 			Fragment frag = new TTFileFragment();
 			frag.setArguments(data);
 			this.frag = frag;
-			transaction.replace(index + 1, (android.app.Fragment) frag, String.valueOf(index + 1));
+			transaction.replace(index + 1, frag, String.valueOf(index + 1));
 			// Does not throw if the activity state was already saved, which can happen because
 			// this runs from a posted runnable.
 			transaction.commitAllowingStateLoss();
@@ -393,7 +393,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 		int index2 = TTGlobals.sFragmentIndex;
 		frag.setArguments(data);
 		this.frag = frag;
-		transaction.replace(index2, (android.app.Fragment) frag, String.valueOf(TTGlobals.sFragmentIndex));
+		transaction.replace(index2, frag, String.valueOf(TTGlobals.sFragmentIndex));
 		TTGlobals.sFragmentIndex++;
 		transaction.commitAllowingStateLoss();
 
@@ -411,7 +411,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 			Fragment frag = new TTProjectFragment();
 			frag.setArguments(data);
 			this.frag = frag;
-			transaction.replace(index + 1, (android.app.Fragment) frag, String.valueOf(index + 1));
+			transaction.replace(index + 1, frag, String.valueOf(index + 1));
 			transaction.commitAllowingStateLoss();
 			TTGlobals.sMainScreenFragments.set(index, frag);
 			TTGlobals.removeHiddenFragments(this, 2);
@@ -430,7 +430,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 		int index2 = TTGlobals.sFragmentIndex;
 		frag.setArguments(data);
 		this.frag = frag;
-		transaction.replace(index2, (android.app.Fragment) frag, String.valueOf(TTGlobals.sFragmentIndex));
+		transaction.replace(index2, frag, String.valueOf(TTGlobals.sFragmentIndex));
 		TTGlobals.sFragmentIndex++;
 		transaction.commitAllowingStateLoss();
 

@@ -574,7 +574,7 @@ public class TTPackageFragment extends Fragment implements View.OnClickListener,
 
 		// Project children follow the actions, so the project index is the child position minus
 		// the action count. For example, with 3 actions, child 5 opens active project 2.
-		mProject = (TTMProject) mPackage.getActiveProjects().get(childPosition - actionCount);
+		mProject = mPackage.getActiveProjects().get(childPosition - actionCount);
 		bundle.putParcelable("Project", mProject);
 
 		TTGlobals.mSelProject = mProject;

@@ -230,7 +230,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 			{
 				// With no explicit type group, the first type group of the relation group is used.
 				// An empty group throws here, and the catch below handles it.
-				relationTypeGroup = (TTCRelationTypeGroup) mGroup.getRelationTypeGroups().get(0);
+				relationTypeGroup = mGroup.getRelationTypeGroups().get(0);
 				relationType = TTGlobals.sTabtoolDB.mDBConfig.getRelationType(mEntity.getPackage(),relationTypeGroup.getRelationType());
 			}
 

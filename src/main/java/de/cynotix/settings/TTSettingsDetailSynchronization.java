@@ -159,7 +159,7 @@ public class TTSettingsDetailSynchronization extends Fragment implements OnDialo
         mSyncIntervalValue = (TextView) view.findViewById(R.id.value_sync_intervall);
         // The interval is stored as a string and shown verbatim. The cast fails if the settings
         // map holds another type.
-        mSyncIntervalValue.setText("Synchronisation erfolgt alle "+(String) TTGlobals.sSettings.get("Synchronization.Interval")+" Minuten");
+        mSyncIntervalValue.setText("Synchronisation erfolgt alle "+TTGlobals.sSettings.get("Synchronization.Interval")+" Minuten");
 
         // -----------------------------------------------------------------------------------------------
 
@@ -281,7 +281,7 @@ public class TTSettingsDetailSynchronization extends Fragment implements OnDialo
 
                                                 // start package synchronization service
                                                 Intent intent = new Intent(getActivity(), TTSyncAllService.class);
-                                                intent.putExtra("User", (TTMUser) mUser);
+                                                intent.putExtra("User", mUser);
                                                 // Whole seconds since the epoch, e.g. 1700000000123
                                                 // ms becomes 1700000000.
                                                 intent.putExtra("Stamp", calendar.getTimeInMillis()/1000);
@@ -312,7 +312,7 @@ public class TTSettingsDetailSynchronization extends Fragment implements OnDialo
         final ImageButton dialogInterval = (ImageButton) view.findViewById(R.id.dialog_sync);
         // Boolean.valueOf is true only for "true", ignoring case; a missing value gives false and
         // leaves the button disabled.
-        dialogInterval.setEnabled(Boolean.valueOf((String) TTGlobals.sSettings.get("Synchronization.Auto")));
+        dialogInterval.setEnabled(Boolean.valueOf(TTGlobals.sSettings.get("Synchronization.Auto")));
         dialogInterval.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -325,7 +325,7 @@ public class TTSettingsDetailSynchronization extends Fragment implements OnDialo
         // -----------------------------------------------------------------------------------------------
 
         mAutosync = (Switch) view.findViewById(R.id.check_autosync);
-        mAutosync.setChecked(Boolean.valueOf((String) TTGlobals.sSettings.get("Synchronization.Auto")));
+        mAutosync.setChecked(Boolean.valueOf(TTGlobals.sSettings.get("Synchronization.Auto")));
         // Colors are applied before the listener is attached, so the initial setChecked neither
         // saves settings nor broadcasts.
         changeColor(mAutosync.isChecked());

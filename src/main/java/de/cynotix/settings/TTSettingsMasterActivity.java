@@ -142,7 +142,7 @@ public class TTSettingsMasterActivity extends Activity implements AdapterView.On
             // The position becomes the "category" extra. The user is put straight on the intent
             // and merged with this bundle by putExtras.
             bundle.putInt("category", position);
-            intent.putExtra("User", (TTMUser)mUser);
+            intent.putExtra("User", mUser);
             intent.putExtras(bundle);
 
             startActivity(intent);

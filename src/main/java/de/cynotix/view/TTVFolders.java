@@ -16,7 +16,6 @@ import android.widget.TextView;
 import de.cynotix.R;
 import de.cynotix.TTGlobals;
 import de.cynotix.adapter.TTFolderAdapter;
-import de.cynotix.config.TTCFileType;
 import de.cynotix.config.TTCFolder;
 import de.cynotix.config.TTCStructure;
 import de.cynotix.fragment.TTFileFragment;
@@ -180,7 +179,7 @@ public class TTVFolders extends LinearLayout implements AdapterView.OnItemClickL
 		else
 		{
 			//- Folder besitzt nur einen FileType -> Direkt File Auswahl
-			b.putParcelable("FileType", (count == 1) ? (TTCFileType) folder.getFileTypes().get(0) : null); 
+			b.putParcelable("FileType", (count == 1) ? folder.getFileTypes().get(0) : null); 
 			b.putParcelable("Folder", folder); 
 
 			//- Selektierung einer Folder Auswahl wird gemacht

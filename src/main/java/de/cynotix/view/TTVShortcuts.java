@@ -185,7 +185,7 @@ public class TTVShortcuts extends LinearLayout implements AdapterView.OnItemClic
 				} else {
 					TTCFileType filetype;
 					if (foldertypes == 1)
-						filetype = (TTCFileType) folder.getFileTypes().get(0);
+						filetype = folder.getFileTypes().get(0);
 					else {
 						filetype = new TTCFileType(TTGlobals.sSelUser, TTGlobals.sSelPackage, "", Shortcut.getName());
 						filetype.setSort("NAME ASC");

@@ -194,7 +194,7 @@ public class TTVSpinnerKey extends AppCompatSpinner implements TTVControlsInterf
                                     // two positions before it is used. A null or non-numeric tag,
                                     // an index out of range, or a fragment of another type all end
                                     // here and leave the variable null.
-                                    fileListFragment = (TTFileListFragment)(TTGlobals.sMainScreenFragments.get(Integer.valueOf((String)mFragment.getTag()) - 2));
+                                    fileListFragment = (TTFileListFragment)(TTGlobals.sMainScreenFragments.get(Integer.valueOf(mFragment.getTag()) - 2));
                                 }
                                 catch (Exception ex) {
 
@@ -207,7 +207,7 @@ public class TTVSpinnerKey extends AppCompatSpinner implements TTVControlsInterf
                                 try {
                                     // deadlines, appointments and packages are fields, so a failed
                                     // lookup keeps the fragment found by an earlier selection.
-                                    deadlines = (TTDeadlinesFragment)(TTGlobals.sMainScreenFragments.get(Integer.valueOf((String)mFragment.getTag()) - 2));
+                                    deadlines = (TTDeadlinesFragment)(TTGlobals.sMainScreenFragments.get(Integer.valueOf(mFragment.getTag()) - 2));
                                 }
                                 catch (Exception ex) {
 
@@ -224,7 +224,7 @@ public class TTVSpinnerKey extends AppCompatSpinner implements TTVControlsInterf
                                 }
 
                                 try {
-                                    appointments = (TTAppointmentsFragment)(TTGlobals.sMainScreenFragments.get(Integer.valueOf((String)mFragment.getTag()) - 2));
+                                    appointments = (TTAppointmentsFragment)(TTGlobals.sMainScreenFragments.get(Integer.valueOf(mFragment.getTag()) - 2));
                                 }
                                 catch (Exception ex) {
 
@@ -242,7 +242,7 @@ public class TTVSpinnerKey extends AppCompatSpinner implements TTVControlsInterf
                                 TTReferenceListFragment referenceListFragment = null;
 
                                 try {
-                                    referenceListFragment = (TTReferenceListFragment)(TTGlobals.sMainScreenFragments.get(Integer.valueOf((String)mFragment.getTag()) - 2));
+                                    referenceListFragment = (TTReferenceListFragment)(TTGlobals.sMainScreenFragments.get(Integer.valueOf(mFragment.getTag()) - 2));
                                 }
                                 catch (Exception ex) {
 
@@ -255,7 +255,7 @@ public class TTVSpinnerKey extends AppCompatSpinner implements TTVControlsInterf
                                 TTReferenceListFragmentOld referenceListFragmentOld = null;
 
                                 try {
-                                    referenceListFragmentOld = (TTReferenceListFragmentOld)(TTGlobals.sMainScreenFragments.get(Integer.valueOf((String)mFragment.getTag()) - 2));
+                                    referenceListFragmentOld = (TTReferenceListFragmentOld)(TTGlobals.sMainScreenFragments.get(Integer.valueOf(mFragment.getTag()) - 2));
                                 }
                                 catch (Exception ex) {
 
@@ -286,7 +286,7 @@ public class TTVSpinnerKey extends AppCompatSpinner implements TTVControlsInterf
 
                                 if (mFragment != null) {
                                     try {
-                                        packages = (TTPackageFragment) (TTGlobals.sMainScreenFragments.get(Integer.valueOf((String) mFragment.getTag()) - 2));
+                                        packages = (TTPackageFragment) (TTGlobals.sMainScreenFragments.get(Integer.valueOf(mFragment.getTag()) - 2));
                                     } catch (Exception ex) {
                                     }
 

@@ -166,7 +166,7 @@ public class TTDFolderSelection extends DialogFragment implements AdapterView.On
       intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
       // Started from mFragment, so the result with request code 108 reaches it, the same as
       // sketches opened with a template.
-      mFragment.startActivityForResult(intent, 108, bundle);
+      mFragment.startActivityForResult(intent, TTGlobals.ACTION_SKETCH_CAPTURE, bundle);
     }
   }
 

@@ -146,7 +146,7 @@ public class TTDTemplateSelection extends DialogFragment implements AdapterView.
       intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
       intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
       // Started from mFragment so the result with request code 108 reaches it.
-      mFragment.startActivityForResult(intent, 108, bundle);
+      mFragment.startActivityForResult(intent, TTGlobals.ACTION_SKETCH_CAPTURE, bundle);
     }
     // Clears the highlight so no row stays marked.
     mListView.clearChoices();

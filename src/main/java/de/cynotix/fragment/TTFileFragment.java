@@ -478,7 +478,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 		// Code 100: the camera wrote to the fixed path image.jpg in external storage. The image is
 		// copied into the entity folder under mSelPicture's filename. The temporary file is
 		// deleted afterwards, so the next capture starts without it.
-		if (requestCode == 100 && resultCode != 0 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (requestCode == TTGlobals.ACTION_IMAGE_CAPTURE && resultCode != 0 && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			TTFile file, file2;
 			file = new TTFile(Environment.getExternalStorageDirectory().getPath() + "/image.jpg");
 			file2 = new TTFile(TTGlobals.getEntityPath(mFile) + "/" + TTGlobals.mSelPicture.getFilename());
@@ -536,7 +536,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 							intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 							// Inside the dialog listener, this refers to the listener. Starting
 							// from mFragment routes the result back to this onActivityResult.
-							mFragment.startActivityForResult(intent, 100);
+							mFragment.startActivityForResult(intent, TTGlobals.ACTION_IMAGE_CAPTURE);
 	            		}
 	            	})
 	           .setNegativeButton(getActivity().getResources().getString(R.string.msg_no), new DialogInterface.OnClickListener() {
@@ -553,7 +553,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 		// Code 111: a multi-selection arrives as ClipData and a single pick as getData(). Both
 		// paths create one picture per URI. The type is the extension getMimeType derives, e.g.
 		// "png" for image/png.
-		if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == TTGlobals.ACTION_IMAGE_PICK_MULT && resultCode == Activity.RESULT_OK) {
 			if (data.getClipData() != null) {		
 				for (int i = 0; i < data.getClipData().getItemCount(); i++) {
 					Uri uri = data.getClipData().getItemAt(i).getUri();
@@ -599,7 +599,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 
 		// Code 101: a single picked picture fills in the prepared mSelPicture instead of creating
 		// a new one.
-		if (requestCode == 101 && resultCode != 0) {
+		if (requestCode == TTGlobals.ACTION_IMAGE_PICK && resultCode != 0) {
 			Uri uri = data.getData();
 			uri.getPath();
 			String filename = uri.getPath();
@@ -646,7 +646,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 		// Code 112: one document is created per selected URI, named by getAssetName plus the
 		// DF_ASSET timestamp in parentheses. E.g. "Scan.pdf" becomes "Scan (" followed by the
 		// timestamp and ")". Every document goes to mDocuments, the last documents view created.
-		if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == TTGlobals.ACTION_DOCUMENT_PICK_MULT && resultCode == Activity.RESULT_OK) {
 			if (data.getClipData() != null) {		
 				for (int i = 0; i < data.getClipData().getItemCount(); i++) {
 					Uri uri = data.getClipData().getItemAt(i).getUri();
@@ -684,7 +684,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 		// Code 102: the document's name is the last path segment without its extension. For
 		// content URIs, the provider's DISPLAY_NAME takes the place of the path. E.g.
 		// "/docs/plan.v2.pdf" gives "plan.v2".
-		if (requestCode == 102 && resultCode != 0) {
+		if (requestCode == TTGlobals.ACTION_DOCUMENT_PICK && resultCode != 0) {
 			Uri uri = data.getData();
 			uri.getPath();
 			String filename = uri.getPath();
@@ -729,7 +729,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 
 		// Code 103: the recorder wrote record.m4a in external storage. The type is set to "m4a"
 		// before getFilename() is called for the target path.
-		if (requestCode == 103 && resultCode != 0) {
+		if (requestCode == TTGlobals.ACTION_AUDIO_RECORD && resultCode != 0) {
 			TTGlobals.mSelAudio.setType("m4a");
 			
 			String path = Environment.getExternalStorageDirectory().getPath() + "/record.m4a";
@@ -756,7 +756,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 		// after the last '.' of the file name (empty without one), e.g. "/Music/take1.mp3" gives
 		// "mp3". The base name "take1" is set while the target filename is built, then replaced by
 		// the file name plus timestamp.
-		if (requestCode == 104 && resultCode != 0) {
+		if (requestCode == TTGlobals.ACTION_AUDIO_PICK && resultCode != 0) {
 			String path = data.getData().getPath();		
 			String name = path.substring(path.lastIndexOf("/") + 1);
 			String type = name.indexOf('.') != -1 ? name.substring(name.lastIndexOf('.') + 1) : "";
@@ -785,7 +785,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 
 		// Code 107: nothing is copied here. The file at the signature's asset path only gets its
 		// permission set. The name comes from the "signaturename" extra.
-		if (requestCode == 107 && resultCode != 0) {
+		if (requestCode == TTGlobals.ACTION_SIGNATURE_CAPTURE && resultCode != 0) {
 			TTFile file = new TTFile(TTGlobals.getEntityPath(mFile) + "/" + TTGlobals.mSelSignature.getFilename());
 			file.setExternalPermission();				
 		
@@ -834,7 +834,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 
 		// Code 108: the picture file is already at its asset path. Only its permission, name and
 		// database insert are handled here.
-		if (requestCode == 108 && resultCode != 0) {
+		if (requestCode == TTGlobals.ACTION_SKETCH_CAPTURE && resultCode != 0) {
 			TTFile file = new TTFile(TTGlobals.getEntityPath(mFile) + "/" + TTGlobals.mSelPicture.getFilename());
 			file.setExternalPermission();
 		
@@ -849,14 +849,14 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 			}
 		}
 
-		if (requestCode == 200) {
+		if (requestCode == TTGlobals.ACTION_IMAGE_EDIT) {
 			for (TTVPictures o : mListPictures) {
 				o.update();
 			}
 		}
 		
 		// Code 300: the position string goes both to the stored atom and to the visible GPS field.
-		if (requestCode == 300 && resultCode != Activity.RESULT_CANCELED && data != null) {
+		if (requestCode == TTGlobals.ACTION_MAP_POSITION && resultCode != Activity.RESULT_CANCELED && data != null) {
 			String position = data.getStringExtra("GPS Position");
 			
 			TTGlobals.mSelAtom.setValue(position);

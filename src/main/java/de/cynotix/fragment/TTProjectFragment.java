@@ -531,7 +531,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 
         // RESULT_CANCELED is 0, so any other result code, RESULT_OK (-1) included, counts as
         // success here.
-        if (requestCode == 100 && resultCode != 0
+        if (requestCode == TTGlobals.ACTION_IMAGE_CAPTURE && resultCode != 0
         		&& ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
         	
         	// The camera writes to this fixed file, the EXTRA_OUTPUT set when capture is launched.
@@ -607,7 +607,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 					outputIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					outputIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 					
-					mFragment.startActivityForResult(outputIntent, 100);
+					mFragment.startActivityForResult(outputIntent, TTGlobals.ACTION_IMAGE_CAPTURE);
 				}
 			});
 			
@@ -623,7 +623,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 
 		// Multiple selection arrives as ClipData, a single pick as getData(). The branches are
 		// exclusive.
-		if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == TTGlobals.ACTION_IMAGE_PICK_MULT && resultCode == Activity.RESULT_OK) {
 			
 			Uri uri = null;
 			
@@ -711,7 +711,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 
         // Single picture import. The file is copied into the project folder under the selected
         // picture's file name.
-        if (requestCode == 101 && resultCode != 0) {
+        if (requestCode == TTGlobals.ACTION_IMAGE_PICK && resultCode != 0) {
            
         	Uri File = data.getData();
         	
@@ -777,7 +777,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
         
         // Document import. Each document is named after its source name plus the import time in
         // parentheses.
-        if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == TTGlobals.ACTION_DOCUMENT_PICK_MULT && resultCode == Activity.RESULT_OK) {
         	
         	Uri uri = null;
 			
@@ -843,7 +843,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 
         // Single document import. The name comes from the display name for content URIs, otherwise
         // from the URI path.
-        if (requestCode == 102 && resultCode != 0) {
+        if (requestCode == TTGlobals.ACTION_DOCUMENT_PICK && resultCode != 0) {
            
         	Uri file = data.getData();
         	
@@ -908,7 +908,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
         
         // The recorder writes to a fixed "record.m4a" in external storage. It is copied into the
         // project under the selected audio's file name.
-        if (requestCode == 103 && resultCode != 0) {
+        if (requestCode == TTGlobals.ACTION_AUDIO_RECORD && resultCode != 0) {
         	
         	TTGlobals.mSelAudio.setType("m4a");
         	
@@ -933,7 +933,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
         }
         
         // Audio import via a file path. The extension after the last dot becomes the type.
-        if (requestCode == 104 && resultCode != 0) {
+        if (requestCode == TTGlobals.ACTION_AUDIO_PICK && resultCode != 0) {
         	
         	Uri uri = data.getData();
         	
@@ -973,7 +973,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
         
         // The signing activity has already written the file at this path. Only permissions and the
         // database entry are handled here.
-        if (requestCode == 107 && resultCode != 0) {
+        if (requestCode == TTGlobals.ACTION_SIGNATURE_CAPTURE && resultCode != 0) {
         	
         	TTFile sdFile = new TTFile(TTGlobals.getEntityPath(mProject)+"/"+TTGlobals.mSelSignature.getFilename());
         	
@@ -1007,7 +1007,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 
 		// The picture file already exists at the entity path. Only the record and the views are
 		// updated.
-		if (requestCode == 108 && resultCode != 0) {
+		if (requestCode == TTGlobals.ACTION_SKETCH_CAPTURE && resultCode != 0) {
 			
 			TTFile sdFile = new TTFile(TTGlobals.getEntityPath(mProject)+"/"+TTGlobals.mSelPicture.getFilename());
 			
@@ -1034,7 +1034,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 		}
 
 		// Runs for any result code and refreshes every picture view.
-		if (requestCode == 200) {
+		if (requestCode == TTGlobals.ACTION_IMAGE_EDIT) {
 
 			Iterator<TTVPictures> iterator = mListPictures.iterator();
 
@@ -1047,7 +1047,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 		}
 
 		// The returned position is saved to the selected attribute and mirrored into its view.
-		if (requestCode == 300 && resultCode != 0) {
+		if (requestCode == TTGlobals.ACTION_MAP_POSITION && resultCode != 0) {
 
 			if(data != null) {
 

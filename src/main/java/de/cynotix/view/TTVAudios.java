@@ -145,7 +145,7 @@ public class TTVAudios extends LinearLayout implements View.OnClickListener
                     intent.putExtra("ACTION", 1);
                     intent.putExtra("ENTITY", mEntity);
 
-                    mFragment.startActivityForResult(intent, 103);
+                    mFragment.startActivityForResult(intent, TTGlobals.ACTION_AUDIO_RECORD);
                 }
 
                 if (item.getTitle().equals(mFragment.getActivity().getResources().getString(R.string.directory)))
@@ -155,7 +155,7 @@ public class TTVAudios extends LinearLayout implements View.OnClickListener
                     Intent intent = new Intent("com.sec.android.app.myfiles.PICK_DATA");
                     intent.putExtra("CONTENT_TYPE", "*/*");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    mFragment.startActivityForResult(intent, 104);
+                    mFragment.startActivityForResult(intent, TTGlobals.ACTION_AUDIO_PICK);
                 }
                 return true;
             }

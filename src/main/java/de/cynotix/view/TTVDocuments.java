@@ -121,7 +121,7 @@ public class TTVDocuments extends LinearLayout implements android.view.View.OnCl
 			// Several files may be picked. The result goes to mFragment's onActivityResult with
 			// request code 112.
 			getContentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-			mFragment.startActivityForResult(Intent.createChooser(getContentIntent, getResources().getString(R.string.document_selection)), 112);
+			mFragment.startActivityForResult(Intent.createChooser(getContentIntent, getResources().getString(R.string.document_selection)), TTGlobals.ACTION_DOCUMENT_PICK_MULT);
 		}
 	}
 

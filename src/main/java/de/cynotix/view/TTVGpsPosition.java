@@ -171,7 +171,7 @@ public class TTVGpsPosition extends LinearLayout implements TTVControlsInterface
 				map_image.putExtras(bundle);
 
 				// The result comes back to the fragment's onActivityResult with request code 300.
-				mFragment.startActivityForResult(map_image, 300);
+				mFragment.startActivityForResult(map_image, TTGlobals.ACTION_MAP_POSITION);
 
 			}
 		});

@@ -151,7 +151,7 @@ public class TTVPictures extends LinearLayout implements View.OnClickListener
                         intent.setAction(Intent.ACTION_GET_CONTENT);
                         // The chosen images come back to mFragment's onActivityResult with request
                         // code 111. EXTRA_ALLOW_MULTIPLE lets the picker return several images.
-                        mFragment.startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.picture_selection)), 111);
+                        mFragment.startActivityForResult(Intent.createChooser(intent, getResources().getString(R.string.picture_selection)), TTGlobals.ACTION_IMAGE_PICK_MULT);
                     }
                     else if (item.getTitle().equals(mFragment.getActivity().getResources().getString(R.string.sketch)))
                     {
@@ -182,7 +182,7 @@ public class TTVPictures extends LinearLayout implements View.OnClickListener
         Uri outputFileUri = Uri.fromFile(imageFile);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
-        mFragment.startActivityForResult(intent, 100);
+        mFragment.startActivityForResult(intent, TTGlobals.ACTION_IMAGE_CAPTURE);
     }
 
     public void update()

@@ -145,6 +145,6 @@ public class TTVSignatures extends LinearLayout implements View.OnClickListener 
         intent.putExtras(bundle);
         // The result goes to the fragment with request code 107, which its result handling must
         // match.
-        mFragment.startActivityForResult(intent, 107, bundle);
+        mFragment.startActivityForResult(intent, TTGlobals.ACTION_SIGNATURE_CAPTURE, bundle);
     }
 }

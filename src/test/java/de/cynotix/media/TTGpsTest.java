@@ -36,7 +36,7 @@ import de.cynotix.fragment.TTFileFragment;
 import de.cynotix.view.TTVGpsPosition;
 import tabtool.server.SyncServer;
 
-/** Job 9: the position field of a room opens the map, and OK stores what was picked there. */
+/** The position field of a room opens the map, and OK stores what was picked there. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTGpsTest {

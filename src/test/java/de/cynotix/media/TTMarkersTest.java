@@ -38,7 +38,7 @@ import de.cynotix.view.TTVMarker;
 import de.cynotix.view.TTVMarkers;
 import tabtool.server.SyncServer;
 
-/** Job 7: pins on a template picture of a file, shown in the grid, moved, renamed and deleted. */
+/** Pins on a template picture of a file, shown in the grid, moved, renamed and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTMarkersTest {

@@ -26,7 +26,7 @@ import de.cynotix.project.TTMNote;
 import de.cynotix.view.TTVNotes;
 import tabtool.server.SyncServer;
 
-/** Job 8: text notes of the project page, added, edited and deleted. */
+/** Text notes of the project page, added, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTNotesTest {

@@ -29,7 +29,7 @@ import de.cynotix.sync.service.TTSyncProjectService;
 import de.cynotix.view.TTVReports;
 import tabtool.server.SyncServer;
 
-/** Job 6: a report requested from the server arrives with the next syncs and opens in a viewer. */
+/** A report requested from the server arrives with the next syncs and opens in a viewer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTReportsTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import tabtool.server.SyncServer;
 
-/** Job 6: the auto-sync timer of the project screen. */
+/** The auto-sync timer of the project screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTAutoSyncTest {

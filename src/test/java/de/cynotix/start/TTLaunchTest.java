@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import tabtool.server.SyncServer;
 
-/** Job 1: a start from a tapped notification syncs its project and opens the screen on it. */
+/** A start from a tapped notification syncs its project and opens the screen on it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTLaunchTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tabtool.server.SyncServer;
 
-/** Jobs 2-4: the login screen, its server dialog and its registration link. */
+/** The login screen, its server dialog and its registration link. */
 @RunWith(RobolectricTestRunner.class)
 public class TTLoginTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import tabtool.server.SyncServer;
 
-/** Job 9: logout and account deletion from the package list's menu. */
+/** Logout and account deletion from the package list's menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTLogoutTest {

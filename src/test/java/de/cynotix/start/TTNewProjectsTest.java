@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import tabtool.server.SyncServer;
 
-/** Job 10: the new-project dialog after a list brought new projects. */
+/** The new-project dialog after a list brought new projects. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTNewProjectsTest {

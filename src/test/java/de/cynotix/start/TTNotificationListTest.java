@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 import tabtool.server.SyncServer;
 
-/** Job 8: the notification list of a package, opened from the project list's additional action. */
+/** The notification list of a package, opened from the project list's additional action. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTNotificationListTest {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tabtool.server.SyncServer;
 
-/** Job 7: push messages and the local notifications they give. */
+/** Push messages and the local notifications they give. */
 @RunWith(RobolectricTestRunner.class)
 public class TTPushTest {
 

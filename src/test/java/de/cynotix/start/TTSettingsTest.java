@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tabtool.server.SyncServer;
 
-/** Job 5: the settings, opened from the package list's settings menu, on a tablet (two panes). */
+/** The settings, opened from the package list's settings menu, on a tablet (two panes). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TTSettingsTest {

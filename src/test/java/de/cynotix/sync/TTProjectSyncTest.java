@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import tabtool.server.SyncServer;
 
 /**
- * Jobs 4–6 against the stand-in server, with two devices: project data, asset files and reports,
+ * Project data, asset files and reports against the stand-in server, with two devices,
  * and the rules they rest on (deletion journal, missing assets).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tabtool.server.SyncServer;
 
-/** Jobs 1–3 against the stand-in server: log in, refresh the list, download a configuration. */
+/** Log in, refresh the list and download a configuration against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TTSyncListConfigTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import tabtool.server.SyncServer;
 
-/** Job 7: each sync service runs once against the stand-in server and sends its broadcasts. */
+/** Each sync service runs once against the stand-in server and sends its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class TTSyncServicesTest {
 

@@ -337,8 +337,7 @@ public class TTGlobals extends Application
         {
             int column_index = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
             cursor.moveToFirst();
-            String url = cursor.getString(column_index);
-            return url;
+            return cursor.getString(column_index);
         }
         finally
         {

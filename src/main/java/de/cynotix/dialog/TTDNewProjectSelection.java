@@ -36,8 +36,7 @@ public class TTDNewProjectSelection extends DialogFragment implements AdapterVie
   public static TTDNewProjectSelection newInstance(Fragment fragment, TTMUser user) {
     mFragment = fragment;
     sUser = user;
-    TTDNewProjectSelection newproject = new TTDNewProjectSelection();
-    return newproject;
+    return new TTDNewProjectSelection();
   }
 
   @Override

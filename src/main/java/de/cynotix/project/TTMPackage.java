@@ -112,14 +112,12 @@ public class TTMPackage implements Parcelable {
 
     // Liefert alle Projekte des Pakets
     public List<TTMProject> getProjects() {
-        List<TTMProject> projects = TTGlobals.sTabtoolDB.getProjects(this);
-        return projects;
+        return TTGlobals.sTabtoolDB.getProjects(this);
     }
 
     // Liefert die aktiven Projekte des Pakets
     public List<TTMProject> getActiveProjects() {
-        List<TTMProject> projects = TTGlobals.sTabtoolDB.getProjects(this, TTMProject.SELECTED);
-        return projects;
+        return TTGlobals.sTabtoolDB.getProjects(this, TTMProject.SELECTED);
     }
 
     // Liefert die neuen Projekte des Pakets

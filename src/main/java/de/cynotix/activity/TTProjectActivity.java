@@ -408,13 +408,13 @@ public class TTProjectActivity extends Activity implements TTVProjects.OnEndScro
 			// Snaps to the nearest column edge. Example on a 2560 px landscape tablet: the column
 			// is 1280, and scrollX 1900 gives round(1.48) = 1, so it settles at 1280.
 			moveTo = Math.round((float)TTGlobals.sScreenScroll.getScrollX() / (TTGlobals.sDisplayMetrics.widthPixels / 2));
-	   		anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", moveTo * TTGlobals.sDisplayMetrics.widthPixels / 2).setDuration(400);
+	   		anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", moveTo * TTGlobals.sDisplayMetrics.widthPixels / 2).setDuration(TTGlobals.SCROLL_DURATION);
 		}
 		else {
 			// Example with a 1080 px display: scrollX 1700 gives round(1.57) = 2, so the target is
 			// 2160.
 			moveTo = Math.round((float)TTGlobals.sScreenScroll.getScrollX() / TTGlobals.sDisplayMetrics.widthPixels);
-	   		anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", moveTo * TTGlobals.sDisplayMetrics.widthPixels).setDuration(400);
+	   		anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", moveTo * TTGlobals.sDisplayMetrics.widthPixels).setDuration(TTGlobals.SCROLL_DURATION);
 		}
         
         anim.addListener(new Animator.AnimatorListener() {
@@ -504,14 +504,14 @@ public class TTProjectActivity extends Activity implements TTVProjects.OnEndScro
         ObjectAnimator anim;
 		if (TTGlobals.isTablet && (config.orientation != Configuration.ORIENTATION_PORTRAIT)) {
 			if (oneColumnScreen == true) {
-				anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() - TTGlobals.sDisplayMetrics.widthPixels + 1).setDuration(400);
+				anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() - TTGlobals.sDisplayMetrics.widthPixels + 1).setDuration(TTGlobals.SCROLL_DURATION);
 			}
 			else {
-		        anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() - TTGlobals.sDisplayMetrics.widthPixels / 2 + 1).setDuration(400);
+		        anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() - TTGlobals.sDisplayMetrics.widthPixels / 2 + 1).setDuration(TTGlobals.SCROLL_DURATION);
 			}
 		}
 		else {
-			anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() - TTGlobals.sDisplayMetrics.widthPixels + 1).setDuration(400);
+			anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() - TTGlobals.sDisplayMetrics.widthPixels + 1).setDuration(TTGlobals.SCROLL_DURATION);
 		}
         anim.addListener(new Animator.AnimatorListener() {
             @Override
@@ -563,7 +563,7 @@ public class TTProjectActivity extends Activity implements TTVProjects.OnEndScro
 	 * column next to it remain.
 	 */
 	public static void resetFragment(Fragment fragment) {
-		ObjectAnimator anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", 0).setDuration(400);
+		ObjectAnimator anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", 0).setDuration(TTGlobals.SCROLL_DURATION);
         anim.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator arg0) {

@@ -521,7 +521,7 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
         	// This scrolls right by one container width over 400 ms. For example, with scrollX 800
         	// and width 600, it animates to 1400.
         	ObjectAnimator anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", distance + TTGlobals.sScreenScroll.getScrollX());
-        	anim.setDuration(400);
+        	anim.setDuration(TTGlobals.SCROLL_DURATION);
         	anim.start();
         }
 	}
@@ -553,7 +553,7 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
         	int distance = width;
 	            
         	ObjectAnimator anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", distance + TTGlobals.sScreenScroll.getScrollX());
-        	anim.setDuration(400);
+        	anim.setDuration(TTGlobals.SCROLL_DURATION);
         	anim.start();
         }
 	}

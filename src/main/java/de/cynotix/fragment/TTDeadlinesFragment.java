@@ -492,7 +492,7 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
             // Scrolls by the new container's width to bring it into view. With scrollX 800 and
             // width 400, it animates to 1200 over 400 ms.
             ObjectAnimator ani = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX()+ container_width);
-            ani.setDuration(400).start();   
+            ani.setDuration(TTGlobals.SCROLL_DURATION).start();   
         }          
     }   
     
@@ -527,7 +527,7 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
             fragmentTransaction.commitAllowingStateLoss();
             
             ObjectAnimator ani = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX()+ container_width);
-            ani.setDuration(400).start();   
+            ani.setDuration(TTGlobals.SCROLL_DURATION).start();   
         }          
     }
 }

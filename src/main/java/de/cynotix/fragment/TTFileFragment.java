@@ -1023,7 +1023,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 		fragmentTransaction.detach(this).attach(this).commit();
 		this.setScrollY(y);
 		
-		ObjectAnimator an = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX()).setDuration(400);
+		ObjectAnimator an = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX()).setDuration(TTGlobals.SCROLL_DURATION);
 		an.start();		
 	}
 	

@@ -375,7 +375,7 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
                             ft.replace(TTGlobals.sFragmentIndex, fileListFragment, String.valueOf(TTGlobals.sFragmentIndex));
                             TTGlobals.sFragmentIndex++;
                             ft.commit();
-                            ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + pageWidth).setDuration(400).start();
+                            ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + pageWidth).setDuration(TTGlobals.SCROLL_DURATION).start();
                         }
                     }
                     catch(Exception e)
@@ -432,7 +432,7 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
                             TTGlobals.sFragmentIndex++;
                             ft.commitAllowingStateLoss();
                             
-                            ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + pageWidth).setDuration(400).start();
+                            ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + pageWidth).setDuration(TTGlobals.SCROLL_DURATION).start();
                         }
                     }
                     catch(Exception e) {
@@ -816,7 +816,7 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
             TTGlobals.sFragmentIndex++;
             ft.commit();
     
-            ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + pageWidth).setDuration(400).start();
+            ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + pageWidth).setDuration(TTGlobals.SCROLL_DURATION).start();
         }
     }
 

@@ -161,7 +161,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 							// This path scrolls by three container widths. The click path scrolls
 							// by one.
 							ObjectAnimator anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + width * 3);
-							anim.setDuration(400);
+							anim.setDuration(TTGlobals.SCROLL_DURATION);
 							anim.start();
 
 						} else if (project != null) {
@@ -185,7 +185,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 							int scrollX = TTGlobals.sScreenScroll.getScrollX();
 
 							ObjectAnimator anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + width * 3);
-							anim.setDuration(400);
+							anim.setDuration(TTGlobals.SCROLL_DURATION);
 							anim.start();
 
 						} else {
@@ -401,7 +401,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 		// width of 400 it ends at 1200.
 		ObjectAnimator anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX",
 				TTGlobals.sScreenScroll.getScrollX() + width);
-		anim.setDuration(400);
+		anim.setDuration(TTGlobals.SCROLL_DURATION);
 		anim.start();
 	}
 
@@ -442,7 +442,7 @@ public class TTNotificationsFragment extends Fragment implements AdapterView.OnI
 
 		ObjectAnimator anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX",
 				TTGlobals.sScreenScroll.getScrollX() + width);
-		anim.setDuration(400);
+		anim.setDuration(TTGlobals.SCROLL_DURATION);
 		anim.start();
 	}
 }    // end class TTNotificationsFragment

@@ -466,7 +466,7 @@ public class TTPackageFragment extends Fragment implements View.OnClickListener,
 			ObjectAnimator oa = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX",
 			                                         TTGlobals.sScreenScroll.getScrollX() +
 					                                         containerWidth);
-			oa.setDuration(400);
+			oa.setDuration(TTGlobals.SCROLL_DURATION);
 			oa.start();
 		}
 
@@ -514,7 +514,7 @@ public class TTPackageFragment extends Fragment implements View.OnClickListener,
 			ObjectAnimator oa = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX",
 					TTGlobals.sScreenScroll.getScrollX() +
 							containerWidth);
-			oa.setDuration(400);
+			oa.setDuration(TTGlobals.SCROLL_DURATION);
 			oa.start();
 		}
 	}
@@ -561,7 +561,7 @@ public class TTPackageFragment extends Fragment implements View.OnClickListener,
 			ObjectAnimator oa = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX",
 					TTGlobals.sScreenScroll.getScrollX() +
 							containerWidth);
-			oa.setDuration(400);
+			oa.setDuration(TTGlobals.SCROLL_DURATION);
 			oa.start();
 
 		}
@@ -619,7 +619,7 @@ public class TTPackageFragment extends Fragment implements View.OnClickListener,
 			ObjectAnimator oa = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX",
 					TTGlobals.sScreenScroll.getScrollX() +
 							containerWidth);
-			oa.setDuration(400);
+			oa.setDuration(TTGlobals.SCROLL_DURATION);
 			oa.start();
 		}
 	}

@@ -343,7 +343,7 @@ public class TTPackageListFragment extends Fragment implements View.OnClickListe
 
 			// Scroll the new container into view
 			ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() +
-					containerWidth).setDuration(400).start();
+					containerWidth).setDuration(TTGlobals.SCROLL_DURATION).start();
 		}
 	}
 
@@ -452,7 +452,7 @@ public class TTPackageListFragment extends Fragment implements View.OnClickListe
 
 			// Scroll the new container into view
 			ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() +
-					containerWidth).setDuration(400).start();
+					containerWidth).setDuration(TTGlobals.SCROLL_DURATION).start();
 		}
 	}
 }

@@ -1216,7 +1216,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 			
 		// A single value animates from the current horizontal scroll to the value read here, over
 		// 400 ms.
-		ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX()).setDuration(400).start();
+		ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX()).setDuration(TTGlobals.SCROLL_DURATION).start();
 	}
 
 	/**

@@ -621,7 +621,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 			ObjectAnimator
 					.ofInt(TTGlobals.sScreenScroll, "scrollX",
 							TTGlobals.sScreenScroll.getScrollX() + fragmentWidth)
-					.setDuration(400).start();
+					.setDuration(TTGlobals.SCROLL_DURATION).start();
 		}
 	}
 
@@ -658,7 +658,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 			ObjectAnimator
 					.ofInt(TTGlobals.sScreenScroll, "scrollX",
 							TTGlobals.sScreenScroll.getScrollX() + fragmentWidth)
-					.setDuration(400).start();
+					.setDuration(TTGlobals.SCROLL_DURATION).start();
 		}
 	}
 
@@ -695,7 +695,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 			ObjectAnimator
 					.ofInt(TTGlobals.sScreenScroll, "scrollX",
 							TTGlobals.sScreenScroll.getScrollX() + fragmentWidth)
-					.setDuration(400).start();
+					.setDuration(TTGlobals.SCROLL_DURATION).start();
 
 		}
 	}
@@ -737,7 +737,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 					.ofInt(TTGlobals.sScreenScroll, "scrollX",
 							TTGlobals.sScreenScroll.getScrollX() + fragmentWidth
 									* (positionMod))
-					.setDuration(400).start();
+					.setDuration(TTGlobals.SCROLL_DURATION).start();
 		}
 	}
 
@@ -779,7 +779,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 			ObjectAnimator
 					.ofInt(TTGlobals.sScreenScroll, "scrollX",
 							TTGlobals.sScreenScroll.getScrollX() + fragmentWidth)
-					.setDuration(400).start();
+					.setDuration(TTGlobals.SCROLL_DURATION).start();
 		}
 	}
 

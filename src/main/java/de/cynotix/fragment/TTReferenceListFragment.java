@@ -425,7 +425,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 							ObjectAnimator anim;
 							// The scroll amount is the width returned for the new container, for
 							// example 960 px on a 1920 px screen split in half.
-							anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", new int[] { TTGlobals.sScreenScroll.getScrollX() + width }).setDuration(400);
+							anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", new int[] { TTGlobals.sScreenScroll.getScrollX() + width }).setDuration(TTGlobals.SCROLL_DURATION);
 							anim.start();
 
 
@@ -788,7 +788,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 				ObjectAnimator anim;
 
 				anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll,
-						"scrollX", new int[]{TTGlobals.sScreenScroll.getScrollX() + width}).setDuration(400);
+						"scrollX", new int[]{TTGlobals.sScreenScroll.getScrollX() + width}).setDuration(TTGlobals.SCROLL_DURATION);
 				anim.start();
 
 

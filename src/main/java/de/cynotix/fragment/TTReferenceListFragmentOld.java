@@ -379,7 +379,7 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 			fragTrans.commit();
 
 			ObjectAnimator anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + leftEdge);
-			anim.setDuration(400);
+			anim.setDuration(TTGlobals.SCROLL_DURATION);
 			anim.start();								
 		}
 	}
@@ -736,7 +736,7 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 
 				// Scrolls right by one page width over 400 ms so the new page comes into view.
 				ObjectAnimator anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + leftEdge);
-				anim.setDuration(400);
+				anim.setDuration(TTGlobals.SCROLL_DURATION);
 				anim.start();								
 			}
 

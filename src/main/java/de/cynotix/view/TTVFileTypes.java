@@ -151,7 +151,7 @@ public class TTVFileTypes extends LinearLayout implements AdapterView.OnItemClic
 
 			//- Ans Ende des naechsten Fragments verschieben
 			ObjectAnimator anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX",  TTGlobals.sScreenScroll.getScrollX() + width);
-			anim.setDuration(400).start();
+			anim.setDuration(TTGlobals.SCROLL_DURATION).start();
 		}		
 	}
 	//-------------------------------------------------------------------------------------------------------------

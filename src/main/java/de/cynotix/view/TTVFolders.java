@@ -173,7 +173,7 @@ public class TTVFolders extends LinearLayout implements AdapterView.OnItemClickL
 				//- Ans Ende des naechsten Fragments verschieben
 				ObjectAnimator anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX",  TTGlobals.sScreenScroll.getScrollX() + width);
 				// Scrolls right by the new column's width, over 400 ms.
-				anim.setDuration(400).start();
+				anim.setDuration(TTGlobals.SCROLL_DURATION).start();
 			}
 		}
 		else
@@ -224,7 +224,7 @@ public class TTVFolders extends LinearLayout implements AdapterView.OnItemClickL
 
 				//- Ans Ende des naechsten Fragments verschieben
 				ObjectAnimator anim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX",  TTGlobals.sScreenScroll.getScrollX() + width);
-				anim.setDuration(400).start();
+				anim.setDuration(TTGlobals.SCROLL_DURATION).start();
 			}
 		}
 	}

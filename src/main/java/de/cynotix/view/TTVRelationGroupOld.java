@@ -110,7 +110,7 @@ public class TTVRelationGroupOld extends LinearLayout implements AdapterView.OnI
                 // This scrolls right by the new pane's width over 400 ms so the new pane comes
                 // into view.
                 ObjectAnimator scrollAnim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + paneWidth);
-                scrollAnim.setDuration(400);
+                scrollAnim.setDuration(TTGlobals.SCROLL_DURATION);
                 scrollAnim.start();
             }
         }
@@ -142,7 +142,7 @@ public class TTVRelationGroupOld extends LinearLayout implements AdapterView.OnI
                 TTGlobals.sFragmentIndex++;
                 fragmentTransaction.commit();
                 ObjectAnimator scrollAnim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + paneWidth);
-                scrollAnim.setDuration(400);
+                scrollAnim.setDuration(TTGlobals.SCROLL_DURATION);
                 scrollAnim.start();
             }
         }

@@ -153,7 +153,7 @@ public class TTVRelationGroups extends LinearLayout implements AdapterView.OnIte
 				// Scrolls right by the width returned for the new container over 400 ms, bringing
 				// the new column into view.
 				ObjectAnimator scrollAnim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + mScrollAmount);
-		        scrollAnim.setDuration(400);
+		        scrollAnim.setDuration(TTGlobals.SCROLL_DURATION);
 		        scrollAnim.start();
 			}
 		} else {
@@ -240,7 +240,7 @@ public class TTVRelationGroups extends LinearLayout implements AdapterView.OnIte
 		    	        		transaction.commitAllowingStateLoss();
 
 		    	        		ObjectAnimator scrollAnim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + mScrollAmount);
-		    	        		scrollAnim.setDuration(400);
+		    	        		scrollAnim.setDuration(TTGlobals.SCROLL_DURATION);
 		    	        		scrollAnim.start();
 		    	        	}
 		                } catch (final Exception ex) {
@@ -275,7 +275,7 @@ public class TTVRelationGroups extends LinearLayout implements AdapterView.OnIte
 					transaction.commit();
 					
 					ObjectAnimator scrollAnim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + mScrollAmount);
-			        scrollAnim.setDuration(400);
+			        scrollAnim.setDuration(TTGlobals.SCROLL_DURATION);
 			        scrollAnim.start();
 				}
 			}

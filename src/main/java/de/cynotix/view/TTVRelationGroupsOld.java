@@ -109,7 +109,7 @@ public class TTVRelationGroupsOld extends LinearLayout implements AdapterView.On
 				transaction.commit();
 				
 				ObjectAnimator scrollAnim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + mScrollAmount);
-		        scrollAnim.setDuration(400);
+		        scrollAnim.setDuration(TTGlobals.SCROLL_DURATION);
 		        scrollAnim.start();
 			}
 		} else {
@@ -136,7 +136,7 @@ public class TTVRelationGroupsOld extends LinearLayout implements AdapterView.On
 				transaction.commit();
 				
 				ObjectAnimator scrollAnim = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + mScrollAmount);
-		        scrollAnim.setDuration(400);
+		        scrollAnim.setDuration(TTGlobals.SCROLL_DURATION);
 		        scrollAnim.start();
 			}
 		}

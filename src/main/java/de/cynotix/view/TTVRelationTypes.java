@@ -141,7 +141,7 @@ public class TTVRelationTypes extends LinearLayout implements AdapterView.OnItem
             ObjectAnimator animator = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX",
                                           TTGlobals.sScreenScroll.getScrollX() + offset);
             // Scrolls 400 ms from the current scrollX by the new column's width offset.
-            animator.setDuration(400);
+            animator.setDuration(TTGlobals.SCROLL_DURATION);
             animator.start();
 
         }

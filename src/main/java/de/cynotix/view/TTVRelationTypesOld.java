@@ -129,7 +129,7 @@ public class TTVRelationTypesOld extends LinearLayout implements AdapterView.OnI
             ObjectAnimator animator = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX",
                     TTGlobals.sScreenScroll.getScrollX() + offset);
 			// Scrolls over 400 ms by the width offset of the new column.
-			animator.setDuration(400);
+			animator.setDuration(TTGlobals.SCROLL_DURATION);
             animator.start();
 
         }

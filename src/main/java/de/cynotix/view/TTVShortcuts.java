@@ -179,7 +179,7 @@ public class TTVShortcuts extends LinearLayout implements AdapterView.OnItemClic
 				        // The 400 ms scroll by the new container's width brings the appended pane
 				        // into view.
 				        ObjectAnimator scale = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + width);
-				        scale.setDuration(400);
+				        scale.setDuration(TTGlobals.SCROLL_DURATION);
 				        scale.start();
 					}
 				} else {
@@ -215,7 +215,7 @@ public class TTVShortcuts extends LinearLayout implements AdapterView.OnItemClic
 						TTGlobals.sFragmentIndex++;
 						fragmentTransaction.commit();
 				        ObjectAnimator scale = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + width);
-				        scale.setDuration(400);
+				        scale.setDuration(TTGlobals.SCROLL_DURATION);
 				        scale.start();
 					}
 				}
@@ -277,7 +277,7 @@ public class TTVShortcuts extends LinearLayout implements AdapterView.OnItemClic
 					TTGlobals.sFragmentIndex++;
 					fragmentTransaction.commit();
 			        ObjectAnimator scale = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + width);
-			        scale.setDuration(400);
+			        scale.setDuration(TTGlobals.SCROLL_DURATION);
 			        scale.start();
 				}
 			} else if (files.size() > 1) {
@@ -321,7 +321,7 @@ public class TTVShortcuts extends LinearLayout implements AdapterView.OnItemClic
 					TTGlobals.sFragmentIndex++;
 					fragmentTransaction.commit();
 			        ObjectAnimator scale = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + width);
-			        scale.setDuration(400);
+			        scale.setDuration(TTGlobals.SCROLL_DURATION);
 			        scale.start();
 				}
 			}
@@ -459,7 +459,7 @@ public class TTVShortcuts extends LinearLayout implements AdapterView.OnItemClic
 			TTGlobals.sFragmentIndex++;
 			fragmentTransaction.commit();
 	        ObjectAnimator scale = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + extraWidth);
-	        scale.setDuration(400);
+	        scale.setDuration(TTGlobals.SCROLL_DURATION);
 	        scale.start();
 		}
 	}
@@ -557,7 +557,7 @@ public class TTVShortcuts extends LinearLayout implements AdapterView.OnItemClic
 			TTGlobals.sFragmentIndex++;
 			fragmentTransaction.commit();
 	        ObjectAnimator scale = ObjectAnimator.ofInt(TTGlobals.sScreenScroll, "scrollX", TTGlobals.sScreenScroll.getScrollX() + extraWidth);
-	        scale.setDuration(400);
+	        scale.setDuration(TTGlobals.SCROLL_DURATION);
 	        scale.start();
 		}
 		return file;

@@ -122,7 +122,7 @@ private DatabaseHelper mDBHelper;
  */
 public TTDatabase(Context ctx) {
     mDBName = "tabtool.db";
-    mDBVersion = 4;
+    mDBVersion = TTGlobals.TABTOOL_DB_VERSION;
     mDBHelper = DatabaseHelper.getDatabaseHelper(ctx);
 }
 

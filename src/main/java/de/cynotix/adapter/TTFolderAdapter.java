@@ -74,9 +74,9 @@ public class TTFolderAdapter extends ArrayAdapter<TTCFolder> {
                 TTMFile file = files.get(i);
                 numFiles++;
                 // status 2: not yet downloaded, status 1: file missing
-                if (file.getStatus() == 2)
+                if (file.getStatus() == TTMFile.STATUS_YELLOW)
                     numFilesMissingDownload++;
-                if (file.getStatus() == 1)
+                if (file.getStatus() == TTMFile.STATUS_RED)
                     numMissingFiles++;
             }
             // With no files the count text keeps whatever the layout defines.

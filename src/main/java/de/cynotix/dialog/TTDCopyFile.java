@@ -267,7 +267,7 @@ public class TTDCopyFile extends DialogFragment implements View.OnClickListener{
 							// fix copied file
 							if(!subCopy.isSelectable())
 							{
-								subCopy.setStatus(0);
+								subCopy.setStatus(TTMFile.STATUS_GRAY);
 								subCopy.update();
 							}
 							

@@ -226,7 +226,7 @@ public class TTDFileReferences extends DialogFragment implements View.OnClickLis
 				{
 					for (TTMFile f : mFiles)
 					{
-						if(f.getStatus() == 1)
+						if(f.getStatus() == TTMFile.STATUS_RED)
 							mResults.add(f);
 					}
 				}
@@ -234,7 +234,7 @@ public class TTDFileReferences extends DialogFragment implements View.OnClickLis
 				{
 					for (TTMFile f : mFiles)
 					{
-						if(f.getStatus() == 1 && f.getName().toLowerCase(Locale.getDefault()).contains(name.toString().toLowerCase(Locale.getDefault())))
+						if(f.getStatus() == TTMFile.STATUS_RED && f.getName().toLowerCase(Locale.getDefault()).contains(name.toString().toLowerCase(Locale.getDefault())))
 							mResults.add(f);
 					}
 				}
@@ -253,7 +253,7 @@ public class TTDFileReferences extends DialogFragment implements View.OnClickLis
 				{
 					for (TTMFile f : mFiles)
 					{
-						if(f.getStatus() == 2)
+						if(f.getStatus() == TTMFile.STATUS_YELLOW)
 							mResults.add(f);
 					}
 				}
@@ -261,7 +261,7 @@ public class TTDFileReferences extends DialogFragment implements View.OnClickLis
 				{
 					for (TTMFile f : mFiles)
 					{
-						if(f.getStatus() == 2 && f.getName().toLowerCase(Locale.getDefault()).contains(name.toString().toLowerCase(Locale.getDefault())))
+						if(f.getStatus() == TTMFile.STATUS_YELLOW && f.getName().toLowerCase(Locale.getDefault()).contains(name.toString().toLowerCase(Locale.getDefault())))
 							mResults.add(f);
 					}
 				}
@@ -281,7 +281,7 @@ public class TTDFileReferences extends DialogFragment implements View.OnClickLis
 				{
 					for (TTMFile f : mFiles)
 					{
-						if(f.getStatus() == 3)
+						if(f.getStatus() == TTMFile.STATUS_GREEN)
 							mResults.add(f);
 					}
 				}
@@ -289,7 +289,7 @@ public class TTDFileReferences extends DialogFragment implements View.OnClickLis
 				{
 					for (TTMFile f : mFiles)
 					{
-						if(f.getStatus() == 3 && f.getName().toLowerCase(Locale.getDefault()).contains(name.toString().toLowerCase(Locale.getDefault())))
+						if(f.getStatus() == TTMFile.STATUS_GREEN && f.getName().toLowerCase(Locale.getDefault()).contains(name.toString().toLowerCase(Locale.getDefault())))
 							mResults.add(f);
 					}
 				}

@@ -388,7 +388,7 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
         		{
         			for(TTMFile file : mFiles)
         			{
-        				if(file.getStatus()==2)
+        				if(file.getStatus()==TTMFile.STATUS_YELLOW)
         				{
         					mResults.add(file);
         				}
@@ -398,7 +398,7 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
         		{
         			for(TTMFile file : mFiles)
         			{
-        				if(file.getStatus()==2)
+        				if(file.getStatus()==TTMFile.STATUS_YELLOW)
         				{
         					if(file.getName().toLowerCase(Locale.getDefault()).contains(text.toString().toLowerCase(Locale.getDefault())))
             				{
@@ -421,7 +421,7 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
         		{
         			for(TTMFile file : mFiles)
         			{
-        				if(file.getStatus()==3)
+        				if(file.getStatus()==TTMFile.STATUS_GREEN)
         				{
         					mResults.add(file);
         				}
@@ -431,7 +431,7 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
         		{
         			for(TTMFile file : mFiles)
         			{
-        				if(file.getStatus()==3)
+        				if(file.getStatus()==TTMFile.STATUS_GREEN)
         				{
         					if(file.getName().toLowerCase(Locale.getDefault()).contains(text.toString().toLowerCase(Locale.getDefault())))
             				{
@@ -454,7 +454,7 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
         		{
         			for(TTMFile file : mFiles)
         			{
-        				if(file.getStatus()==1)
+        				if(file.getStatus()==TTMFile.STATUS_RED)
         				{
         					mResults.add(file);
         				}
@@ -464,7 +464,7 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
         		{
         			for(TTMFile file : mFiles)
         			{
-        				if(file.getStatus()==1)
+        				if(file.getStatus()==TTMFile.STATUS_RED)
         				{
         					if(file.getName().toLowerCase(Locale.getDefault()).contains(text.toString().toLowerCase(Locale.getDefault())))
             				{

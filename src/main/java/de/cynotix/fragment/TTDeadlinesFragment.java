@@ -387,12 +387,12 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
                 mResults = new ArrayList<TTMFile>();
                 if (search.equals("")) {
                     for (TTMFile file : mFiles) {
-                        if (file.getStatus() == 1)
+                        if (file.getStatus() == TTMFile.STATUS_RED)
                             mResults.add(file);
                     }                           
                 } else {
                     for (TTMFile file : mFiles) {
-                        if ((file.getStatus() == 1) && (file.getName().toLowerCase(Locale.getDefault()).contains(search.toString().toLowerCase(Locale.getDefault())))) {
+                        if ((file.getStatus() == TTMFile.STATUS_RED) && (file.getName().toLowerCase(Locale.getDefault()).contains(search.toString().toLowerCase(Locale.getDefault())))) {
                             mResults.add(file);
                         }
                     }                           
@@ -408,12 +408,12 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
                 mResults = new ArrayList<TTMFile>();
                 if (search.equals("")) {
                     for (TTMFile file : mFiles) {
-                        if (file.getStatus() == 2)
+                        if (file.getStatus() == TTMFile.STATUS_YELLOW)
                             mResults.add(file);
                     }                           
                 } else {
                     for (TTMFile file : mFiles) {
-                        if ((file.getStatus() == 2) && (file.getName().toLowerCase(Locale.getDefault()).contains(search.toString().toLowerCase(Locale.getDefault())))) {
+                        if ((file.getStatus() == TTMFile.STATUS_YELLOW) && (file.getName().toLowerCase(Locale.getDefault()).contains(search.toString().toLowerCase(Locale.getDefault())))) {
                             mResults.add(file);
                         }
                     }                           
@@ -429,12 +429,12 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
                 mResults = new ArrayList<TTMFile>();
                 if (search.equals("")) {
                     for (TTMFile file : mFiles) {
-                        if (file.getStatus() == 3)
+                        if (file.getStatus() == TTMFile.STATUS_GREEN)
                             mResults.add(file);
                     }                           
                 } else {
                     for (TTMFile file : mFiles) {
-                        if ((file.getStatus() == 3) && (file.getName().toLowerCase(Locale.getDefault()).contains(search.toString().toLowerCase(Locale.getDefault())))) {
+                        if ((file.getStatus() == TTMFile.STATUS_GREEN) && (file.getName().toLowerCase(Locale.getDefault()).contains(search.toString().toLowerCase(Locale.getDefault())))) {
                             mResults.add(file);
                         }
                     }                           

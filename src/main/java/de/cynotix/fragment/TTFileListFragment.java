@@ -518,14 +518,14 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
                 // status 3: done
                 if (text.equals("")) {
                     for (TTMFile file : mFiles) {
-                        if (file.getStatus() == 3) {
+                        if (file.getStatus() == TTMFile.STATUS_GREEN) {
                             mResults.add(file);
                         }
                     }
                 }
                 else {
                     for (TTMFile file : mFiles) {
-                        if (file.getStatus() == 3 &&
+                        if (file.getStatus() == TTMFile.STATUS_GREEN &&
                             file.getName().toLowerCase(Locale.getDefault()).contains(
                                 text.toString().toLowerCase(Locale.getDefault())))
                         {
@@ -540,14 +540,14 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
                 // status 2: ongoing
                 if (text.equals("")) {
                     for (TTMFile file : mFiles) {
-                        if (file.getStatus() == 2) {
+                        if (file.getStatus() == TTMFile.STATUS_YELLOW) {
                             mResults.add(file);
                         }
                     }
                 }
                 else {
                     for (TTMFile file : mFiles) {
-                        if (file.getStatus() == 2 &&
+                        if (file.getStatus() == TTMFile.STATUS_YELLOW &&
                             file.getName().toLowerCase(Locale.getDefault()).contains(
                                 text.toString().toLowerCase(Locale.getDefault())))
                         {
@@ -561,14 +561,14 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
                 // status 1: open
                 if (text.equals("")) {
                     for (TTMFile file : mFiles) {
-                        if (file.getStatus() == 1) {
+                        if (file.getStatus() == TTMFile.STATUS_RED) {
                             mResults.add(file);
                         }
                     }
                 }
                 else {
                     for (TTMFile file : mFiles) {
-                        if (file.getStatus() == 1 &&
+                        if (file.getStatus() == TTMFile.STATUS_RED &&
                             file.getName().toLowerCase(Locale.getDefault()).contains(
                                 text.toString().toLowerCase(Locale.getDefault())))
                         {
@@ -692,7 +692,7 @@ public class TTFileListFragment extends Fragment implements View.OnClickListener
                         if (cAttribute.getType().equals("status")) {
                             atom.setValue("0");
                             file.setSelectable(true);
-                            file.setStatus(0);
+                            file.setStatus(TTMFile.STATUS_GRAY);
                         }
                         if (cAttribute.getType().equals("date")) {
                             atom.setValue(String.valueOf(TTGlobals.getTimestamp()));

@@ -1503,24 +1503,24 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 
 		Iterator<TTMFile> iterator = list.iterator();
 
-		int status = 0;
+		int status = TTMFile.STATUS_GRAY;
 
 		// Status 1 takes precedence and ends the search
 		while(iterator.hasNext()) {
 
 			TTMFile mFile = iterator.next();
 
-			if(mFile.getStatus() == 3) {
+			if(mFile.getStatus() == TTMFile.STATUS_GREEN) {
 
 				status = mFile.getStatus();
 			}
 
-			if(mFile.getStatus() == 2) {
+			if(mFile.getStatus() == TTMFile.STATUS_YELLOW) {
 
 				status = mFile.getStatus();
 			}
 
-			if(mFile.getStatus() == 1) {
+			if(mFile.getStatus() == TTMFile.STATUS_RED) {
 
 				status = mFile.getStatus();
 

@@ -492,7 +492,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 							{
 								atom.setValue("0");
 								file.setSelectable(true);
-								file.setStatus(0);
+								file.setStatus(TTMFile.STATUS_GRAY);
 							}
 							if (attribute.getType().equals("date"))
 								atom.setValue(String.valueOf(TTGlobals.getTimestamp()));
@@ -1195,14 +1195,14 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 			if(filter.equals(""))   {
 				for(TTMFile response:mFiles)
 				{
-					if(response.getStatus()==3)
+					if(response.getStatus()==TTMFile.STATUS_GREEN)
 						mResults.add(response);
 				}
 			}
 			else	{
 				for(TTMFile response:mFiles)
 				{
-					if(response.getStatus()==3 && response.getName().toLowerCase(Locale.getDefault()).contains(filter.toString().toLowerCase(Locale.getDefault())))
+					if(response.getStatus()==TTMFile.STATUS_GREEN && response.getName().toLowerCase(Locale.getDefault()).contains(filter.toString().toLowerCase(Locale.getDefault())))
 						mResults.add(response);
 				}
 			}
@@ -1219,7 +1219,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 			{
 				for(TTMFile response:mFiles)
 				{
-					if(response.getStatus()==2)
+					if(response.getStatus()==TTMFile.STATUS_YELLOW)
 						mResults.add(response);
 				}
 			}
@@ -1227,7 +1227,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 			{
 				for(TTMFile response:mFiles)
 				{
-					if(response.getStatus()==2 && response.getName().toLowerCase(Locale.getDefault()).contains(filter.toString().toLowerCase(Locale.getDefault())))
+					if(response.getStatus()==TTMFile.STATUS_YELLOW && response.getName().toLowerCase(Locale.getDefault()).contains(filter.toString().toLowerCase(Locale.getDefault())))
 						mResults.add(response);
 				}
 			}
@@ -1244,7 +1244,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 			{
 				for(TTMFile response:mFiles)
 				{
-					if(response.getStatus()==1)
+					if(response.getStatus()==TTMFile.STATUS_RED)
 						mResults.add(response);
 				}
 			}
@@ -1252,7 +1252,7 @@ public class TTReferenceListFragment extends Fragment implements AdapterView.OnI
 			{
 				for(TTMFile response:mFiles)
 				{
-					if(response.getStatus()==1 && response.getName().toLowerCase(Locale.getDefault()).contains(filter.toString().toLowerCase(Locale.getDefault())))
+					if(response.getStatus()==TTMFile.STATUS_RED && response.getName().toLowerCase(Locale.getDefault()).contains(filter.toString().toLowerCase(Locale.getDefault())))
 						mResults.add(response);
 				}
 			}

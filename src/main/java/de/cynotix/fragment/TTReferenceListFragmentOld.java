@@ -444,7 +444,7 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
         					if (attr.getType().equals("status")) {
         						newAtom.setValue("0");
         						newEntity.setSelectable(true);
-        						newEntity.setStatus(0);
+        						newEntity.setStatus(TTMFile.STATUS_GRAY);
         					}
 
         					if (attr.getType().equals("date"))
@@ -1032,12 +1032,12 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 			mResults = new ArrayList<TTMFile>();
 			if (s.equals("")) {
 				for (TTMFile e : mFiles) {
-					if (e.getStatus() == 3) mResults.add(e);
+					if (e.getStatus() == TTMFile.STATUS_GREEN) mResults.add(e);
 				}
 
 			} else {
 				for (TTMFile e : mFiles) {
-					if (e.getStatus() == 3 && e.getName().toLowerCase(Locale.getDefault()).contains(s.toString().toLowerCase(Locale.getDefault())))
+					if (e.getStatus() == TTMFile.STATUS_GREEN && e.getName().toLowerCase(Locale.getDefault()).contains(s.toString().toLowerCase(Locale.getDefault())))
 						mResults.add(e);
 				}
 			}
@@ -1050,12 +1050,12 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 			mResults = new ArrayList<TTMFile>();
 			if (s.equals("")) {
 				for (TTMFile e : mFiles) {
-					if (e.getStatus() == 2) mResults.add(e);
+					if (e.getStatus() == TTMFile.STATUS_YELLOW) mResults.add(e);
 				}
 
 			} else {
 				for (TTMFile e : mFiles) {
-					if (e.getStatus() == 2 && e.getName().toLowerCase(Locale.getDefault()).contains(s.toString().toLowerCase(Locale.getDefault())))
+					if (e.getStatus() == TTMFile.STATUS_YELLOW && e.getName().toLowerCase(Locale.getDefault()).contains(s.toString().toLowerCase(Locale.getDefault())))
 						mResults.add(e);
 				}
 			}
@@ -1068,12 +1068,12 @@ public class TTReferenceListFragmentOld extends android.app.Fragment implements 
 			mResults = new ArrayList<TTMFile>();
 			if (s.equals("")) {
 				for (TTMFile e : mFiles) {
-					if (e.getStatus() == 1) mResults.add(e);
+					if (e.getStatus() == TTMFile.STATUS_RED) mResults.add(e);
 				}
 
 			} else {
 				for (TTMFile e : mFiles) {
-					if (e.getStatus() == 1 && e.getName().toLowerCase(Locale.getDefault()).contains(s.toString().toLowerCase(Locale.getDefault())))
+					if (e.getStatus() == TTMFile.STATUS_RED && e.getName().toLowerCase(Locale.getDefault()).contains(s.toString().toLowerCase(Locale.getDefault())))
 						mResults.add(e);
 				}
 			}

@@ -323,7 +323,7 @@ public class TTVRelationGroups extends LinearLayout implements AdapterView.OnIte
 						if (attribute.getType().equals("status")) {
 							atom.setValue("0");
 							fFile.setSelectable(true);
-							fFile.setStatus(0);
+							fFile.setStatus(TTMFile.STATUS_GRAY);
 						}
 						
 						if (attribute.getType().equals("date")) {

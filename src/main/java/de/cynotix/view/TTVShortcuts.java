@@ -365,7 +365,7 @@ public class TTVShortcuts extends LinearLayout implements AdapterView.OnItemClic
 					// selectable; date, datetime and deadline become the current timestamp; time
 					// and duration become 0; boolean becomes "false"; every other type stays "".
 					if (attribute.getDefaultValue().equals("")) {
-						if (attribute.getType().equals("status")) {atom.setValue("0");file.setSelectable(true);file.setStatus(0);}
+						if (attribute.getType().equals("status")) {atom.setValue("0");file.setSelectable(true);file.setStatus(TTMFile.STATUS_GRAY);}
 						if (attribute.getType().equals("date")) atom.setValue(String.valueOf(TTGlobals.getTimestamp()));
 						if (attribute.getType().equals("datetime")) atom.setValue(String.valueOf(TTGlobals.getTimestamp()));
 						if (attribute.getType().equals("time")) atom.setValue(String.valueOf(0));								
@@ -479,7 +479,7 @@ public class TTVShortcuts extends LinearLayout implements AdapterView.OnItemClic
 					TTMAtom atom = new TTMAtom(file.getProject(), file);
 					atom.setValue("");
 					if (attribute.getDefaultValue().equals("")) {
-						if (attribute.getType().equals("status")) {atom.setValue("0");file.setSelectable(true);file.setStatus(0);}
+						if (attribute.getType().equals("status")) {atom.setValue("0");file.setSelectable(true);file.setStatus(TTMFile.STATUS_GRAY);}
 						if (attribute.getType().equals("date")) atom.setValue(String.valueOf(TTGlobals.getTimestamp()));
 						if (attribute.getType().equals("datetime")) atom.setValue(String.valueOf(TTGlobals.getTimestamp()));
 						if (attribute.getType().equals("time")) atom.setValue(String.valueOf(0));								

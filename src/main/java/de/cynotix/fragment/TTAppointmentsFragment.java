@@ -111,7 +111,7 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
 			
 			mListView     = (ListView) mView.findViewById(R.id.filelist);
 			mFiles = new ArrayList<TTMFile>();
-			List<TTMProject> listProjects = TTGlobals.sTabtoolDB.getProjects(mPackage,1);
+			List<TTMProject> listProjects = TTGlobals.sTabtoolDB.getProjects(mPackage, TTMProject.SELECTED);
 			for(TTMProject projekt : listProjects){
 				List<TTMFile> listFiles = TTGlobals.sTabtoolDB.getAppointmentFiles(mPackage.getUser(), mPackage , projekt);
 				mFiles.addAll(listFiles);		
@@ -311,7 +311,7 @@ public class TTAppointmentsFragment extends Fragment implements AdapterView.OnIt
 	public void update()
 	{
 	mFiles = new ArrayList<TTMFile>();
-	for(TTMProject projekt : TTGlobals.sTabtoolDB.getProjects(mPackage,1)){
+	for(TTMProject projekt : TTGlobals.sTabtoolDB.getProjects(mPackage, TTMProject.SELECTED)){
 		mFiles.addAll(TTGlobals.sTabtoolDB.getAppointmentFiles(mPackage.getUser(), mPackage , projekt));
 	}
 	mFiles.addAll(TTGlobals.sTabtoolDB.getAppointmentFiles(mPackage.getUser(), mPackage));

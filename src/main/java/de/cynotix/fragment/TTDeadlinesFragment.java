@@ -142,7 +142,7 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
     		mFiles = new ArrayList<TTMFile>();
     		// Collects the deadline files of every project returned for this package, then appends
     		// the package-level deadline files.
-    		List<TTMProject> projects = TTGlobals.sTabtoolDB.getProjects(mPackage, 1);
+    		List<TTMProject> projects = TTGlobals.sTabtoolDB.getProjects(mPackage, TTMProject.SELECTED);
     		for (TTMProject project : projects) {
     			List<TTMFile> files = TTGlobals.sTabtoolDB.getDeadlineFiles(mPackage.getUser(), mPackage, project);
     	        mFiles.addAll(files);
@@ -327,7 +327,7 @@ public class TTDeadlinesFragment extends Fragment implements AdapterView.OnItemC
 		// Reloads the deadline files of every project returned for this package, then appends
 		// the package-level list from getDeadlineFiles(user, package).
 		List<TTMFile> files = new ArrayList<TTMFile>();
-		List<TTMProject> projects = TTGlobals.sTabtoolDB.getProjects(mPackage, 1);
+		List<TTMProject> projects = TTGlobals.sTabtoolDB.getProjects(mPackage, TTMProject.SELECTED);
 		for (TTMProject project : projects) {
 			files.addAll(TTGlobals.sTabtoolDB.getDeadlineFiles(mPackage.getUser(), mPackage, project));
 		}

@@ -255,7 +255,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 		TTGlobals.setListViewHeightBasedOnChildren(actionListView);
 
 		// active projects list
-		mActiveProjects = TTGlobals.sTabtoolDB.getProjects(mPackage, 1);
+		mActiveProjects = TTGlobals.sTabtoolDB.getProjects(mPackage, TTMProject.SELECTED);
 		projectListView = (ListView) v.findViewById(R.id.active_projects);
 		mActiveProjectAdapter = new TTProjectListAdapter(getActivity(),
 				mActiveProjects, mProgress);
@@ -267,7 +267,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 		// inactive projects list
 		inactiveProjectsLayout = (LinearLayout) v
 				.findViewById(R.id.inactive_projects_layout);
-		mInactiveProjects = TTGlobals.sTabtoolDB.getProjects(mPackage, 2);
+		mInactiveProjects = TTGlobals.sTabtoolDB.getProjects(mPackage, TTMProject.DISABLED);
 		// INVISIBLE keeps the section's space in the layout. update() shows it again when there
 		// are inactive projects.
 		if(mInactiveProjects.size() == 0){
@@ -523,7 +523,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 			// Setting state 1 moves the project from the inactive list (state 2) to the active
 			// list (state 1) on the next update(). Its sync service is started with the same user
 			// and package.
-			mProject.setState(1);
+			mProject.setState(TTMProject.SELECTED);
 			mProject.save();
 
 			// Start sync for new project
@@ -553,14 +553,14 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 		TTGlobals.setListViewHeightBasedOnChildren(actionListView);
 
 		// active projects
-		mActiveProjects = TTGlobals.sTabtoolDB.getProjects(mPackage, 1);
+		mActiveProjects = TTGlobals.sTabtoolDB.getProjects(mPackage, TTMProject.SELECTED);
 		mActiveProjectAdapter.clear();
 		mActiveProjectAdapter.addAll(mActiveProjects);
 		mActiveProjectAdapter.notifyDataSetChanged();
 		TTGlobals.setListViewHeightBasedOnChildren(projectListView);
 
 		// inactive projects
-		mInactiveProjects = TTGlobals.sTabtoolDB.getProjects(mPackage, 2);
+		mInactiveProjects = TTGlobals.sTabtoolDB.getProjects(mPackage, TTMProject.DISABLED);
 		if(mInactiveProjects.size() == 0){
 			inactiveProjectsLayout.setVisibility(View.INVISIBLE);
 		} else {

@@ -48,7 +48,7 @@ public class TTFirebaseMessagingService extends FirebaseMessagingService {
                 // When the project id is not found for this user, nothing is shown and no service
                 // is started.
                 if (cProject != null) {
-                    cProject.setState(1);
+                    cProject.setState(TTMProject.SELECTED);
                     cProject.save();
                     Intent cIntent = new Intent(getApplicationContext(), TTSyncNotificationService.class);
                     cIntent.putExtra("User", TTGlobals.sSelUser);

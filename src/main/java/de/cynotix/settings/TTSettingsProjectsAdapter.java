@@ -203,18 +203,18 @@ public class TTSettingsProjectsAdapter extends BaseExpandableListAdapter {
             // The stored state is applied before the listener is attached, so binding a row never
             // starts a sync or opens the disable dialog. State 1 marks a project enabled for
             // synchronization and state 2 marks it disabled.
-            if (currentProject.getState() == 1)
+            if (currentProject.getState() == TTMProject.SELECTED)
                 check.setChecked(true);
 
             check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The box set back after a refused or cancelled disable: still enabled, nothing to do.
-                    if (isChecked && currentProject.getState() == 1) return;
+                    if (isChecked && currentProject.getState() == TTMProject.SELECTED) return;
                     // Checking the box saves state 1 and immediately starts TTSyncProjectService
                     // for this project.
                     if (isChecked) {
-                        currentProject.setState(1);
+                        currentProject.setState(TTMProject.SELECTED);
                         currentProject.save();
 
                         Intent syncProjectServiceIntent =
@@ -247,7 +247,7 @@ public class TTSettingsProjectsAdapter extends BaseExpandableListAdapter {
                                         } else {
                                             // Disabling resets both sync stamps to 0, so the row
                                             // shows the no-synchronization text afterwards.
-                                            currentProject.setState(2);
+                                            currentProject.setState(TTMProject.DISABLED);
                                             currentProject.setSyncServer(0);
                                             currentProject.setSyncTablet(0);
                                             currentProject.save();

@@ -273,7 +273,7 @@ public class TTSynchronization {
                             Log.v("TABTOOL", "Project deleted: " + mProject.getName());
                         } else {
                             // Project still has assets to transfer, keep it
-                            mProject.setState(3);
+                            mProject.setState(TTMProject.REMARK_DELETED);
                             mProject.save();
                         }
                     }
@@ -293,7 +293,7 @@ public class TTSynchronization {
                         project.delete();
                         deletedProjects.add(project);
                     } else {
-                        project.setState(3);
+                        project.setState(TTMProject.REMARK_DELETED);
                         project.save();
                     }
                 }
@@ -414,7 +414,7 @@ public class TTSynchronization {
                         Log.v("TABTOOL", "Project deleted: " + mProject.getName());
                     } else {
                         // Project still has assets to transfer, keep it
-                        mProject.setState(3);
+                        mProject.setState(TTMProject.REMARK_DELETED);
                         mProject.save();
                     }
                 }
@@ -709,7 +709,7 @@ public class TTSynchronization {
                     TTGlobals.showLongMessage(mContext, mContext.getResources().getString(R.string.msg_timeout_sync));
                 }
             });
-            project.setState(2);
+            project.setState(TTMProject.DISABLED);
             project.save();
         }
         return markerSync;

@@ -42,7 +42,7 @@ public class TTSyncAllService extends IntentService {
         List<TTMPackage> packages = TTGlobals.sTabtoolDB.getPackages(user);
         for (TTMPackage ttmp : packages) {
             // only packages that have projects enabled for synchronization
-            List<TTMProject> projects = TTGlobals.sTabtoolDB.getProjects(ttmp, 1);
+            List<TTMProject> projects = TTGlobals.sTabtoolDB.getProjects(ttmp, TTMProject.SELECTED);
             // Packages with no project in state 1 are skipped entirely, including their asset
             // transfer.
             if (projects.size() > 0) {

@@ -38,7 +38,7 @@ public class TTSyncUserService extends IntentService {
         }
         TTSynchronization mSync = new TTSynchronization(this);
         for (TTMPackage mPackage : TTGlobals.sTabtoolDB.getPackages(mUser)) {
-            if (!(TTGlobals.sTabtoolDB.getProjects(mPackage, 1).size() <= 0)) {
+            if (!(TTGlobals.sTabtoolDB.getProjects(mPackage, TTMProject.SELECTED).size() <= 0)) {
                 mPackage.setSyncing(true);
                 mPackage.save();
                 Intent mIntent = new Intent("BROADCAST_SYNC_CONFIG_START");

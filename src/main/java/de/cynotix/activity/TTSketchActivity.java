@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import de.cynotix.R;
 import de.cynotix.TTGlobals;
 import de.cynotix.canvas.TTDrawViewSketch;
+import de.cynotix.project.TTMFileAsset;
 import de.cynotix.project.TTMPicture;
 
 /**
@@ -63,7 +64,7 @@ public class TTSketchActivity extends Activity {
         picture.setDescription("");
         picture.setType(TTGlobals.mSelPicture.getType());
         // Sketches get status 2. Picture copies from the edit screen leave the status unset.
-        picture.setStatus(2);
+        picture.setStatus(TTMFileAsset.ASSET_UP);
         picture.setStructure(mStructure);
 
         // The sketch becomes the global selection before mDraw.save() runs, so the save happens

@@ -636,7 +636,7 @@ public class TTDBSyncProjects
         // Every asset inserted from sync starts with STATUS 1, and the update methods set it back
         // to 1. Elsewhere in this class, STATUS 2 is written by getAddedEntites and
         // updateMissingTransferAsset, and 0 by updateTransferAsset.
-        stmt.bindLong (8, 1);
+        stmt.bindLong (8, TTMFileAsset.ASSET_DOWN);
         stmt.bindLong (9, row.getLong ("created_at"));
         stmt.bindLong (10, row.getLong ("changed_at"));
         // Without a project, structure_id is required. A row that lacks it throws and is skipped.
@@ -686,7 +686,7 @@ public class TTDBSyncProjects
         stmt.bindString (6, row.getString ("name"));
         stmt.bindString (7, row.getString ("filetype"));
         stmt.bindString (8, row.getString ("description"));
-        stmt.bindLong (9, 1);
+        stmt.bindLong (9, TTMFileAsset.ASSET_DOWN);
         stmt.bindLong (10, row.getLong ("created_at"));
         stmt.bindLong (11, row.getLong ("changed_at"));
         // With a project, a missing structure_id is stored as an empty string, and the row is
@@ -750,7 +750,7 @@ public class TTDBSyncProjects
         stmt.bindString (5, row.getString ("name"));
         stmt.bindString (6, row.getString ("filetype"));
         stmt.bindString (7, row.getString ("description"));
-        stmt.bindLong (8, 1);
+        stmt.bindLong (8, TTMFileAsset.ASSET_DOWN);
         stmt.bindLong (9, row.getLong ("created_at"));
         stmt.bindLong (10, row.getLong ("changed_at"));
         stmt.bindString (11, row.getString ("structure_id"));
@@ -799,7 +799,7 @@ public class TTDBSyncProjects
         stmt.bindString (6, row.getString ("name"));
         stmt.bindString (7, row.getString ("filetype"));
         stmt.bindString (8, row.getString ("description"));
-        stmt.bindLong (9, 1);
+        stmt.bindLong (9, TTMFileAsset.ASSET_DOWN);
         stmt.bindLong (10, row.getLong ("created_at"));
         stmt.bindLong (11, row.getLong ("changed_at"));
         if (row.has ("structure_id") == true)
@@ -860,7 +860,7 @@ public class TTDBSyncProjects
         stmt.bindString (5, row.getString ("name"));
         stmt.bindString (6, row.getString ("filetype"));
         stmt.bindString (7, row.getString ("description"));
-        stmt.bindLong (8, 1);
+        stmt.bindLong (8, TTMFileAsset.ASSET_DOWN);
         stmt.bindLong (9, row.getLong ("created_at"));
         stmt.bindLong (10, row.getLong ("changed_at"));
         stmt.bindString (11, row.getString ("structure_id"));
@@ -909,7 +909,7 @@ public class TTDBSyncProjects
         stmt.bindString (6, row.getString ("name"));
         stmt.bindString (7, row.getString ("filetype"));
         stmt.bindString (8, row.getString ("description"));
-        stmt.bindLong (9, 1);
+        stmt.bindLong (9, TTMFileAsset.ASSET_DOWN);
         stmt.bindLong (10, row.getLong ("created_at"));
         stmt.bindLong (11, row.getLong ("changed_at"));
         if (row.has ("structure_id") == true)
@@ -971,7 +971,7 @@ public class TTDBSyncProjects
         stmt.bindString (5, row.getString ("name"));
         stmt.bindString (6, row.getString ("filetype"));
         stmt.bindString (7, row.getString ("description"));
-        stmt.bindLong (8, 1);
+        stmt.bindLong (8, TTMFileAsset.ASSET_DOWN);
         stmt.bindLong (9, row.getLong ("created_at"));
         stmt.bindLong (10, row.getLong ("changed_at"));
         stmt.bindString (11, row.getString ("structure_id"));
@@ -1020,7 +1020,7 @@ public class TTDBSyncProjects
         stmt.bindString (6, row.getString ("name"));
         stmt.bindString (7, row.getString ("filetype"));
         stmt.bindString (8, row.getString ("description"));
-        stmt.bindLong (9, 1);
+        stmt.bindLong (9, TTMFileAsset.ASSET_DOWN);
         stmt.bindLong (10, row.getLong ("created_at"));
         stmt.bindLong (11, row.getLong ("changed_at"));
         if (row.has ("structure_id") == true)
@@ -1082,7 +1082,7 @@ public class TTDBSyncProjects
         stmt.bindString (5, row.getString ("name"));
         stmt.bindString (6, row.getString ("filetype"));
         stmt.bindString (7, row.getString ("description"));
-        stmt.bindLong (8, 1);
+        stmt.bindLong (8, TTMFileAsset.ASSET_DOWN);
         stmt.bindLong (9, row.getLong ("created_at"));
         stmt.bindLong (10, row.getLong ("changed_at"));
         stmt.bindString (11, row.getString ("structure_id"));
@@ -1131,7 +1131,7 @@ public class TTDBSyncProjects
         stmt.bindString (6, row.getString ("name"));
         stmt.bindString (7, row.getString ("filetype"));
         stmt.bindString (8, row.getString ("description"));
-        stmt.bindLong (9, 1);
+        stmt.bindLong (9, TTMFileAsset.ASSET_DOWN);
         stmt.bindLong (10, row.getLong ("created_at"));
         stmt.bindLong (11, row.getLong ("changed_at"));
         if (row.has ("structure_id") == true)
@@ -1196,7 +1196,7 @@ public class TTDBSyncProjects
         stmt.bindString (5, row.getString ("signee"));
         stmt.bindString (6, row.getString ("filetype"));
         stmt.bindString (7, row.getString ("svg_path"));
-        stmt.bindLong (8, 1);
+        stmt.bindLong (8, TTMFileAsset.ASSET_DOWN);
         stmt.bindLong (9, row.getLong ("created_at"));
         stmt.bindLong (10, row.getLong ("changed_at"));
         stmt.bindString (11, row.getString ("structure_id"));
@@ -1248,7 +1248,7 @@ public class TTDBSyncProjects
         stmt.bindString (6, row.getString ("signee"));
         stmt.bindString (7, row.getString ("filetype"));
         stmt.bindString (8, row.getString ("svg_path"));
-        stmt.bindLong (9, 1);
+        stmt.bindLong (9, TTMFileAsset.ASSET_DOWN);
         stmt.bindLong (10, row.getLong ("created_at"));
         stmt.bindLong (11, row.getLong ("changed_at"));
         if (row.has ("structure_id") == true)
@@ -1601,7 +1601,7 @@ public class TTDBSyncProjects
     values.put ("TYPE", change.getString ("filetype"));
     values.put ("DESCRIPTION", change.getString ("description"));
     // An update also resets STATUS to 1.
-    values.put ("STATUS", 1);
+    values.put ("STATUS", TTMFileAsset.ASSET_DOWN);
     values.put ("CREATED_AT", change.getInt ("created_at"));
     values.put ("CHANGED_AT", change.getInt ("changed_at"));
     if (change.has ("structure_id") == true)
@@ -1628,7 +1628,7 @@ public class TTDBSyncProjects
     values.put ("NAME", change.getString ("name"));
     values.put ("TYPE", change.getString ("filetype"));
     values.put ("DESCRIPTION", change.getString ("description"));
-    values.put ("STATUS", 1);
+    values.put ("STATUS", TTMFileAsset.ASSET_DOWN);
     values.put ("CREATED_AT", change.getInt ("created_at"));
     values.put ("CHANGED_AT", change.getInt ("changed_at"));
     if (change.has ("structure_id") == true)
@@ -1655,7 +1655,7 @@ public class TTDBSyncProjects
     values.put ("NAME", change.getString ("name"));
     values.put ("TYPE", change.getString ("filetype"));
     values.put ("DESCRIPTION", change.getString ("description"));
-    values.put ("STATUS", 1);
+    values.put ("STATUS", TTMFileAsset.ASSET_DOWN);
     values.put ("CREATED_AT", change.getInt ("created_at"));
     values.put ("CHANGED_AT", change.getInt ("changed_at"));
     if (change.has ("structure_id") == true)
@@ -1682,7 +1682,7 @@ public class TTDBSyncProjects
     values.put ("NAME", change.getString ("name"));
     values.put ("TYPE", change.getString ("filetype"));
     values.put ("DESCRIPTION", change.getString ("description"));
-    values.put ("STATUS", 1);
+    values.put ("STATUS", TTMFileAsset.ASSET_DOWN);
     values.put ("CREATED_AT", change.getInt ("created_at"));
     values.put ("CHANGED_AT", change.getInt ("changed_at"));
     if (change.has ("structure_id") == true)
@@ -1710,7 +1710,7 @@ public class TTDBSyncProjects
     values.put ("NAME", change.getString ("name"));
     values.put ("TYPE", change.getString ("filetype"));
     values.put ("DESCRIPTION", change.getString ("description"));
-    values.put ("STATUS", 1);
+    values.put ("STATUS", TTMFileAsset.ASSET_DOWN);
     values.put ("CREATED_AT", change.getInt ("created_at"));
     values.put ("CHANGED_AT", change.getInt ("changed_at"));
     if (change.has ("structure_id") == true)
@@ -1741,7 +1741,7 @@ public class TTDBSyncProjects
     values.put ("NAME", change.getString ("signee"));
     values.put ("TYPE", change.getString ("filetype"));
     values.put ("DESCRIPTION", change.getString ("svg_path"));
-    values.put ("STATUS", 1);
+    values.put ("STATUS", TTMFileAsset.ASSET_DOWN);
     values.put ("CREATED_AT", change.getInt ("created_at"));
     values.put ("CHANGED_AT", change.getInt ("changed_at"));
     if (change.has ("structure_id") == true)
@@ -2025,7 +2025,7 @@ public class TTDBSyncProjects
     {
 
       ContentValues values = new ContentValues ();
-      values.put ("STATUS", 0);
+      values.put ("STATUS", TTMFileAsset.ASSET_OK);
       mDatabase.update ("TTV_FILE_ASSET", values, "ID = ?", new String[] { asset.getId () });
 
     }
@@ -2051,7 +2051,7 @@ public class TTDBSyncProjects
     {
 
       ContentValues values = new ContentValues ();
-      values.put ("STATUS", 2);
+      values.put ("STATUS", TTMFileAsset.ASSET_UP);
 
       if (type.equals ("asset.picture") == true)
       {
@@ -2617,7 +2617,7 @@ public class TTDBSyncProjects
         // alone and not by user or package. Documents, audio, video and signatures below do the
         // same. Notes and markers are exported without any STATUS change.
         ContentValues values = new ContentValues ();
-        values.put ("STATUS", 2);
+        values.put ("STATUS", TTMFileAsset.ASSET_UP);
         mDatabase.update ("TTM_PICTURE", values, "ID = ?", new String[] { cursor.getString (0) });
 
       }
@@ -2645,7 +2645,7 @@ public class TTDBSyncProjects
         array.put (entity);
 
         ContentValues values = new ContentValues ();
-        values.put ("STATUS", 2);
+        values.put ("STATUS", TTMFileAsset.ASSET_UP);
         mDatabase.update ("TTM_DOCUMENT", values, "ID = ?", new String[] { cursor.getString (0) });
 
       }
@@ -2673,7 +2673,7 @@ public class TTDBSyncProjects
         array.put (entity);
 
         ContentValues values = new ContentValues ();
-        values.put ("STATUS", 2);
+        values.put ("STATUS", TTMFileAsset.ASSET_UP);
         mDatabase.update ("TTM_AUDIO", values, "ID = ?", new String[] { cursor.getString (0) });
 
       }
@@ -2701,7 +2701,7 @@ public class TTDBSyncProjects
         array.put (entity);
 
         ContentValues values = new ContentValues ();
-        values.put ("STATUS", 2);
+        values.put ("STATUS", TTMFileAsset.ASSET_UP);
         mDatabase.update ("TTM_VIDEO", values, "ID = ?", new String[] { cursor.getString (0) });
 
       }
@@ -2729,7 +2729,7 @@ public class TTDBSyncProjects
         array.put (entity);
 
         ContentValues values = new ContentValues ();
-        values.put ("STATUS", 2);
+        values.put ("STATUS", TTMFileAsset.ASSET_UP);
         mDatabase.update ("TTM_SIGNATURE", values, "ID = ?", new String[] { cursor.getString (0) });
 
       }

@@ -952,7 +952,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 						public void run() {
 							List<TTMFileAsset> assets = TTGlobals.sTabtoolDB.mDBSyncProjects
 									.getTransferAssets(mUser,
-											mPackage, 1);
+											mPackage, TTMFileAsset.ASSET_DOWN);
 							final TTLoadAdapter adapter = new TTLoadAdapter(
 									mActivity, assets);
 
@@ -978,7 +978,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 						public void run() {
 							List<TTMFileAsset> assets = TTGlobals.sTabtoolDB.mDBSyncProjects
 									.getTransferAssets(mUser,
-											mPackage, 2);
+											mPackage, TTMFileAsset.ASSET_UP);
 							final TTLoadAdapter adapter = new TTLoadAdapter(
 									mActivity, assets);
 

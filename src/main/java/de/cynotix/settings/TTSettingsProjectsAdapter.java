@@ -233,7 +233,7 @@ public class TTSettingsProjectsAdapter extends BaseExpandableListAdapter {
                                 .setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // pending uploads prevent disabling the project
-                                        List<TTMFileAsset> pending = TTGlobals.sTabtoolDB.mDBSyncProjects.getTransferProjectAssets(mUser, currentPackage, currentProject, 2);
+                                        List<TTMFileAsset> pending = TTGlobals.sTabtoolDB.mDBSyncProjects.getTransferProjectAssets(mUser, currentPackage, currentProject, TTMFileAsset.ASSET_UP);
                                         if (pending.size() > 0) {
                                             AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
                                             alertDialog.setTitle("Info");

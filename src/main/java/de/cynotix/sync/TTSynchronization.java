@@ -266,7 +266,7 @@ public class TTSynchronization {
                     for (TTMProject mProject : projects) {
                         // A project still returned by the transfer query with 2 is kept with state
                         // 3 instead of being deleted.
-                        if (TTGlobals.sTabtoolDB.mDBSyncProjects.getTransferProjectAssets(mUser, Package, mProject, 2).size() == 0) {
+                        if (TTGlobals.sTabtoolDB.mDBSyncProjects.getTransferProjectAssets(mUser, Package, mProject, TTMFileAsset.ASSET_UP).size() == 0) {
                             // Remove old projects
                             mProject.delete();
 
@@ -289,7 +289,7 @@ public class TTSynchronization {
                 // Projects with pending transfers keep their package on the tablet
                 List<TTMProject> deletedProjects = new ArrayList<>();
                 for (TTMProject project : projects) {
-                    if (TTGlobals.sTabtoolDB.mDBSyncProjects.getTransferProjectAssets(mUser, Package, project, 2).size() == 0) {
+                    if (TTGlobals.sTabtoolDB.mDBSyncProjects.getTransferProjectAssets(mUser, Package, project, TTMFileAsset.ASSET_UP).size() == 0) {
                         project.delete();
                         deletedProjects.add(project);
                     } else {
@@ -407,7 +407,7 @@ public class TTSynchronization {
 
                 // Remove outdated projects
                 for (TTMProject mProject : projects) {
-                    if (TTGlobals.sTabtoolDB.mDBSyncProjects.getTransferProjectAssets(Package.getUser(), Package, mProject, 2).size() == 0) {
+                    if (TTGlobals.sTabtoolDB.mDBSyncProjects.getTransferProjectAssets(Package.getUser(), Package, mProject, TTMFileAsset.ASSET_UP).size() == 0) {
                         // Remove old projects
                         mProject.delete();
 

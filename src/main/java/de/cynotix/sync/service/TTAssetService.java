@@ -37,7 +37,7 @@ public class TTAssetService extends IntentService {
 
         // downloads first, then uploads
         List<TTMFileAsset> projectAssets = TTGlobals.sTabtoolDB.mDBSyncProjects.getTransferAssets(
-                user, currentPackage, 1);
+                user, currentPackage, TTMFileAsset.ASSET_DOWN);
 
         // Type 1 lists the assets to download.
         for (TTMFileAsset asset : projectAssets) {
@@ -46,7 +46,7 @@ public class TTAssetService extends IntentService {
 
         // Type 2 lists uploads. It is queried only after every download call has returned.
         projectAssets = TTGlobals.sTabtoolDB.mDBSyncProjects.getTransferAssets(
-                user, currentPackage, 2);
+                user, currentPackage, TTMFileAsset.ASSET_UP);
 
         for (TTMFileAsset asset : projectAssets) {
             sync.uploadAsset(user, currentPackage, asset);

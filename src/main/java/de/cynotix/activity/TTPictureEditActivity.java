@@ -174,21 +174,21 @@ public class TTPictureEditActivity extends Activity {
         mAction.setImageResource(R.drawable.rect);
         mActions.setVisibility(LinearLayout.GONE);
         // rectangle mode
-        TTDrawView.mAction = 1;
+        TTDrawView.mAction = TTDrawView.RECT;
     }
 
     public void pen(View view) {
         mAction.setImageResource(R.drawable.pen);
         mActions.setVisibility(LinearLayout.GONE);
         // freehand mode
-        TTDrawView.mAction = 3;
+        TTDrawView.mAction = TTDrawView.PEN;
     }
 
     public void arrow(View view) {
         mAction.setImageResource(R.drawable.arrow);
         mActions.setVisibility(LinearLayout.GONE);
         // arrow mode
-        TTDrawView.mAction = 2;
+        TTDrawView.mAction = TTDrawView.ARROW;
     }
 
     /**

@@ -169,21 +169,21 @@ public class TTSketchActivity extends Activity {
         mAction.setImageResource(R.drawable.rect);
         mActions.setVisibility(LinearLayout.GONE);
         // rectangle mode
-        TTDrawViewSketch.mAction = 1;
+        TTDrawViewSketch.mAction = TTDrawViewSketch.RECT;
     }
 
     public void pen(View view) {
         mAction.setImageResource(R.drawable.pen);
         mActions.setVisibility(LinearLayout.GONE);
         // freehand mode
-        TTDrawViewSketch.mAction = 3;
+        TTDrawViewSketch.mAction = TTDrawViewSketch.PEN;
     }
 
     public void arrow(View view) {
         mAction.setImageResource(R.drawable.arrow);
         mActions.setVisibility(LinearLayout.GONE);
         // arrow mode
-        TTDrawViewSketch.mAction = 2;
+        TTDrawViewSketch.mAction = TTDrawViewSketch.ARROW;
     }
 
     /**

@@ -41,7 +41,7 @@ public class TTDrawView extends ImageView {
 	 * instance. mAction holds RECT, ARROW or PEN and starts as RECT. mRects keeps drawing order,
 	 * so later objects paint over earlier ones.
 	 */
-	public static int mAction = 1;
+	public static int mAction = RECT;
 	public static Paint mPaint;
 	public static List<DrawObject> mRects = new ArrayList<DrawObject>();
 	public static Stack<DrawObject> mStack = new Stack<DrawObject>();

@@ -39,7 +39,7 @@ public class TTDrawViewSketch extends ImageView {
 	 * These are static and separate from TTDrawView's fields, shared by every sketch view. mAction
 	 * holds RECT, ARROW or PEN and starts as RECT. mRects keeps drawing order.
 	 */
-	public static int mAction = 1;
+	public static int mAction = RECT;
 	public static Paint mPaint;
 	public static List<DrawObjectSketch> mRects = new ArrayList<DrawObjectSketch>();
 	public static Stack<DrawObjectSketch> mStack = new Stack<DrawObjectSketch>();

@@ -142,7 +142,7 @@ public class TTVAudios extends LinearLayout implements View.OnClickListener
                     String path = Environment.getExternalStorageDirectory().getPath() + "/record.m4a";
                     Intent intent = new Intent(mFragment.getActivity(), TTAudioActivity.class);
                     intent.putExtra("PATH", path);
-                    intent.putExtra("ACTION", 1);
+                    intent.putExtra("ACTION", TTAudioActivity.ACTION_RECORD);
                     intent.putExtra("ENTITY", mEntity);
 
                     mFragment.startActivityForResult(intent, TTGlobals.ACTION_AUDIO_RECORD);

@@ -1278,7 +1278,7 @@ public void update(final Context ctx) {
 		if (cursor.getCount() == 1) {
 			cursor.moveToFirst();
 			user = new TTMUser(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
-			user.setActive(cursor.getInt(4) == 1);
+			user.setActive(cursor.getInt(4) == TTMUser.USER_ACTIVE);
 		} else {
 			user = null;
 		}
@@ -1312,7 +1312,7 @@ public void update(final Context ctx) {
 		values.put("EMAIL", user.getEmail());
 		values.put("PASSWORD", user.getPassword());
 		values.put("SESSION", user.getSession());
-		values.put("ACTIVE", Integer.valueOf(user.isActive() ? 1 : 0));
+		values.put("ACTIVE", Integer.valueOf(user.isActive() ? TTMUser.USER_ACTIVE : 0));
 		// Saving a user whose ID already exists replaces the whole row instead of failing.
 		mDatabase.insertWithOnConflict("TTM_USER", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}

@@ -173,8 +173,7 @@ public class TTProjectListTest {
         View sync = column(1).getView().findViewById(R.id.sync);
 
         sync.performClick();
-        TTApp.idleUntil(() -> shadowOf(activity).peekNextStartedService() != null);
-        Intent started = shadowOf(activity).getNextStartedService();
+        Intent started = TTApp.awaitStartedService();
         assertEquals(TTSyncPackageService.class.getName(), started.getComponent().getClassName());
         assertEquals("pkg-bau", ((TTMPackage) started.getParcelableExtra("Package")).getId());
 

@@ -349,10 +349,7 @@ public class TTProjectListFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public void onDestroyView() {
-		if (mTimer != null) {
-			mTimer.cancel();
-			mTimer.purge();
-		}
+		// Dismissing the load popup stops its timer through the dismiss listener.
 		if (popupWindow != null) {
 			popupWindow.dismiss();
 		}

@@ -31,8 +31,8 @@ public class TTDBSyncConfig {
     /**
      * Every insert method below opens its own nested transaction. With Android's SQLiteDatabase,
      * an inner transaction that ends without setTransactionSuccessful makes the enclosing
-     * transaction roll back when it ends. A JSON error deep inside one call can therefore undo the
-     * whole batch opened here.
+     * transaction roll back when it ends. A JSON error deep inside one call is therefore passed on
+     * to the caller, and the whole batch opened here is undone.
      */
     public void beginTranaction() {
         mDatabase.beginTransactionNonExclusive();
@@ -53,7 +53,7 @@ public class TTDBSyncConfig {
      * type and adds a TTC_FOLDER_TYPE link. Each folder needs "id", "name" and "types". Both
      * conditions are optional.
      */
-    public void insertJSONFolders(String user, String packageName, JSONArray folders) {
+    public void insertJSONFolders(String user, String packageName, JSONArray folders) throws JSONException {
         SQLiteStatement statement = mDatabase.compileStatement("INSERT INTO TTC_FOLDER (ID, USER, PACKAGE, NAME, DISPLAY_CONDITION, EDIT_CONDITION) VALUES (?, ?, ?, ?, ?, ?);");
         mDatabase.beginTransactionNonExclusive();
         try {
@@ -91,10 +91,8 @@ public class TTDBSyncConfig {
             }
             // Reached only if every folder and link was processed. On a JSONException this is
             // skipped, and endTransaction rolls back all folder rows inserted by this call. The
-            // exception is not rethrown.
+            // exception reaches the caller.
             mDatabase.setTransactionSuccessful();
-        } catch (JSONException ignored) {
-            
         } finally {
             mDatabase.endTransaction();
             statement.close();
@@ -177,7 +175,7 @@ public class TTDBSyncConfig {
      * Same column layout as insertJSONProjectType, but for an array of file types written in one
      * nested transaction. FOLDER is not set here and is filled in later by updateJSONFileType.
      */
-    public void insertJSONFileTypes(String user, String packageName, JSONArray fileTypes) {
+    public void insertJSONFileTypes(String user, String packageName, JSONArray fileTypes) throws JSONException {
         SQLiteStatement statement = mDatabase.compileStatement("INSERT INTO TTC_FILE_TYPE (ID, USER, PACKAGE, NAME, NAME_PLURAL, DESCRIPTION, PATTERN, SORT, ACCESS, STRUCTURE, DISPLAY_CONDITION, EDIT_CONDITION) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
         mDatabase.beginTransactionNonExclusive();
         try {
@@ -220,8 +218,6 @@ public class TTDBSyncConfig {
                 }
             }
             mDatabase.setTransactionSuccessful();
-        } catch (JSONException ignored) {
-            
         } finally {
             mDatabase.endTransaction();
             statement.close();
@@ -241,7 +237,7 @@ public class TTDBSyncConfig {
      * Every field is required and stored as text, including the flag-like values.
      * super_multi_value and sub_multi_value go to SUPER_MULTI and SUB_MULTI.
      */
-    public void insertJSONRelationTypes(String user, String packageName, JSONArray relationTypes) {
+    public void insertJSONRelationTypes(String user, String packageName, JSONArray relationTypes) throws JSONException {
         SQLiteStatement statement = mDatabase.compileStatement("INSERT INTO TTC_RELATION_TYPE (ID, USER, PACKAGE, SUPER_TYPE, SUPER_NAME, SUPER_GROUP, SUPER_MULTI, SUPER_SHOW, SUPER_ADD, SUPER_NEW, SUB_TYPE, SUB_NAME, SUB_GROUP, SUB_MULTI, SUB_SHOW, SUB_ADD, SUB_NEW) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
         mDatabase.beginTransactionNonExclusive();
         try {
@@ -268,8 +264,6 @@ public class TTDBSyncConfig {
                 statement.clearBindings();
             }
             mDatabase.setTransactionSuccessful();
-        } catch (JSONException ignored) {
-            
         } finally {
             mDatabase.endTransaction();
             statement.close();
@@ -280,7 +274,7 @@ public class TTDBSyncConfig {
      * The entity is the owning project or file type ID. Each group's attributes are inserted with
      * that group's "id" as ATTRIBUTE_GROUP.
      */
-    public void insertJSONAttributeGroups(String user, String packageName, String entity, JSONArray groups) {
+    public void insertJSONAttributeGroups(String user, String packageName, String entity, JSONArray groups) throws JSONException {
         SQLiteStatement statement = mDatabase.compileStatement("INSERT INTO TTC_ATTRIBUTE_GROUP (ID, USER, PACKAGE, ENTITY, NAME, DESCRIPTION, DESCRIPTION_TYPE, MULTI, PICTURE, NOTE, TYPE, METADATA) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
         mDatabase.beginTransactionNonExclusive();
         try {
@@ -312,8 +306,6 @@ public class TTDBSyncConfig {
             }
 
             mDatabase.setTransactionSuccessful();
-        } catch (JSONException ignored) {
-
         } finally {
             mDatabase.endTransaction();
             statement.close();
@@ -324,7 +316,7 @@ public class TTDBSyncConfig {
      * default_value, list and trigger_sync are required. A missing key throws, and the rows of
      * this call roll back.
      */
-    public void insertJSONAttributes(String user, String packageName, String group, JSONArray attributes) {
+    public void insertJSONAttributes(String user, String packageName, String group, JSONArray attributes) throws JSONException {
         SQLiteStatement statement = mDatabase.compileStatement("INSERT INTO TTC_ATTRIBUTE (ID, USER, PACKAGE, ATTRIBUTE_GROUP, NAME, TYPE, LIST, TRIGGER_SYNC, DEFAULT_VALUE, DISPLAY_CONDITION, EDIT_CONDITION, CONDITIONAL_LISTS) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
         mDatabase.beginTransactionNonExclusive();
         try {
@@ -367,6 +359,7 @@ public class TTDBSyncConfig {
             mDatabase.setTransactionSuccessful();
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             mDatabase.endTransaction();
             statement.close();
@@ -377,7 +370,7 @@ public class TTDBSyncConfig {
      * ENTITY receives the owning type ID passed in as type. SECTION receives the structure's own
      * "type" value.
      */
-    public void insertJSONStructures(String user, String packageName, String type, JSONArray structures) {
+    public void insertJSONStructures(String user, String packageName, String type, JSONArray structures) throws JSONException {
         SQLiteStatement statement = mDatabase.compileStatement("INSERT INTO TTC_STRUCTURE (ID, USER, PACKAGE, ENTITY, SECTION, NAME, POSITION, DISPLAY_CONDITION, EDIT_CONDITION, STYLE, DESCRIPTION, TEXT, URI) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
         mDatabase.beginTransactionNonExclusive();
         try {
@@ -455,13 +448,14 @@ public class TTDBSyncConfig {
             mDatabase.setTransactionSuccessful();
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             mDatabase.endTransaction();
             statement.close();
         }
     }
 
-    public void insertJSONRelationGroups(String user, String packageName, String section, JSONArray groups) {
+    public void insertJSONRelationGroups(String user, String packageName, String section, JSONArray groups) throws JSONException {
         SQLiteStatement statement = mDatabase.compileStatement("INSERT INTO TTC_RELATION_GROUP (ID, USER, PACKAGE, SECTION, NAME, POSITION) VALUES (?, ?, ?, ?, ?, ?);");
         mDatabase.beginTransactionNonExclusive();
         try {
@@ -492,6 +486,7 @@ public class TTDBSyncConfig {
                 mDatabase.setTransactionSuccessful();
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw e;
             }
         } finally {
             mDatabase.endTransaction();
@@ -503,7 +498,7 @@ public class TTDBSyncConfig {
      * There is no ID column. The relation's "id" is stored as RELATION_TYPE, and the group ID
      * links it to TTC_RELATION_GROUP.
      */
-    public void insertJSONRelationType2Group(String user, String packageName, String group, JSONArray relations) {
+    public void insertJSONRelationType2Group(String user, String packageName, String group, JSONArray relations) throws JSONException {
         SQLiteStatement statement = mDatabase.compileStatement("INSERT INTO TTC_RELATION_TYPE_GROUP (USER, PACKAGE, RELATION_TYPE, RELATION_GROUP, NAME, SIDE, POSITION) VALUES (?, ?, ?, ?, ?, ?, ?);");
         mDatabase.beginTransactionNonExclusive();
         try {
@@ -526,6 +521,7 @@ public class TTDBSyncConfig {
                 mDatabase.setTransactionSuccessful();
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw e;
             }
         } finally {
             mDatabase.endTransaction();
@@ -537,7 +533,7 @@ public class TTDBSyncConfig {
      * Links folders to a structure section. The folder's "id" goes into FOLDER, and the section ID
      * into STRUCTURE.
      */
-    public void insertJSONFolder2Structure(String user, String packageName, String sectionID, JSONArray folders) {
+    public void insertJSONFolder2Structure(String user, String packageName, String sectionID, JSONArray folders) throws JSONException {
         SQLiteStatement statement = mDatabase.compileStatement("INSERT INTO TTC_FOLDER_STRUCTURE (USER, PACKAGE, FOLDER, STRUCTURE, NAME, POSITION) VALUES (?, ?, ?, ?, ?, ?);");
         mDatabase.beginTransactionNonExclusive();
         try {
@@ -559,6 +555,7 @@ public class TTDBSyncConfig {
                 mDatabase.setTransactionSuccessful();
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw e;
             }
         } finally {
             mDatabase.endTransaction();
@@ -570,7 +567,7 @@ public class TTDBSyncConfig {
      * Each shortcut needs an "action" object with "type" and "target_id". The raw type is kept in
      * TARGET_ACTION as well.
      */
-    public void insertJSONShortcuts(String user, String packageName, String section, JSONArray shortcuts) {
+    public void insertJSONShortcuts(String user, String packageName, String section, JSONArray shortcuts) throws JSONException {
         SQLiteStatement statement = mDatabase.compileStatement("INSERT INTO TTC_SHORTCUT (ID, USER, PACKAGE, SECTION, TARGET, TARGET_TYPE, TARGET_ACTION, NAME, SVG, BACKGROUND, BORDER, SELECTION, POSITION, DISPLAY_CONDITION, EDIT_CONDITION, SIDE) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);");
         mDatabase.beginTransactionNonExclusive();
         try {
@@ -583,14 +580,12 @@ public class TTDBSyncConfig {
                 statement.bindString(4, section);
 
                 JSONObject action = shortcut.getJSONObject("action");
-                // The action type must contain an underscore. Its second part becomes TARGET_TYPE,
-                // so "open_project" gives "project". Without an underscore, array[1] throws
-                // ArrayIndexOutOfBoundsException. The catch below does not handle that, so it
-                // propagates after the finally block rolls back this call's rows.
+                // The second part of the action type becomes TARGET_TYPE, so "open_project" gives
+                // "project". A type without an underscore is taken whole.
                 String[] array = action.getString("type").split("_");
 
                 statement.bindString(5, action.getString("target_id"));
-                statement.bindString(6, array[1]);
+                statement.bindString(6, array.length > 1 ? array[1] : array[0]);
                 statement.bindString(7, action.getString("type"));
                 statement.bindString(8, shortcut.getString("name"));
                 statement.bindString(9, shortcut.getString("svg_string"));
@@ -625,13 +620,14 @@ public class TTDBSyncConfig {
             mDatabase.setTransactionSuccessful();
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             mDatabase.endTransaction();
             statement.close();
         }
     }
 
-    public void insertJSONTextblocks(String user, String packageName, JSONArray textblocks) {
+    public void insertJSONTextblocks(String user, String packageName, JSONArray textblocks) throws JSONException {
         SQLiteStatement statement = mDatabase.compileStatement("INSERT INTO TTC_TEXTBLOCK (ID, USER, PACKAGE, TITLE, CONTENT) VALUES (?, ?, ?, ?, ?);");
         mDatabase.beginTransactionNonExclusive();
         try {
@@ -655,6 +651,7 @@ public class TTDBSyncConfig {
                 mDatabase.setTransactionSuccessful();
             } catch (JSONException | SQLiteException e) {
                 e.printStackTrace();
+                throw e;
             }
         } finally {
             mDatabase.endTransaction();
@@ -662,7 +659,7 @@ public class TTDBSyncConfig {
         }
     }
     
-    public void insertJSONAdditionalActions(String user, String packageName, JSONArray actions) {
+    public void insertJSONAdditionalActions(String user, String packageName, JSONArray actions) throws JSONException {
         SQLiteStatement statement = mDatabase.compileStatement("INSERT INTO TTC_ADDITIONAL_ACTION (ID, USER, PACKAGE, NAME, TYPE, URI) VALUES (?, ?, ?, ?, ?, ?);");
         mDatabase.beginTransactionNonExclusive();
         try {
@@ -693,6 +690,7 @@ public class TTDBSyncConfig {
                 mDatabase.setTransactionSuccessful();
             } catch (JSONException | SQLiteException e) {
                 e.printStackTrace();
+                throw e;
             }
         } finally {
             mDatabase.endTransaction();

@@ -429,8 +429,8 @@ public class TTSynchronization {
 
     /**
      * Returns false when the login failed, the ctag is unchanged, or the server sent an error
-     * message. Returns true after installing a new configuration, and also when a JSONException or
-     * IOException was caught.
+     * message. Returns true after installing a new configuration, and also when a JSONException,
+     * IOException or SQLiteException was caught.
      */
     public boolean syncConfig(TTMUser mUser, TTMPackage mPackage) {
         boolean configTransaction = false;
@@ -559,7 +559,7 @@ public class TTSynchronization {
 
             Log.i("TABTOOL", "SYNC - New configuration installed for " + mPackage.getName());
 
-        } catch (JSONException | IOException e) {
+        } catch (JSONException | IOException | SQLiteException e) {
             e.printStackTrace();
             Log.e("TABTOOL", "JSON Exception");
             if (configTransaction) {

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import tabtool.server.SyncServer;
@@ -184,12 +185,28 @@ public class TTSyncListConfigTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("RESET_BROADCAST"), broadcasts);
 
-        // A changed configuration with a broken section leaves the installed one in place
         Field server = SyncServer.class.getDeclaredField("sServer");
         Field configs = SyncServer.class.getDeclaredField("mConfigs");
         server.setAccessible(true);
         configs.setAccessible(true);
-        ((Map<?, JsonObject>) configs.get(server.get(null))).get("pkg-bau").addProperty("folders", "kaputt");
+        JsonObject config = ((Map<?, JsonObject>) configs.get(server.get(null))).get("pkg-bau");
+
+        // A shortcut whose action type has no underscore is installed with the type as its target type
+        config.getAsJsonObject("project").getAsJsonArray("structure").get(4).getAsJsonObject().getAsJsonArray("shortcuts")
+                .get(0).getAsJsonObject().getAsJsonObject("action").addProperty("type", "browser");
+        bau.setCTag("alt");
+        assertTrue(mSync.syncConfig(user, bau));
+        assertEquals(1, rows("TTC_SHORTCUT", "TARGET_TYPE = 'browser'"));
+
+        // A folder without its name stops the install with the error instead of reporting it installed
+        config.getAsJsonArray("folders").get(0).getAsJsonObject().remove("name");
+        ShadowLog.clear();
+        bau.setCTag("alt");
+        mSync.syncConfig(user, bau);
+        assertTrue(ShadowLog.getLogsForTag("TABTOOL").stream().noneMatch(log -> log.msg.startsWith("SYNC - New configuration")));
+
+        // A changed configuration with a broken section leaves the installed one in place
+        config.addProperty("folders", "kaputt");
         bau.setCTag("alt");
         assertTrue(mSync.syncConfig(user, bau));
         assertFalse(TTGlobals.sTabtoolDB.mDBConfig.getFolders(bau).isEmpty());

@@ -66,8 +66,7 @@ public class TTSignatureActivity extends Activity implements View.OnClickListene
                 drawView.setDrawingCacheEnabled(true);
                 Bitmap b = Bitmap.createBitmap(drawView.getDrawingCache());
                 drawView.setDrawingCacheEnabled(false);
-                // A failed write is only printed. The activity still returns RESULT_OK with the
-                // name.
+                // A failed write is shown, and the screen stays open without a result.
                 try {
                     FileOutputStream out = new FileOutputStream(path);
                     // Stored as JPEG at quality 90.
@@ -75,6 +74,8 @@ public class TTSignatureActivity extends Activity implements View.OnClickListene
                     out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    TTGlobals.showShortMessage(this, getResources().getString(R.string.msg_signature_not_saved));
+                    return;
                 }
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("signaturename", nameTxt.getText().toString());

@@ -69,6 +69,13 @@ public class TTSignaturesTest {
         assertEquals(pad.getString(R.string.msg_no_name), ShadowToast.getTextOfLatestToast());
         assertFalse(pad.isFinishing());
         ((EditText) pad.findViewById(R.id.signaturename)).setText("Bauleiter Meier");
+        // the image can't be written where the path points: the pad stays open without a result
+        File target = new File(capture.intent.getStringExtra("path"));
+        assertTrue(target.mkdir());
+        pad.findViewById(R.id.accept).performClick();
+        assertEquals(pad.getString(R.string.msg_signature_not_saved), ShadowToast.getTextOfLatestToast());
+        assertFalse(pad.isFinishing());
+        assertTrue(target.delete());
         pad.findViewById(R.id.accept).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
         Intent result = shadowOf(pad).getResultIntent();

@@ -155,15 +155,26 @@ public class TTLoginActivity extends Activity implements View.OnClickListener {
                     userPath.mkdirs();
                 }
 
-                // The next screen opens only if the project list sync succeeds. Otherwise this
-                // screen stays, with the progress bar visible.
-                if (sync.list (user)) {
-                    finish();
-                    Intent  intent = new Intent (this, TTProjectActivity.class);
-                    intent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra ("User", user);
-                    startActivity (intent);
-                }
+                // The project list syncs on its own thread, so the progress bar shows meanwhile.
+                // The next screen opens only if the sync succeeds. Otherwise this screen stays,
+                // with the progress bar visible.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        if (sync.list (user)) {
+                            runOnUiThread (new Runnable() {
+                                @Override
+                                public void run() {
+                                    finish();
+                                    Intent  intent = new Intent (mActivity, TTProjectActivity.class);
+                                    intent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    intent.putExtra ("User", user);
+                                    startActivity (intent);
+                                }
+                            });
+                        }
+                    }
+                }.start();
             }
             else {
 
@@ -199,13 +210,23 @@ public class TTLoginActivity extends Activity implements View.OnClickListener {
                                 if (! userPath.exists()) {
                                     userPath.mkdirs();
                                 }
-                                if (sync.list (user)) {
-                                    finish();
-                                    Intent  intent = new Intent (mActivity, TTProjectActivity.class);
-                                    intent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    intent.putExtra ("User", user);
-                                    startActivity (intent);
-                                }
+                                new Thread() {
+                                    @Override
+                                    public void run() {
+                                        if (sync.list (user)) {
+                                            runOnUiThread (new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    finish();
+                                                    Intent  intent = new Intent (mActivity, TTProjectActivity.class);
+                                                    intent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                                    intent.putExtra ("User", user);
+                                                    startActivity (intent);
+                                                }
+                                            });
+                                        }
+                                    }
+                                }.start();
                             }
                         }
                     });

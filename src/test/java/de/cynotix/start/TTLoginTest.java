@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
 
 import de.cynotix.R;
@@ -36,6 +37,8 @@ public class TTLoginTest {
 
     private TTLoginActivity mLogin;
     private String mUrl;
+    /** Whether the progress bar showed, with the login screen still open, when the login tap returned. */
+    private boolean mProgressShown;
 
     @Before
     public void openLoginScreen() throws Exception {
@@ -59,11 +62,21 @@ public class TTLoginTest {
         return TTGlobals.sTabtoolDB.mDBConfig.getSettings().get("Synchronization.Server");
     }
 
-    private Intent login(String email, String password) {
+    private Intent login(String email, String password) throws InterruptedException {
         ((EditText) mLogin.findViewById(R.id.email)).setText(email);
         ((EditText) mLogin.findViewById(R.id.password)).setText(password);
         mLogin.findViewById(R.id.login).performClick();
-        TTApp.idle();
+        mProgressShown = progress().getVisibility() == View.VISIBLE && !mLogin.isFinishing();
+        return opened();
+    }
+
+    private View progress() {
+        return mLogin.findViewById(R.id.progress);
+    }
+
+    /** Waits (bounded) while the project list syncs behind the progress bar; the screen then opened, or null. */
+    private Intent opened() throws InterruptedException {
+        TTApp.idleUntil(() -> progress().getVisibility() != View.VISIBLE || shadowOf(mLogin).peekNextStartedActivity() != null);
         return shadowOf(mLogin).getNextStartedActivity();
     }
 
@@ -73,6 +86,8 @@ public class TTLoginTest {
         assertEquals(mUrl, setServer(mUrl.substring("https://".length())));
 
         Intent next = login("demo@localhost", "demo");
+        // the project list syncs while the progress bar shows
+        assertTrue(mProgressShown);
         assertEquals(TTProjectActivity.class.getName(), next.getComponent().getClassName());
         TTMUser user = TTGlobals.sTabtoolDB.getActiveUser();
         assertEquals("demo@localhost", ((TTMUser) next.getParcelableExtra("User")).getEmail());
@@ -95,14 +110,13 @@ public class TTLoginTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.twofactor)).setText("123456");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TTApp.idle();
-        Intent next = shadowOf(mLogin).getNextStartedActivity();
+        Intent next = opened();
         assertEquals(TTProjectActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2fa@localhost", TTGlobals.sTabtoolDB.getActiveUser().getEmail());
     }
 
     @Test
-    public void withoutConnectionNoRequest() {
+    public void withoutConnectionNoRequest() throws Exception {
         ConnectivityManager manager = (ConnectivityManager) mLogin.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         assertNull(login("demo@localhost", "demo"));

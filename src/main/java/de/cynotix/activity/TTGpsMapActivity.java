@@ -245,12 +245,11 @@ public class TTGpsMapActivity extends FragmentActivity implements OnMapReadyCall
                 float   zoom = mMap.getCameraPosition().zoom;
                 MarkerOptions mo = new MarkerOptions();
                 mo.position (latLng).title (locationString).draggable (true);
-                String  title = getTitle (latLng);
                 mo.snippet ("Hier klicken zum Entfernen des Markers");
+                mMarker = mMap.addMarker (mo);
                 // Replaces the coordinate title set above with the geocoded address or its
                 // fallback.
-                mo.title (title);
-                mMarker = mMap.addMarker (mo);
+                showTitle (mMarker, latLng);
                 mMap.animateCamera (CameraUpdateFactory.newLatLngZoom (latLng, zoom));
             }
             else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
@@ -296,10 +295,9 @@ public class TTGpsMapActivity extends FragmentActivity implements OnMapReadyCall
             LatLng  latLng = new LatLng (mLatitude, mLongitude);
             MarkerOptions   mo = new MarkerOptions();
             mo.position (latLng).title (locationString).draggable (true);
-            String  title = getTitle (latLng);
             mo.snippet ("Hier klicken zum Entfernen des Markers");
-            mo.title (title);
             mMarker = mMap.addMarker (mo);
+            showTitle (mMarker, latLng);
             mMap.animateCamera (CameraUpdateFactory.newLatLngZoom (latLng, ZOOM));
         }
         else {
@@ -334,10 +332,9 @@ public class TTGpsMapActivity extends FragmentActivity implements OnMapReadyCall
 
                     MarkerOptions mo = new MarkerOptions();
                     mo.position (latLng).title (locationString).draggable (true);
-                    String  title = getTitle (latLng);
                     mo.snippet ("Hier klicken zum Entfernen des Markers");
-                    mo.title (title);
                     mMarker = mMap.addMarker (mo);
+                    showTitle (mMarker, latLng);
                     mMap.animateCamera (CameraUpdateFactory.newLatLngZoom (latLng, ZOOM));
                 }
             }
@@ -370,10 +367,9 @@ public class TTGpsMapActivity extends FragmentActivity implements OnMapReadyCall
         float zoom = mMap.getCameraPosition().zoom;
         MarkerOptions   mo = new MarkerOptions();
         mo.position (latLng).title (locationString).draggable (true);
-        String  title = getTitle (latLng);
         mo.snippet ("Hier klicken zum Entfernen des Markers");
-        mo.title (title);
         mMarker = mMap.addMarker (mo);
+        showTitle (mMarker, latLng);
         mMap.animateCamera (CameraUpdateFactory.newLatLngZoom (latLng, zoom));
     }
 
@@ -413,6 +409,24 @@ public class TTGpsMapActivity extends FragmentActivity implements OnMapReadyCall
     // Auxillary Methods - get Title for marker
     //
     //********************************************************************************
+
+    private void showTitle (final Marker marker, final LatLng latLng) {
+
+        // The lookup can wait on the network, so it runs on its own thread; the marker shows its
+        // coordinates until the title is there.
+        new Thread() {
+            @Override
+            public void run() {
+                final String  title = getTitle (latLng);
+                runOnUiThread (new Runnable() {
+                    @Override
+                    public void run() {
+                        marker.setTitle (title);
+                    }
+                });
+            }
+        }.start();
+    }
 
     private String getTitle (LatLng latLng) {
 

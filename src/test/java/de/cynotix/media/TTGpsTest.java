@@ -16,6 +16,9 @@ import android.widget.PopupMenu;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,7 +86,7 @@ public class TTGpsTest {
     }
 
     @Test
-    public void longPressPicksThePlaceAndOkStoresIt() {
+    public void longPressPicksThePlaceAndOkStoresIt() throws Exception {
         assertEquals("", openMap());
 
         mMap.findViewById(R.id.mapmode).performClick();
@@ -98,9 +101,16 @@ public class TTGpsTest {
         LatLng place = mGoogleMap.getCameraPosition().target;
         assertEquals(17.58, place.latitude, 0.5);
         assertEquals(35.16, place.longitude, 0.5);
+        String position = place.latitude + "," + place.longitude;
+        // the marker shows the place while its address is looked up away from the UI thread
+        Field field = TTGpsMapActivity.class.getDeclaredField("mMarker");
+        field.setAccessible(true);
+        Marker marker = (Marker) field.get(mMap);
+        assertEquals(position, marker.getTitle());
+        TTApp.idleUntil(() -> !marker.getTitle().equals(position));
+        assertEquals("Ortsbezeichnung", marker.getTitle());
         ok();
 
-        String position = place.latitude + "," + place.longitude;
         assertEquals(position, mField.getValue());
         assertEquals(position, stored());
     }

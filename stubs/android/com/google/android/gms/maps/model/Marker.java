@@ -10,7 +10,7 @@ import java.util.List;
 public final class Marker {
 
     private LatLng              mPosition;
-    private final String        mTitle;
+    private String              mTitle;
     private final boolean       mDraggable;
     private final List<Marker>  mMarkers;
     private final View          mArea;
@@ -38,6 +38,11 @@ public final class Marker {
 
     public String getTitle() {
         return (mTitle);
+    }
+
+    public void setTitle (String title) {
+        mTitle = title;
+        mArea.invalidate();
     }
 
     public void remove() {

@@ -143,10 +143,6 @@ public class TTVMarker extends View
 	{
 		if (isMovable)
 		{
-			// This is set before the hit test, so the next draw derives the image position from
-			// the view position.
-			isMarkerMove = true;
-
 			switch (ev.getAction())
 			{
 				case MotionEvent.ACTION_DOWN:
@@ -217,6 +213,10 @@ public class TTVMarker extends View
 					break;
 				}
 			}
+
+			// Set only for a touch on the pin, so the next draw derives the image position from
+			// the view position.
+			isMarkerMove = true;
 
 			//- Marker neu am Bildschirm anzeigen
 			invalidate();

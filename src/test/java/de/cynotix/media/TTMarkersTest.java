@@ -142,6 +142,13 @@ public class TTMarkersTest {
         drag(activity.findViewById(R.id.template), pin(activity.getWindow().getDecorView()), 400, 300);
         placing.pause().resume();
         TTJobScreens.draw(activity);
+        // a tap beside the pin, then the image laid out at another size
+        TTJobScreens.touch(pin(activity.getWindow().getDecorView()), MotionEvent.ACTION_DOWN, 5, 5);
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth() / 2, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        TTJobScreens.draw(activity);
         activity.findViewById(R.id.accept).performClick();
         TTMMarker marker = stored(TTGlobals.mSelProject, "s-p-plan").get(0);
         assertEquals(400, marker.getPositionX(), 1);

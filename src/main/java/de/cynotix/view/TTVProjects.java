@@ -43,11 +43,11 @@ public class TTVProjects extends HorizontalScrollView
     public void fling(int velocityX)
     {
         // Flings with a speed of 20 or less are dropped entirely, so no fling starts and mIsFling
-        // stays unchanged.
+        // stays unchanged. A fling at the content edge moves nothing, so it ends at once.
         if (velocityX > 20 || velocityX < -20)
         {
             super.fling(velocityX);
-            mIsFling = true;
+            mIsFling = canScrollHorizontally(velocityX);
         }
     }
 
@@ -104,6 +104,8 @@ public class TTVProjects extends HorizontalScrollView
         if (!mScrollable) return true;
         else
         {
+            // A new touch stops a running fling, which then makes no more scroll steps.
+            if (ev.getAction() == MotionEvent.ACTION_DOWN) mIsFling = false;
             boolean handled = super.onTouchEvent(ev);
             // If lifting the finger starts a fling, fling() has already run inside
             // super.onTouchEvent and set mIsFling. The end is then left to onScrollChanged.

@@ -564,7 +564,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 					picture.setStructure(TTGlobals.mSelPicture.getStructure());
 					picture.setType(getMimeType(getActivity(), uri));
 					TTFile file = new TTFile(TTGlobals.getEntityPath(mFile) + "/" + picture.getFilename());	
-					copyFile(uri, file);		
+					if (!copyFile(uri, file)) continue;		
 					file.setExternalPermission();				
 					picture.setCreatedAt(TTGlobals.getTimestamp());
 					picture.setChangedAt(picture.getCreatedAt());
@@ -584,7 +584,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 				picture.setStructure(TTGlobals.mSelPicture.getStructure());
 				picture.setType(getMimeType(getActivity(), uri));
 				TTFile file = new TTFile(TTGlobals.getEntityPath(mFile) + "/" + picture.getFilename());			
-				copyFile(uri, file);
+				if (!copyFile(uri, file)) return;
 				file.setExternalPermission();				
 				picture.setCreatedAt(TTGlobals.getTimestamp());
 				picture.setChangedAt(picture.getCreatedAt());
@@ -626,7 +626,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 		
 			TTFile file = new TTFile(TTGlobals.getEntityPath(mFile) + "/" + TTGlobals.mSelPicture.getFilename());
 			
-			copyFile(uri, file);
+			if (!copyFile(uri, file)) return;
 			file.setExternalPermission();				
 		
 			// The description is built before the name is replaced, so it carries the name
@@ -656,7 +656,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 					document.setStructure(TTGlobals.mSelDocument.getStructure());
 					document.setType(getMimeType(getActivity(), uri));
 					TTFile file = new TTFile(TTGlobals.getEntityPath(mFile) + "/" + document.getFilename());	
-					copyFile(uri, file);	
+					if (!copyFile(uri, file)) continue;	
 					file.setExternalPermission();					
 					document.setCreatedAt(TTGlobals.getTimestamp());
 					document.setChangedAt(document.getCreatedAt());
@@ -672,7 +672,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 				document.setStructure(TTGlobals.mSelDocument.getStructure());
 				document.setType(getMimeType(getActivity(), uri));
 				TTFile file = new TTFile(TTGlobals.getEntityPath(mFile) + "/" + document.getFilename());			
-				copyFile(uri, file);
+				if (!copyFile(uri, file)) return;
 				file.setExternalPermission();				
 				document.setCreatedAt(TTGlobals.getTimestamp());
 				document.setChangedAt(document.getCreatedAt());
@@ -718,7 +718,7 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 		
 			TTFile file = new TTFile(TTGlobals.getEntityPath(mFile) + "/" + TTGlobals.mSelDocument.getFilename());
 			
-			copyFile(uri, file);
+			if (!copyFile(uri, file)) return;
 			file.setExternalPermission();
 					
 			TTGlobals.mSelDocument.setCreatedAt(TTGlobals.getTimestamp());
@@ -902,10 +902,10 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 	}
 	
 	/**
-	 * Errors are printed and swallowed, so callers cannot tell a failed or partial copy. Callers
-	 * insert the asset either way.
+	 * Errors are printed and swallowed; the result tells whether the copy was made, and callers
+	 * insert the asset only then.
 	 */
-	private void copyFile(Uri uri, TTFile destFile) {
+	private boolean copyFile(Uri uri, TTFile destFile) {
 	    InputStream in = null;
 	    OutputStream out = null;
 	    try {
@@ -917,10 +917,11 @@ public class TTFileFragment extends Fragment implements View.OnClickListener, On
 	        while ((length = in.read(buffer)) > 0) {
 	            out.write(buffer, 0, length);
 	        }
-
+	        return true;
 	    }
 	    catch (Exception e) {
 	        e.printStackTrace();
+	        return false;
 	    }
 	    finally {
 	        try {

@@ -648,7 +648,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 		        	
 		        	TTFile sdFile = new TTFile(TTGlobals.getEntityPath(mProject)+"/"+assetFile.getFilename());
 		        	
-		        	this.copyFile(uri, sdFile);
+		        	if (!this.copyFile(uri, sdFile)) { currentItem = currentItem + 1; continue; }
 					
 					sdFile.setExternalPermission();
 
@@ -686,7 +686,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 	        	
 	        	TTFile sdFile = new TTFile(TTGlobals.getEntityPath(mProject)+"/"+assetFile.getFilename());
 	        	
-	        	this.copyFile(uri, sdFile);
+	        	if (!this.copyFile(uri, sdFile)) return;
 				
 				sdFile.setExternalPermission();
 	        	
@@ -799,7 +799,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 		        	
 		        	TTFile sdFile = new TTFile(TTGlobals.getEntityPath(mProject)+"/"+assetFile.getFilename());
 		        	
-		        	this.copyFile(uri, sdFile);
+		        	if (!this.copyFile(uri, sdFile)) { currentItem = currentItem + 1; continue; }
 					
 					sdFile.setExternalPermission();
 
@@ -828,7 +828,7 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 	        	
 	        	TTFile sdFile = new TTFile(TTGlobals.getEntityPath(mProject)+"/"+assetFile.getFilename());
 	        	
-	        	this.copyFile(uri, sdFile);
+	        	if (!this.copyFile(uri, sdFile)) return;
 				
 				sdFile.setExternalPermission();
                 
@@ -1123,9 +1123,10 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 	}
 	
 	/**
-	 * Content and file URIs both go through the ContentResolver. Errors are logged, not thrown.
+	 * Content and file URIs both go through the ContentResolver. Errors are logged, not thrown;
+	 * the result tells whether the copy was made.
 	 */
-	private void copyFile(Uri src, TTFile dst) {
+	private boolean copyFile(Uri src, TTFile dst) {
     	
 		InputStream in = null;
 		OutputStream out = null;
@@ -1151,10 +1152,12 @@ public class TTProjectFragment extends Fragment implements View.OnClickListener 
 
 				out.write(buf, 0, len);
 			}
+			return true;
 		}
 		catch (Exception e) {
 			    	
 		    	e.printStackTrace();
+		    	return false;
 		}
 		finally {
 			try {

@@ -61,7 +61,8 @@ public class TTDocumentsTest {
         File note = new File(dir, "Notiz.txt");
         Files.write(offer.toPath(), "%PDF-1.4".getBytes());
         Files.write(note.toPath(), "Schlüssel beim Hausmeister".getBytes());
-        page.fragment.onActivityResult(112, Activity.RESULT_OK, TTPage.picked(offer, note));
+        // a third picked file can't be read any more: it is left out
+        page.fragment.onActivityResult(112, Activity.RESULT_OK, TTPage.picked(offer, note, new File(dir, "Plan.pdf")));
 
         List<TTMDocument> stored = page.project.getDocuments("s-p-dokumente");
         assertEquals(2, stored.size());

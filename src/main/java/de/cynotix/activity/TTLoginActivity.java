@@ -155,26 +155,7 @@ public class TTLoginActivity extends Activity implements View.OnClickListener {
                     userPath.mkdirs();
                 }
 
-                // The project list syncs on its own thread, so the progress bar shows meanwhile.
-                // The next screen opens only if the sync succeeds. Otherwise this screen stays,
-                // with the progress bar visible.
-                new Thread() {
-                    @Override
-                    public void run() {
-                        if (sync.list (user)) {
-                            runOnUiThread (new Runnable() {
-                                @Override
-                                public void run() {
-                                    finish();
-                                    Intent  intent = new Intent (mActivity, TTProjectActivity.class);
-                                    intent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                    intent.putExtra ("User", user);
-                                    startActivity (intent);
-                                }
-                            });
-                        }
-                    }
-                }.start();
+                openProjects (sync, user);
             }
             else {
 
@@ -210,23 +191,7 @@ public class TTLoginActivity extends Activity implements View.OnClickListener {
                                 if (! userPath.exists()) {
                                     userPath.mkdirs();
                                 }
-                                new Thread() {
-                                    @Override
-                                    public void run() {
-                                        if (sync.list (user)) {
-                                            runOnUiThread (new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    finish();
-                                                    Intent  intent = new Intent (mActivity, TTProjectActivity.class);
-                                                    intent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                    intent.putExtra ("User", user);
-                                                    startActivity (intent);
-                                                }
-                                            });
-                                        }
-                                    }
-                                }.start();
+                                openProjects (sync, user);
                             }
                         }
                     });
@@ -238,6 +203,32 @@ public class TTLoginActivity extends Activity implements View.OnClickListener {
         else {
             TTGlobals.showLongMessage (this, getResources().getString (R.string.err_no_connection));
         }
+    }
+
+    /**
+     * The project list syncs on its own thread, so the progress bar shows meanwhile. The next
+     * screen opens only if the sync succeeds. Otherwise this screen stays, with the progress bar
+     * visible.
+     */
+    private void openProjects (final TTSynchronization sync, final TTMUser user) {
+
+        new Thread() {
+            @Override
+            public void run() {
+                if (sync.list (user)) {
+                    runOnUiThread (new Runnable() {
+                        @Override
+                        public void run() {
+                            finish();
+                            Intent  intent = new Intent (mActivity, TTProjectActivity.class);
+                            intent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.putExtra ("User", user);
+                            startActivity (intent);
+                        }
+                    });
+                }
+            }
+        }.start();
     }
 
     //********************************************************************************
